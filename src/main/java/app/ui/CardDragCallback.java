@@ -1,0 +1,162 @@
+package app.ui;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.dradatec.appstow.MainActivity;
+
+import java.util.Collections;
+
+/**
+ * Drag handler with two roles: type 0 reorders statistics cards, any other value reorders overview
+ * sections or the entries inside one section.
+ */
+public final class CardDragCallback extends w.O {
+    public final int type;
+    public final MainActivity activity;
+
+    public CardDragCallback(MainActivity mainActivity, int type) {
+        super();
+        this.type = type;
+        this.activity = mainActivity;
+        super.a = -1;
+    }
+
+    // Drag directions: 3 allows up/down, 15 allows all four directions.
+    @Override
+    public final int d() {
+        switch (this.type) {
+            case 0:
+                // Cards can only be dragged while card reorder mode is on; otherwise no direction
+                // is allowed.
+                return w.O.f(this.activity.cardReorderMode ? 3 : 0);
+            default:
+                final MainActivity par = this.activity;
+                final OverviewAdapter adapter = par.overviewAdapter;
+                // All four directions are allowed only in expanded sort mode with no focused
+                // section and an empty search, or when the focused section is the one being
+                // sorted; every other case is limited to vertical moves.
+                if (!adapter.sortMode || !adapter.expandedMode || adapter.focusedSection != null || !adapter.searchQuery.isEmpty()) {
+                    if (!par.overviewAdapter.expandedMode) {
+                        return w.O.f(3);
+                    }
+                    final String focusedSection = par.overviewAdapter.focusedSection;
+                    if (focusedSection == null || !focusedSection.equals(par.overviewAdapter.sortingSection)) {
+                        return w.O.f(3);
+                    }
+                }
+                return w.O.f(15);
+        }
+    }
+
+    @Override
+    public final boolean g(w.I0 viewHolder, w.I0 viewHolder2) {
+        switch (this.type) {
+            case 0:
+                final MainActivity par = this.activity;
+                if (!par.cardReorderMode) {
+                    return false;
+                }
+                final StatisticsCardAdapter cardAdapter = par.statisticsCardAdapter;
+                final int fromPosition = viewHolder.c();
+                final int toPosition = viewHolder2.c();
+                if (cardAdapter.reorderEnabled) {
+                    // -1 is the position of a holder no longer bound to the adapter; both
+                    // positions must also lie inside the card list before swapping.
+                    if (fromPosition != -1) {
+                        if (toPosition != -1) {
+                            if (fromPosition >= 0 && toPosition >= 0 && fromPosition < cardAdapter.cards.size()) {
+                                if (toPosition >= cardAdapter.cards.size()) {
+                                    return false;
+                                }
+                                Collections.swap(cardAdapter.cards, fromPosition, toPosition);
+                                // The adapter is notified of the move after the swap so the list
+                                // and view stay in step.
+                                cardAdapter.a.b(fromPosition, toPosition);
+                                return true;
+                            }
+                            return false;
+                        }
+                    }
+                }
+                return false;
+            default:
+                final int from = viewHolder.c();
+                final int to = viewHolder2.c();
+                final OverviewAdapter adapter = this.activity.overviewAdapter;
+                if (adapter.sortMode) {
+                    if (adapter.sortMode && from >= 0 && to >= 0 && from < adapter.sections.size() && to < adapter.sections.size()) {
+                        final CategoryItem categoryItem = (CategoryItem) adapter.sections.get(from);
+                        // A section for which canMoveItem returns true is refused here.
+                        if (adapter.canMoveItem(categoryItem)) {
+                            return false;
+                        }
+                        Collections.swap(adapter.sections, from, to);
+                        // Sections and items are swapped together so both lists keep the same
+                        // order.
+                        Collections.swap(adapter.items, from, to);
+                        adapter.a.b(from, to);
+                        return true;
+                    }
+                    return false;
+                }
+                final String sortingSection = adapter.sortingSection;
+                if (sortingSection == null) {
+                    return false;
+                }
+                if (adapter.sortingSection == null || from < 0 || to < 0) {
+                    return false;
+                }
+                if (from >= adapter.items.size() || to >= adapter.items.size()) {
+                    return false;
+                }
+                final OverviewItem item = (OverviewItem) adapter.items.get(from);
+                final OverviewItem otherItem = (OverviewItem) adapter.items.get(to);
+                // Only entries can be swapped, and both must belong to the section being sorted,
+                // so items never cross sections.
+                if (!item.isEntry() || !otherItem.isEntry()) {
+                    return false;
+                }
+                if (!adapter.sortingSection.equals(item.category.id)) {
+                    return false;
+                }
+                if (adapter.sortingSection.equals(otherItem.category.id)) {
+                    // Entries found in the sorted set under their app or link key are refused.
+                    if (adapter.isInSortedSet(item.category,
+                            item.kind == 2 ? OrderStore.appKey(item.app.packageName) : OrderStore.linkKey(item.shortcut.id))) {
+                        return false;
+                    }
+                    Collections.swap(adapter.items, from, to);
+                    adapter.a.b(from, to);
+                    return true;
+                }
+                return false;
+        }
+    }
+
+    @Override
+    public final void a(RecyclerView recyclerView, w.I0 viewHolder) {
+        switch (this.type) {
+            case 0:
+                // Called when the drag ends; the card order is then saved as a comma-joined list.
+                w.Q.a.a(viewHolder.a);
+                final MainActivity par = this.activity;
+                if (par.cardReorderMode && par.statisticsCardAdapter != null) {
+                    par.preferences.edit().putString("statistics_card_order_v2", String.join(",", par.statisticsCardAdapter.getCardOrder())).apply();
+                }
+            break;
+
+            default:
+                w.Q.a.a(viewHolder.a);
+                final MainActivity owner = this.activity;
+                final OverviewAdapter adapter = owner.overviewAdapter;
+                if (adapter.sortMode) {
+                    // A section move commits the whole section order and rebuilds the overview; an
+                    // entry move only saves that section's order.
+                    owner.orderHelper.commit(owner.sectionOrder);
+                    owner.refreshOverview();
+                } else if (adapter.sortingSection != null) {
+                    adapter.saveSortOrder();
+                }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Both kinds currently behave the same: ACTION_DOWN passes the item to onFavoriteClick.
+ */
+public final class ControllerTouchListener implements View.OnTouchListener {
+        public final OverviewAdapter controller;
+        public final AppItemViewHolder item;
+        public final int kill;
+
+        public ControllerTouchListener(OverviewAdapter controller, AppItemViewHolder item, int kill) {
+            this.kill = kill;
+            this.controller = controller;
+            this.item = item;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            switch (this.kill) {
+                case 0:
+                    switch (event.getActionMasked()) {
+                        case MotionEvent.ACTION_DOWN:
+                            controller.onFavoriteClick.accept(
+                                    item);
+                    }
+                    break;
+                default:
+                    switch (event.getActionMasked()) {
+                        case MotionEvent.ACTION_DOWN:
+                            controller.onFavoriteClick.accept(
+                                    item);
+                    }
+                    break;
+            }
+            // Returning false leaves the event unconsumed, so normal click and scroll handling
+            // still run.
+            return false;
+        }
+    }

@@ -1,0 +1,103 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import de.dradatec.appstow.MainActivity;
+
+import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * Handles dialog buttons by mode. 0 saves category assignments, 1 picks a language, 2 sets a
+ * per-category column count, and any other value sets the last FilterState field.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+
+    public final Object payload;
+    public final Object data;
+    public final MainActivity activity;
+    public final int mode;
+
+    public DialogClickListener(MainActivity activity, Object payload, Object data, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.payload = payload;
+        this.data = data;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int index) {
+        switch (mode) {
+            case 0: {
+                UiSettings store = activity.categoryAssignments;
+                HashSet categories = (HashSet) data;
+                String pkg = (String) payload;
+                // An empty selection removes the package entirely rather than storing an empty
+                // set.
+                if (categories.isEmpty()) ((HashMap) store.assignments).remove(pkg);
+                else ((HashMap) store.assignments).put(pkg, new HashSet(categories));
+                store.save();
+                if ("apps".equals(activity.currentTab)) {
+                    activity.filterApps(activity.searchInput.getText().toString());
+                    // Only the first row with a matching package is refreshed.
+                    for (int i = 0; i < activity.appAdapter.getItemCount(); i++) {
+                        if (((AppEntry) activity.appAdapter.mDiffer.mReadOnlyList.get(i)).packageName.equals(pkg)) {
+                            activity.appAdapter.mObservable.notifyItemRangeChanged(i, 1);
+                            break;
+                        }
+                    }
+                }
+                activity.refreshCategories();
+                activity.categoryTabs.setCategories(activity.categoryList);
+                return;
+            }
+            case 1: {
+                DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
+                final AppLanguage[] languages = (AppLanguage[]) payload;
+                final AppLanguage selected = languages[index];
+                dialog.dismiss();
+                // The language is reapplied only when the choice differs from the current one,
+                // compared by identity.
+                if (selected != (AppLanguage) data) {
+                    activity.languageChanged = true;
+                    AppCatalog.applyLanguage(activity, selected);
+                }
+                break;
+            }
+            case 2: {
+                String name = (String) payload;
+                if (index == 0) {
+                    // Choice 0 clears the override. Choice n stores n+2 columns, so choice 1 means
+                    // 3 columns.
+                    activity.prefs.edit().remove(name).apply();
+                } else {
+                    activity.prefs.edit().putInt(name, index + 2).apply();
+                }
+                CategoryItem category = (CategoryItem) data;
+                // The grid is resized immediately only when the edited category is the one on
+                // screen.
+                if (category.id.equals(activity.categoryTabs.selectedCategoryId)) {
+                    activity.gridLayoutManager.setSpanCount(activity.spanCountFor(category));
+                    activity.appList.scrollToPosition(0);
+                }
+                dialog.dismiss();
+                break;
+            }
+            default: {
+                DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
+                final FilterState state = (FilterState) payload;
+                final int[] values = (int[]) data;
+                // Only the last field is replaced, with values[index]. All other fields are
+                // carried over unchanged.
+                FilterState updated = new FilterState(state.mode, state.autoSort, state.autoAssign, state.notifyChanges,
+                        state.includeSystem, state.showHidden, state.minScore, state.maxItems, state.interval,
+                        state.keepManual, state.compact, values[index]);
+                activity.filterSettings.update(updated);
+                activity.filterSettings.save();
+                activity.applyFilters();
+                dialog.dismiss();
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+/**
+ * Discards the pending download, but only while it still belongs to this id.
+ */
+public final class DownloadFinishTask implements Runnable {
+	public final WebDownloader downloader;
+	public final long downloadId;
+
+	public DownloadFinishTask(WebDownloader downloader, long downloadId) {
+		this.downloader = downloader;
+		this.downloadId = downloadId;
+	}
+
+	@Override
+	public void run() {
+		// A newer download may have replaced the pending output, and that one must stay open.
+		if (downloader.pendingOutput != null && downloader.pendingOutput.downloadId == downloadId) {
+			downloader.discardPending();
+		}
+	}
+}

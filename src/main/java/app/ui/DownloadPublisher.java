@@ -1,0 +1,64 @@
+package app.ui;
+
+import android.content.ContentValues;
+import android.provider.MediaStore;
+
+import de.dradatec.appstow.R;
+
+import java.io.IOException;
+
+/**
+ * Flushes and closes the pending download, publishes it in MediaStore and
+ * reports "done" or "error" to the page.
+ */
+public final class DownloadPublisher implements Runnable {
+	public final WebDownloader downloader;
+	public final long downloadId;
+	public final B.f_2 port;
+
+	public DownloadPublisher(WebDownloader downloader, long downloadId, B.f_2 port) {
+		this.downloader = downloader;
+		this.downloadId = downloadId;
+		this.port = port;
+	}
+
+	@Override
+	public void run() {
+		DownloadStream output = downloader.pendingOutput;
+		if (output == null || output.downloadId != downloadId) {
+			downloader.notifyFinished(port, "error", downloadId);
+			return;
+		}
+		// The output is detached before publishing, so a later discard or publish cannot reach the
+		// same stream twice.
+		downloader.pendingOutput = null;
+		try {
+			output.stream.flush();
+			output.stream.close();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+			// Clearing the expiry keeps the published file from being removed with expired pending
+			// entries.
+			values.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
+			// Zero updated rows means the entry is gone, and this is treated as a failure.
+			if (downloader.activity.getContentResolver().update(output.uri, values, null, null) <= 0) {
+				throw new IOException("Download publication failed");
+			}
+			downloader.notifyFinished(port, "done", downloadId);
+			// The toast is shown on the UI thread.
+			downloader.activity.runOnUiThread(
+					new ToastTask(downloader, R.string.webapp_download_completed, 0));
+		} catch (IOException | RuntimeException exception) {
+			try {
+				// Closing again after a failed flush or close is harmless and releases the stream
+				// where possible.
+				output.stream.close();
+			} catch (IOException | RuntimeException closeException) {
+				// Cleanup best effort.
+			}
+			downloader.deleteQuietly(output.uri);
+			downloader.notifyFinished(port, "error", downloadId);
+			downloader.showFailure();
+		}
+	}
+}

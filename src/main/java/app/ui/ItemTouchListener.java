@@ -1,0 +1,64 @@
+package app.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import de.dradatec.appstow.MainActivity;
+
+/**
+ * Touch listener for item handles: mode 0 forwards the press to the overview
+ * adapter, other modes start a drag when dragging is enabled.
+ */
+public final class ItemTouchListener implements View.OnTouchListener {
+
+    public final w.g0 holder;
+
+    public final w.I0 viewHolder;
+
+    public final int mode;
+
+    public ItemTouchListener(w.g0 holder, w.I0 viewHolder, int mode) {
+        this.mode = mode;
+        this.holder = holder;
+        this.viewHolder = viewHolder;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+
+        final boolean zero;
+
+        switch (mode) {
+            case 0: {
+                OverviewAdapter presenter2 = (OverviewAdapter) holder;
+                presenter2.getClass();
+                // The press is reported on ACTION_DOWN, but the event is not consumed.
+                zero = event.getActionMasked() == MotionEvent.ACTION_DOWN;
+                if(zero) {
+                    presenter2.onFavoriteClick.onPress((GridSectionViewHolder)viewHolder);
+                }
+                return false;
+            }
+            default: {
+                DragState presenter = (DragState) holder;
+                presenter.getClass();
+                boolean zero1 = event.getActionMasked() == MotionEvent.ACTION_DOWN;
+                if (zero1) {
+                    MainActivity activity = ((MainActivity) presenter.callbacks.host);
+                    // Drag starts only when enabled and the helper exists; otherwise the
+                    // ACTION_DOWN is still consumed.
+                    if (activity.dragEnabled) {
+                        w.P controller = activity.dragHelper;
+                        if (controller != null) {
+                            controller.r(((DragItem) viewHolder));
+                        }
+                    }
+                }
+                // Consuming ACTION_DOWN keeps the rest of the gesture on this handle.
+                return zero1;
+            }
+        }
+
+    }
+
+}

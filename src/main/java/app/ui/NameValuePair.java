@@ -1,0 +1,14 @@
+package app.ui;
+
+/**
+ * Immutable name and value pair.
+ */
+public final class NameValuePair {
+    public final String name;
+    public final String value;
+
+    public NameValuePair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+}

@@ -1,0 +1,36 @@
+package app.ui;
+
+import java.util.Comparator;
+
+public final class ScoreComparator implements Comparator
+{
+  public final int kind;
+
+  public ScoreComparator( int kind_ )
+  {
+    kind = kind_;
+  }
+
+  @Override
+  public final int compare( Object a, Object b )
+  {
+    // Kind 0 orders HelpMenu by position, then by entry.flags. Any other kind orders AppEntry by
+    // label, ignoring case, like NameComparator.
+    switch( kind )
+    {
+      case 0 :
+      {
+        HelpMenu a1 = (HelpMenu)a;
+        HelpMenu b1 = (HelpMenu)b;
+        int scoreCompare = Integer.compare( a1.position, b1.position );
+        return scoreCompare != 0 ? scoreCompare : Integer.compare( a1.entry.flags, b1.entry.flags );
+      }
+      default :
+      {
+        AppEntry app_a = (AppEntry)a;
+        AppEntry app_b = (AppEntry)b;
+        return( (app_a).label.compareToIgnoreCase( (app_b).label ) );
+      }
+    }
+  }
+}

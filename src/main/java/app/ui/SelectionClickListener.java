@@ -1,0 +1,51 @@
+package app.ui;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * Selects the clicked section and deselects all others, or clears the
+ * selection when {@code clearAll} is set.
+ */
+public final class SelectionClickListener implements View.OnClickListener {
+
+    public final OverviewAdapter owner;
+    public final boolean clearAll;
+    public final CategoryItem item;
+
+    public SelectionClickListener(OverviewAdapter owner, boolean dragActive, CategoryItem item) {
+        this.owner = owner;
+        // The constructor parameter dragActive is stored as clearAll.
+        this.clearAll = dragActive;
+        this.item = item;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        boolean clearSelection = clearAll;
+        final OverviewAdapter owner = this.owner;
+        if (!clearSelection) {
+            ArrayList<CategoryItem> sections = owner.sections;
+            int sectionsSize = sections.size();
+            CategoryItem selectedSection = item;
+            for (int i = 0; i < sectionsSize; i++) {
+                CategoryItem section = sections.get(i);
+                // Compared by reference, so only the clicked instance stays selected.
+                if (section != selectedSection) {
+                    section.selected = false;
+                }
+            }
+            // The key is kept alongside the flag, presumably so the selection can be found again
+            // after rebuildItems.
+            owner.selectedKey = selectedSection.key;
+            selectedSection.selected = true;
+        } else {
+            owner.collapseSelection();
+            owner.selectedKey = null;
+        }
+        owner.rebuildItems();
+        owner.c();
+    }
+
+}

@@ -1,0 +1,50 @@
+package app.ui;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import de.dradatec.appstow.MainActivity;
+import de.dradatec.appstow.R;
+
+/**
+ * Sets one end of the sort time range from a dialog choice: the start when ascending, otherwise
+ * the end.
+ */
+public final class SortTimeListener implements DialogInterface.OnClickListener
+{
+  public final MainActivity activity;
+  public final boolean ascending;
+  public final FilterSet settings;
+
+  public SortTimeListener( MainActivity activity_, boolean ascending_, FilterSet settings_ )
+  {
+    activity = activity_;
+    ascending = ascending_;
+    settings = settings_;
+  }
+
+  @Override
+  public final void onClick( DialogInterface dialog, int checkedIndex )
+  {
+    int currentStart = settings.startTime;
+    int currentEnd = settings.endTime;
+    // The chosen index may not equal the other end. For example, with end 3, picking 3 as the
+    // start shows an error, and nothing is saved or dismissed.
+    int conflictingTime = ascending ? currentEnd : currentStart;
+    if( checkedIndex == conflictingTime )
+    {
+      Toast.makeText( activity, R.string.sorting_time_same_error, Toast.LENGTH_SHORT ).show();
+      return;
+    }
+    int newStart = ascending ? checkedIndex : currentStart;
+    int newEnd = ascending ? currentEnd : checkedIndex;
+    FilterSet updatedSettings = new FilterSet( settings.automation, settings.showHidden, settings.showSystem, settings.showDisabled, settings.groupByCategory, settings.compact, newStart, newEnd, settings.period, settings.ascendingOrder, settings.showNotifications, settings.limit );
+    // All other settings are copied unchanged. The save comes before the refresh calls that follow
+    // it.
+    activity.filterStore.save( updatedSettings );
+    activity.applySorting();
+    activity.reloadList();
+    activity.updateHeader();
+    dialog.dismiss();
+  }
+}

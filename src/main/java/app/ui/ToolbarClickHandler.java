@@ -1,0 +1,48 @@
+package app.ui;
+
+import android.view.View;
+
+import de.dradatec.appstow.MainActivity;
+
+import java.time.format.DateTimeFormatter;
+
+/**
+ * Toolbar button listener of the overview; both kinds end the selection in the activity.
+ */
+public final class ToolbarClickHandler implements View.OnClickListener {
+
+    public final int kind;
+
+    public final OverviewAdapter presenter;
+
+    public ToolbarClickHandler(OverviewAdapter presenter, int kind) {
+        this.kind = kind;
+        this.presenter = presenter;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        final OverviewAdapter presenter = this.presenter;
+
+        // Both branches currently do the same thing: end the selection in the host activity.
+        switch (kind) {
+            case 0: {
+                ActionCallbacks callbacks1_2 = presenter.onHideClick;
+                // getClass() fails with a NullPointerException when no callbacks are set.
+                callbacks1_2.getClass();
+                DateTimeFormatter formatter = MainActivity.DATE_TIME_FORMATTER;
+                ((MainActivity) callbacks1_2.host).finishSelection();
+                break;
+            }
+            default: {
+                ActionCallbacks callbacks3 = presenter.onHideClick;
+                callbacks3.getClass();
+                DateTimeFormatter formatter3 = MainActivity.DATE_TIME_FORMATTER;
+                ((MainActivity) callbacks3.host).finishSelection();
+            }
+        }
+
+    }
+
+}

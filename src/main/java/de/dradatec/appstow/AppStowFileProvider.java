@@ -1,0 +1,6 @@
+package de.dradatec.appstow;
+
+import support.ResourceHelper;
+
+public final class AppStowFileProvider extends ResourceHelper {
+}
