@@ -1,10 +1,8 @@
 package app.array;
 
-import app.base.ViewTree;
-
 import app.ui2.UiUtils;
 
-public abstract class CopyArraysKt extends ViewTree {
+public abstract class CopyArraysKt {
     public static void copyLongs(long[] source, long[] destination, int startIndex, int offset, int endIndex) {
         UiUtils.checkParameterNotNull(source, "<this>");
         UiUtils.checkParameterNotNull(destination, "destination");

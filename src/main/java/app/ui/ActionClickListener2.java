@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.drawerlayout.widget.DrawerLayout;
-
 import de.dradatec.appstow.MainActivity;
 import de.dradatec.appstow.R;
 
@@ -33,7 +31,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
     MainActivity context = activity;
     switch (action) {
       case 0: {
-        context.setOverviewEditMode(!context.overviewAdapter.overviewEditMode);
+        context.setOverviewEditMode(!context.overviewAdapter.sortMode);
         break;
       }
       case 1: {
@@ -50,19 +48,19 @@ public final class ActionClickListener2 implements View.OnClickListener {
         // focus from the old layout.
         adapter.focusedSection = null;
         adapter.rebuildRows();
-        adapter.c();
+        adapter.notifyDataSetChanged();
         // Persists the mode under "grid_mode" so it survives a restart; apply() writes
         // asynchronously.
         context.preferences.edit().putBoolean("grid_mode", grid).apply();
         context.updateOverviewLayout();
-        context.overviewList.f0(0);
+        context.overviewList.scrollToPosition(0);
         break;
       }
       case 2: {
         context.filterEnabled = !context.filterEnabled;
         context.updateFilterButton();
         // Re-runs the current query so the list reflects the toggled filter at once.
-        context.applySearch(context.searchField.getText().toString());
+        context.filterApps(context.searchField.getText().toString());
         break;
       }
       case 3: {
@@ -70,7 +68,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         break;
       }
       case 4: {
-        context.trackDialog(new AlertDialog.Builder(context).setTitle(R.string.statistics_reset_title).setMessage(R.string.statistics_reset_message).setPositiveButton(R.string.statistics_reset_confirm, new DialogClickListener(context, 1)).setNegativeButton(R.string.action_cancel, null).show(), true);
+        context.applyDialogStyle(new AlertDialog.Builder(context).setTitle(R.string.statistics_reset_title).setMessage(R.string.statistics_reset_message).setPositiveButton(R.string.statistics_reset_confirm, new DialogClickListener(context, 1)).setNegativeButton(R.string.action_cancel, null).show(), true);
         break;
       }
       case 5: {
@@ -91,7 +89,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           checked = 3;
         }
         AlertDialog d = new AlertDialog.Builder(context).setTitle(R.string.statistics_limit_title).setSingleChoiceItems(limitOptions, checked, new DialogClickHandler(context, limitValues, 4)).setNegativeButton(R.string.action_cancel, null).create();
-        DialogHelper.show(context, d);
+        BackupHelper.showDialog(context, d);
         break;
       }
       case 6: {
@@ -107,7 +105,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           checked = 3;
         }
         AlertDialog d = new AlertDialog.Builder(context).setTitle(R.string.statistics_period_title).setSingleChoiceItems(periodOptions, checked, new DialogClickHandler(context, periodValues, 3)).setNegativeButton(R.string.action_cancel, null).create();
-        DialogHelper.show(context, d);
+        BackupHelper.showDialog(context, d);
         break;
       }
       case 7: {
@@ -116,13 +114,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
       }
       case 8: {
         int drawerGravity = context.getDrawerGravity();
-        View drawerView = context.drawerLayout.findDrawerWithGravity(drawerGravity);
-        // findDrawerWithGravity returns null when no drawer matches; the exception carries the
-        // readable gravity name.
-        if (drawerView == null) {
-          throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.gravityToString(drawerGravity));
-        }
-        context.drawerLayout.openDrawer(drawerView);
+        context.drawerLayout.openDrawer(drawerGravity);
         break;
       }
       case 9: {

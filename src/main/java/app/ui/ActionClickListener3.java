@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import de.dradatec.appstow.MainActivity;
 import de.dradatec.appstow.R;
 import de.dradatec.appstow.WebAppActivity;
@@ -22,20 +24,20 @@ import java.util.Set;
 public final class ActionClickListener3 implements View.OnClickListener {
     public final int action;
     public final Object item;
-    public final w.g0 adapter;
+    public final RecyclerView.Adapter adapter;
     public final Object related;
 
     /**
      * Launch constructor: always action 2, with the category as related and the app entry as item.
      */
-    public ActionClickListener3(CapabilityHolder adapter, CategoryItem category, AppEntry entry) {
+    public ActionClickListener3(OverviewAdapter adapter, CategoryItem category, AppEntry entry) {
         this.action = 2;
         this.adapter = adapter;
         this.related = category;
         this.item = entry;
     }
 
-    public ActionClickListener3(w.g0 adapter, Object item, Object related, int action) {
+    public ActionClickListener3(RecyclerView.Adapter adapter, Object item, Object related, int action) {
         this.action = action;
         this.adapter = adapter;
         this.item = item;
@@ -47,19 +49,19 @@ public final class ActionClickListener3 implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 AppGridAdapter gridAdapter = (AppGridAdapter) this.adapter;
-                CategoryOrderList favoriteStore = gridAdapter.favoriteStore;
+                CategoryOrderList favoriteStore = gridAdapter.favorites;
                 AppEntry entry = (AppEntry) this.item;
                 String packageName = entry.packageName;
                 // Adding a favorite happens at once; only removal goes through the confirmation
                 // dialog.
                 if (!((HashSet) favoriteStore.favorites).contains(packageName)) {
                     favoriteStore.toggleFavorite(packageName);
-                    gridAdapter.bindStarButton((AppViewHolder) this.related, entry);
+                    gridAdapter.updateFavoriteButton((AppViewHolder) this.related, entry);
                     return;
                 }
 
                 // Removing a favorite asks for confirmation first
-                Context context = ((AppViewHolder) this.related).a.getContext();
+                Context context = ((AppViewHolder) this.related).itemView.getContext();
                 // The task toggles the favorite again and rebinds the same holder once the user
                 // confirms.
                 TaskRunnable task = new TaskRunnable(gridAdapter, entry, this.related, 0);
@@ -67,7 +69,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 return;
             }
             case 1: {
-                CapabilityHolder holder = (CapabilityHolder) this.adapter;
+                OverviewAdapter holder = (OverviewAdapter) this.adapter;
                 AppEntry entry = (AppEntry) this.item;
                 // Built before the check so the same task runs directly or after confirmation.
                 BackupRestoreTask task = new BackupRestoreTask(holder, entry, 4);
@@ -78,12 +80,12 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     return;
                 }
 
-                AppCatalog.showConfirmation(((EntryViewHolder) this.related).a.getContext(), entry.label, task);
+                AppCatalog.showConfirmation(((AppItemViewHolder) this.related).itemView.getContext(), entry.label, task);
                 return;
             }
             case 2: {
                 CategoryItem category = (CategoryItem) this.related;
-                ActionCallbacks callbacks = ((CapabilityHolder) this.adapter).appCallbacks;
+                ActivityHolder callbacks = ((OverviewAdapter) this.adapter).onItemClick;
                 MainActivity activity = (MainActivity) callbacks.activity;
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
@@ -97,7 +99,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 String fallbackCategory = null;
                 try {
                     activity.startActivity(intent);
-                    CategoryOrderList usageTracker = activity.usageTracker;
+                    UsageStore usageTracker = activity.usageTracker;
                     String categoryId;
                     String launchCategory;
                     // A "category:" prefix is 9 characters long, so "category:games" is recorded
@@ -109,7 +111,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     }
                     // The set is copied, so categoriesFor never gets the stored set and a missing
                     // entry becomes an empty set.
-                    Set set = (Set) ((HashMap) activity.appCategories.byPackage).get(packageName);
+                    Set set = (Set) ((HashMap) activity.appCategories.assignments).get(packageName);
                     usageTracker.recordUsage("apps", packageName, launchCategory,
                             MainActivity.categoriesFor(category, set == null ? new HashSet<>() : new HashSet<>(set)));
                 } catch (RuntimeException e) {
@@ -126,14 +128,14 @@ public final class ActionClickListener3 implements View.OnClickListener {
                         launchIntentForPackage.addFlags(270532608);
                         try {
                             activity.startActivity(launchIntentForPackage);
-                            CategoryOrderList usageTracker = activity.usageTracker;
+                            UsageStore usageTracker = activity.usageTracker;
                             if (category != null) {
                                 String categoryId = category.id;
                                 if (categoryId.startsWith("category:")) {
                                     fallbackCategory = categoryId.substring(9);
                                 }
                             }
-                            Set set = (Set) ((HashMap) activity.appCategories.byPackage).get(packageName);
+                            Set set = (Set) ((HashMap) activity.appCategories.assignments).get(packageName);
                             usageTracker.recordUsage("apps", packageName, fallbackCategory,
                                     MainActivity.categoriesFor(category, set == null ? new HashSet<>() : new HashSet<>(set)));
                             // Returns so the failure toast shows only when both launch attempts
@@ -147,7 +149,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 return;
             }
             case 3: {
-                CapabilityHolder holder = (CapabilityHolder) this.adapter;
+                OverviewAdapter holder = (OverviewAdapter) this.adapter;
                 Shortcut shortcut = (Shortcut) this.item;
                 boolean pinned = shortcut.pinned;
                 BackupRestoreTask task = new BackupRestoreTask(holder, shortcut, 5);
@@ -157,13 +159,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     return;
                 }
 
-                Context context = ((EntryViewHolder) this.related).a.getContext();
+                Context context = ((AppItemViewHolder) this.related).itemView.getContext();
                 AppCatalog.showConfirmation(context, shortcut.label, task);
                 return;
             }
             case 4: {
                 Shortcut shortcut = (Shortcut) this.related;
-                ActionCallbacks callbacks = ((CapabilityHolder) this.adapter).shortcutCallbacks;
+                ActivityHolder callbacks = ((OverviewAdapter) this.adapter).onItemClick;
                 MainActivity activity = (MainActivity) callbacks.activity;
                 String type;
                 boolean isWebsite;
@@ -187,8 +189,8 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     // Web apps open in their own task, and the clear-task flag replaces any web
                     // app already showing there.
                     if ("web_app".equals(type)) {
-                        if (!BackupHelper.canOpenWebApps(activity)) {
-                            BackupHelper.showWebAppsUnavailable(activity);
+                        if (!BackupHelper.isNetworkAvailable(activity)) {
+                            BackupHelper.showNetworkDialog(activity);
                             return;
                         }
                         Intent intent = new Intent(activity, WebAppActivity.class);
@@ -235,13 +237,13 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 Shortcut shortcut = (Shortcut) this.item;
                 // Pinning happens at once; unpinning is confirmed through the dialog.
                 if (!shortcut.pinned) {
-                    MainActivity activity = overviewAdapter.callbacks.activity;
-                    activity.shortcutStore.togglePinned(shortcut.id);
+                    MainActivity activity = overviewAdapter.onItemClick.activity;
+                    activity.shortcutStore.togglePinned(shortcut.shortcutId);
                     activity.refreshShortcuts();
                     return;
                 }
 
-                Context context = ((ShortcutViewHolder) this.related).a.getContext();
+                Context context = ((AppItemViewHolder) this.related).itemView.getContext();
                 BackupRestoreTask task = new BackupRestoreTask(overviewAdapter, shortcut, 6);
                 AppCatalog.showConfirmation(context, shortcut.label, task);
                 return;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import de.dradatec.appstow.MainActivity;
 
 /**
@@ -11,5 +13,9 @@ public final class ActivityHolder {
     public ActivityHolder(MainActivity activity) {
         super();
         this.activity = activity;
+    }
+
+    public final void onPress(RecyclerView.ViewHolder holder) {
+        activity.overviewTouchHelper.startDrag(holder);
     }
 }

@@ -19,22 +19,22 @@ public final class AdapterRefreshRunnable implements Runnable {
                 AppGridAdapter gridAdapter = (AppGridAdapter) this.target;
                 // Empty adapters are skipped, so no change notice is sent for a range of zero
                 // items.
-                if (gridAdapter.a() > 0) {
-                    int count = gridAdapter.a();
-                    gridAdapter.a.c(0, count);
+                if (gridAdapter.getItemCount() > 0) {
+                    int count = gridAdapter.getItemCount();
+                    gridAdapter.notifyItemRangeChanged(0, count);
                 }
                 return;
             }
             case 1: {
                 OverviewAdapter overviewAdapter = (OverviewAdapter) this.target;
-                if (overviewAdapter.a() > 0) {
-                    int count = overviewAdapter.a();
-                    overviewAdapter.a.c(0, count);
+                if (overviewAdapter.getItemCount() > 0) {
+                    int count = overviewAdapter.getItemCount();
+                    overviewAdapter.notifyItemRangeChanged(0, count);
                 }
                 return;
             }
             default:
-                ((WebViewMessageChannel) this.target).cleanupPendingDatabase();
+                ((WebDownloader) this.target).discardPending();
                 return;
         }
     }

@@ -1,10 +1,12 @@
 package app.ui;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 /**
  * Compares items for list diffing; kind 0 is for apps, 1 for list items, and any other value for
  * shortcuts.
  */
-public final class AppDiffCallback extends w.c_2 {
+public final class AppDiffCallback extends DiffUtil.ItemCallback {
     public final int kind;
 
     public AppDiffCallback(int kind) {
@@ -12,28 +14,28 @@ public final class AppDiffCallback extends w.c_2 {
     }
 
     @Override
-    public final boolean a(Object first, Object second) {
+    public final boolean areContentsTheSame(Object first, Object second) {
         switch (this.kind) {
             case 0: {
                 AppEntry oldEntry = (AppEntry) first;
                 AppEntry newEntry = (AppEntry) second;
-                return oldEntry.label.equals(newEntry.label) && oldEntry.resolveInfo.activityInfo.name.equals(newEntry.resolveInfo.activityInfo.name) && oldEntry.state == newEntry.state;
+                return oldEntry.label.equals(newEntry.label) && oldEntry.resolveInfo.activityInfo.name.equals(newEntry.resolveInfo.activityInfo.name) && oldEntry.cachedIcon == newEntry.cachedIcon;
             }
             case 1: {
-                ListItem oldItem = (ListItem) first;
-                ListItem newItem = (ListItem) second;
-                return oldItem.title.equals(newItem.title) && oldItem.detail.equals(newItem.detail);
+                CategoryItem2 oldItem = (CategoryItem2) first;
+                CategoryItem2 newItem = (CategoryItem2) second;
+                return oldItem.name.equals(newItem.name) && oldItem.symbol.equals(newItem.symbol);
             }
             default: {
                 Shortcut oldShortcut = (Shortcut) first;
                 Shortcut newShortcut = (Shortcut) second;
-                return oldShortcut.label.equals(newShortcut.label) && oldShortcut.type.equals(newShortcut.type) && oldShortcut.target.equals(newShortcut.target) && oldShortcut.pinned == newShortcut.pinned && oldShortcut.details.equals(newShortcut.details);
+                return oldShortcut.label.equals(newShortcut.label) && oldShortcut.type.equals(newShortcut.type) && oldShortcut.target.equals(newShortcut.target) && oldShortcut.pinned == newShortcut.pinned && oldShortcut.categories.equals(newShortcut.categories);
             }
         }
     }
 
     @Override
-    public final boolean b(Object first, Object second) {
+    public final boolean areItemsTheSame(Object first, Object second) {
         switch (this.kind) {
             case 0: {
                 AppEntry oldEntry = (AppEntry) first;
@@ -41,14 +43,14 @@ public final class AppDiffCallback extends w.c_2 {
                 return oldEntry.packageName.equals(newEntry.packageName);
             }
             case 1: {
-                ListItem oldItem = (ListItem) first;
-                ListItem newItem = (ListItem) second;
+                CategoryItem2 oldItem = (CategoryItem2) first;
+                CategoryItem2 newItem = (CategoryItem2) second;
                 return oldItem.id.equals(newItem.id);
             }
             default: {
                 Shortcut oldShortcut = (Shortcut) first;
                 Shortcut newShortcut = (Shortcut) second;
-                return oldShortcut.id.equals(newShortcut.id);
+                return oldShortcut.shortcutId.equals(newShortcut.shortcutId);
             }
         }
     }

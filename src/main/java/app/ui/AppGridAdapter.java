@@ -4,6 +4,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.ui2.UiUtils;
 import de.dradatec.appstow.R;
 
@@ -13,14 +16,14 @@ import java.util.HashSet;
  * Adapter for the app list that switches between a list row and a grid cell depending on
  * compactLayout, and binds icon, label, category text and the favorite star.
  */
-public final class AppGridAdapter extends w.ListAdapter {
+public final class AppGridAdapter extends ListAdapter<AppEntry, RecyclerView.ViewHolder> {
 
     public static final AppDiffCallback DIFF_CALLBACK = new AppDiffCallback(0);
 
     public final CategoryOrderList   favorites;
     public final UiSettings settings;
     public final IconLoader iconLoader;
-    public final ActionCallbacks        callbacks;
+    public final ActivityHolder        callbacks;
 
     /** True when items use the grid layout. */
     public boolean compactLayout;
@@ -32,7 +35,7 @@ public final class AppGridAdapter extends w.ListAdapter {
             CategoryOrderList favorites,
             UiSettings settings,
             IconLoader iconLoader,
-            ActionCallbacks callbacks
+            ActivityHolder callbacks
             ) {
         super(DIFF_CALLBACK);
         this.favorites   = favorites;
@@ -49,13 +52,13 @@ public final class AppGridAdapter extends w.ListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(w.ViewHolder holder, int pos) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
         AppViewHolder h = (AppViewHolder) holder;
-        AppEntry item = (AppEntry) mDiffer.mReadOnlyList.get(pos);
+        AppEntry item = getItem(pos);
         iconLoader.bindIcon(h.icon, item);
         h.name.setText(item.label);
         String pkg = item.packageName;
-        String cat = settings.categoryLabel(pkg);
+        String cat = settings.getAssignedNames(pkg);
         h.categories.setText(cat);
         // An empty category label is collapsed when favorites are shown, and otherwise kept
         // invisible so the row keeps its height.
@@ -82,7 +85,7 @@ public final class AppGridAdapter extends w.ListAdapter {
     }
 
     @Override
-    public w.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layout = (viewType == 1) ? R.layout.item_app_grid : R.layout.item_app;
         View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         if (viewType == 1) {
@@ -99,7 +102,7 @@ public final class AppGridAdapter extends w.ListAdapter {
         String pkg  = item.packageName;
         // The favorite state is a membership test on the package name, so favorites apply per
         // package rather than per activity.
-        boolean fav = ((HashSet) favorites.items).contains(pkg);
+        boolean fav = ((HashSet) favorites.favorites).contains(pkg);
         h.favorite.setImageResource(fav ? R.drawable.ic_star_filled : R.drawable.ic_star_outline);
         h.favorite.setContentDescription(h.itemView.getContext()
                 .getString(fav ? R.string.action_remove_favorite : R.string.action_add_favorite));

@@ -5,12 +5,14 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import de.dradatec.appstow.R;
 
 /**
  * View holder of an app row: icon, name, categories, favorite button and drag handle.
  */
-public final class AppItemViewHolder extends w.I0 {
+public final class AppItemViewHolder extends RecyclerView.ViewHolder {
 
     /**
      * Set by the creator and read when binding; it is not used within this class.

@@ -32,11 +32,11 @@ public final class AppPackageReceiver extends BroadcastReceiver {
                         || Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
                     // The app list is marked stale before reloading; while the activity is paused
                     // the reload is deferred via reloadPending instead of run immediately.
-                    par.appListValid = false;
+                    par.appsLoaded = false;
                     if (par.paused) {
                         par.reloadPending = true;
                     } else {
-                        par.reloadAppList();
+                        par.reloadApps();
                     }
                     // The overview is rebuilt on every package event, paused or not.
                     par.overviewValid = false;
@@ -45,7 +45,7 @@ public final class AppPackageReceiver extends BroadcastReceiver {
             break;
 
             default:
-                if (MainActivity.REFRESH_ACTION.equals(intent.getAction())) {
+                if (MainActivity.ACTION_RESTORE_RESULT.equals(intent.getAction())) {
                     par.onRefreshAction();
                 }
         }

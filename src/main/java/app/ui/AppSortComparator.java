@@ -25,8 +25,8 @@ public final class AppSortComparator implements Comparator {
         String s1 = (String) o1;
         String s2 = (String) o2;
         // A higher score sorts first.
-        long p1 = AppCatalog.sortScore(s1, launchCounts, lastLaunched, installTimes, preferRecent);
-        long p2 = AppCatalog.sortScore(s2, launchCounts, lastLaunched, installTimes, preferRecent);
+        long p1 = AppCatalog.usageScore(s1, launchCounts, lastLaunched, installTimes, preferRecent);
+        long p2 = AppCatalog.usageScore(s2, launchCounts, lastLaunched, installTimes, preferRecent);
         int cmp = Long.compare(p2, p1);
         if (cmp != 0) return cmp;
         // Ties keep their original order. Every compared package must be in originalPosition.

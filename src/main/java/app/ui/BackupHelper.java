@@ -141,7 +141,7 @@ public abstract class BackupHelper {
         backup.put("overviewDisplay", overviewDisplay);
         // FilterState is loaded again below for the snapshot check; both loads read the same
         // stored state.
-        FilterState filterState = new OrderStore(context).load();
+        FilterState filterState = new SortingSettingsStore(context).load();
         SharedPreferences uiSharedPreferences = context.getSharedPreferences("ui_settings", Context.MODE_PRIVATE);
         boolean hasLegacyAlwaysStart = context.getSharedPreferences("sorting_settings", Context.MODE_PRIVATE)
                 .getBoolean("always_start_favorites", false);
@@ -232,7 +232,7 @@ public abstract class BackupHelper {
         // The snapshot only replaces favorites when the stored mode is AUTOMATIC; in any other
         // mode the list passed in is ignored.
         if (backupAutomaticFavorites != null) {
-            FilterState currentFilterState = new OrderStore(context).load();
+            FilterState currentFilterState = new SortingSettingsStore(context).load();
             if (currentFilterState.mode == AutomationMode.AUTOMATIC) {
                 HashSet<String> visibleShortcutIds = new HashSet<>();
                 JSONArray visibleShortcuts = backup.getJSONArray("shortcuts");
@@ -391,7 +391,7 @@ public abstract class BackupHelper {
             // sleep follows the last attempt.
             sleepBeforeRetry(attempt, 3, RETRY_DELAYS_SHORT);
         }
-        throw new BackupConfirmException("Backup konnte über den Speicheranbieter noch nicht bestätigt werden.",
+        throw new BackupNotConfirmedException("Backup konnte über den Speicheranbieter noch nicht bestätigt werden.",
                 lastConfirmReadError);
     }
 

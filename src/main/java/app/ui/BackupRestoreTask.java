@@ -131,25 +131,25 @@ public final class BackupRestoreTask implements Runnable {
 			case 4: {
 				OverviewAdapter adapter = (OverviewAdapter) primary;
 				// The favorite is toggled, and then the list is rebuilt and the adapter notified.
-				adapter.favoriteStore.toggle(((AppEntry) secondary).appKey);
-				adapter.reloadFavorites();
-				adapter.rebuildItems();
-				adapter.c();
+				adapter.favoriteStore.toggleFavorite(((AppEntry) secondary).packageName);
+				adapter.refreshFavorites();
+				adapter.rebuildRows();
+				adapter.notifyDataSetChanged();
 				break;
 			}
 			case 5: {
 				OverviewAdapter adapter = (OverviewAdapter) primary;
-				adapter.shortcutRepository.remove(((Shortcut) secondary).shortcutId);
-				adapter.reloadShortcuts();
-				adapter.rebuildItems();
-				adapter.c();
+				adapter.shortcutRepository.togglePinned(((Shortcut) secondary).shortcutId);
+				adapter.refreshShortcuts();
+				adapter.rebuildRows();
+				adapter.notifyDataSetChanged();
 				break;
 			}
 			default: {
 				Shortcut shortcut = (Shortcut) secondary;
-				// Remove the shortcut and refresh the shortcut list.
-				MainActivity activity2 = ((ListHolder) primary).owner.activity;
-				activity2.shortcutRepository.remove(shortcut.shortcutId);
+				// Toggle the shortcut's pin and refresh the shortcut list.
+				MainActivity activity2 = ((OverviewAdapter) primary).onItemClick.activity;
+				activity2.shortcutStore.togglePinned(shortcut.shortcutId);
 				activity2.refreshShortcuts();
 			}
 		}

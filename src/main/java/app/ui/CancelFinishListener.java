@@ -16,7 +16,6 @@ public final class CancelFinishListener implements DialogInterface.OnCancelListe
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int mode = WebAppActivity.mode;
         this.activity.finish();
     }
 }

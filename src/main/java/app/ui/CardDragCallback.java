@@ -1,5 +1,6 @@
 package app.ui;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.dradatec.appstow.MainActivity;
@@ -10,7 +11,7 @@ import java.util.Collections;
  * Drag handler with two roles: type 0 reorders statistics cards, any other value reorders overview
  * sections or the entries inside one section.
  */
-public final class CardDragCallback extends w.O {
+public final class CardDragCallback extends ItemTouchHelper.Callback {
     public final int type;
     public final MainActivity activity;
 
@@ -18,17 +19,16 @@ public final class CardDragCallback extends w.O {
         super();
         this.type = type;
         this.activity = mainActivity;
-        super.a = -1;
     }
 
     // Drag directions: 3 allows up/down, 15 allows all four directions.
     @Override
-    public final int d() {
+    public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         switch (this.type) {
             case 0:
                 // Cards can only be dragged while card reorder mode is on; otherwise no direction
                 // is allowed.
-                return w.O.f(this.activity.cardReorderMode ? 3 : 0);
+                return makeMovementFlags(this.activity.cardReorderMode ? 3 : 0, 0);
             default:
                 final MainActivity par = this.activity;
                 final OverviewAdapter adapter = par.overviewAdapter;
@@ -37,19 +37,19 @@ public final class CardDragCallback extends w.O {
                 // sorted; every other case is limited to vertical moves.
                 if (!adapter.sortMode || !adapter.expandedMode || adapter.focusedSection != null || !adapter.searchQuery.isEmpty()) {
                     if (!par.overviewAdapter.expandedMode) {
-                        return w.O.f(3);
+                        return makeMovementFlags(3, 0);
                     }
                     final String focusedSection = par.overviewAdapter.focusedSection;
                     if (focusedSection == null || !focusedSection.equals(par.overviewAdapter.sortingSection)) {
-                        return w.O.f(3);
+                        return makeMovementFlags(3, 0);
                     }
                 }
-                return w.O.f(15);
+                return makeMovementFlags(15, 0);
         }
     }
 
     @Override
-    public final boolean g(w.I0 viewHolder, w.I0 viewHolder2) {
+    public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder2) {
         switch (this.type) {
             case 0:
                 final MainActivity par = this.activity;
@@ -57,8 +57,8 @@ public final class CardDragCallback extends w.O {
                     return false;
                 }
                 final StatisticsCardAdapter cardAdapter = par.statisticsCardAdapter;
-                final int fromPosition = viewHolder.c();
-                final int toPosition = viewHolder2.c();
+                final int fromPosition = viewHolder.getBindingAdapterPosition();
+                final int toPosition = viewHolder2.getBindingAdapterPosition();
                 if (cardAdapter.reorderEnabled) {
                     // -1 is the position of a holder no longer bound to the adapter; both
                     // positions must also lie inside the card list before swapping.
@@ -71,7 +71,7 @@ public final class CardDragCallback extends w.O {
                                 Collections.swap(cardAdapter.cards, fromPosition, toPosition);
                                 // The adapter is notified of the move after the swap so the list
                                 // and view stay in step.
-                                cardAdapter.a.b(fromPosition, toPosition);
+                                cardAdapter.notifyItemMoved(fromPosition, toPosition);
                                 return true;
                             }
                             return false;
@@ -80,8 +80,8 @@ public final class CardDragCallback extends w.O {
                 }
                 return false;
             default:
-                final int from = viewHolder.c();
-                final int to = viewHolder2.c();
+                final int from = viewHolder.getBindingAdapterPosition();
+                final int to = viewHolder2.getBindingAdapterPosition();
                 final OverviewAdapter adapter = this.activity.overviewAdapter;
                 if (adapter.sortMode) {
                     if (adapter.sortMode && from >= 0 && to >= 0 && from < adapter.sections.size() && to < adapter.sections.size()) {
@@ -94,7 +94,7 @@ public final class CardDragCallback extends w.O {
                         // Sections and items are swapped together so both lists keep the same
                         // order.
                         Collections.swap(adapter.items, from, to);
-                        adapter.a.b(from, to);
+                        adapter.notifyItemMoved(from, to);
                         return true;
                     }
                     return false;
@@ -109,24 +109,24 @@ public final class CardDragCallback extends w.O {
                 if (from >= adapter.items.size() || to >= adapter.items.size()) {
                     return false;
                 }
-                final OverviewItem item = (OverviewItem) adapter.items.get(from);
-                final OverviewItem otherItem = (OverviewItem) adapter.items.get(to);
+                final OverviewRow item = (OverviewRow) adapter.items.get(from);
+                final OverviewRow otherItem = (OverviewRow) adapter.items.get(to);
                 // Only entries can be swapped, and both must belong to the section being sorted,
                 // so items never cross sections.
-                if (!item.isEntry() || !otherItem.isEntry()) {
+                if (!item.isItemRow() || !otherItem.isItemRow()) {
                     return false;
                 }
-                if (!adapter.sortingSection.equals(item.category.id)) {
+                if (!adapter.sortingSection.equals(item.section.id)) {
                     return false;
                 }
-                if (adapter.sortingSection.equals(otherItem.category.id)) {
+                if (adapter.sortingSection.equals(otherItem.section.id)) {
                     // Entries found in the sorted set under their app or link key are refused.
-                    if (adapter.isInSortedSet(item.category,
-                            item.kind == 2 ? OrderStore.appKey(item.app.packageName) : OrderStore.linkKey(item.shortcut.id))) {
+                    if (adapter.isInSortedSet(item.section,
+                            item.type == 2 ? OrderStore.appKey(item.app.packageName) : OrderStore.shortcutKey(item.shortcut.shortcutId))) {
                         return false;
                     }
                     Collections.swap(adapter.items, from, to);
-                    adapter.a.b(from, to);
+                    adapter.notifyItemMoved(from, to);
                     return true;
                 }
                 return false;
@@ -134,19 +134,19 @@ public final class CardDragCallback extends w.O {
     }
 
     @Override
-    public final void a(RecyclerView recyclerView, w.I0 viewHolder) {
+    public final void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         switch (this.type) {
             case 0:
                 // Called when the drag ends; the card order is then saved as a comma-joined list.
-                w.Q.a.a(viewHolder.a);
+                super.clearView(recyclerView, viewHolder);
                 final MainActivity par = this.activity;
                 if (par.cardReorderMode && par.statisticsCardAdapter != null) {
-                    par.preferences.edit().putString("statistics_card_order_v2", String.join(",", par.statisticsCardAdapter.getCardOrder())).apply();
+                    par.statisticsPrefs.edit().putString("statistics_card_order_v2", String.join(",", par.statisticsCardAdapter.getCardOrder())).apply();
                 }
             break;
 
             default:
-                w.Q.a.a(viewHolder.a);
+                super.clearView(recyclerView, viewHolder);
                 final MainActivity owner = this.activity;
                 final OverviewAdapter adapter = owner.overviewAdapter;
                 if (adapter.sortMode) {
@@ -158,5 +158,9 @@ public final class CardDragCallback extends w.O {
                     adapter.saveSortOrder();
                 }
         }
+    }
+
+    @Override
+    public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 }

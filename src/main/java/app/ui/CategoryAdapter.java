@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.ui2.UiUtils;
 import de.dradatec.appstow.R;
 
@@ -13,9 +16,9 @@ import de.dradatec.appstow.R;
  * Shows CategoryItem2 entries either as grid cells or as one-line list rows, chosen by the grid
  * flag.
  */
-public final class CategoryAdapter extends w.a0
+public final class CategoryAdapter extends ListAdapter<CategoryItem2, RecyclerView.ViewHolder>
 {
-  public static final ItemDiffCallback diffCallback = new ItemDiffCallback( 1 );
+  public static final AppDiffCallback diffCallback = new AppDiffCallback( 1 );
 
   public boolean grid;
   public final ActivityHolder callbacks;
@@ -27,14 +30,14 @@ public final class CategoryAdapter extends w.a0
   }
 
   @Override
-  public final void d( w.I0 holder, int position )
+  public final void onBindViewHolder( RecyclerView.ViewHolder holder, int position )
   {
     CategoryViewHolder viewHolder = (CategoryViewHolder)holder;
-    CategoryItem2 item = (CategoryItem2)this.c.f.get( position );
+    CategoryItem2 item = getItem( position );
     // The layout follows the holder's own flag, fixed when it was created, not the adapter's
     // current grid field.
     boolean isGrid = viewHolder.grid;
-    View root = viewHolder.a;
+    View root = viewHolder.itemView;
     TextView label = viewHolder.labelView;
     if( isGrid )
     {
@@ -58,7 +61,7 @@ public final class CategoryAdapter extends w.a0
   }
 
   @Override
-  public final w.I0 e( ViewGroup parent, int viewType )
+  public final RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
   {
     // viewType 1 gives the grid layout; any other value gives the list row.
     int layout = viewType == 1 ? R.layout.item_category_grid : R.layout.item_category;
@@ -72,7 +75,7 @@ public final class CategoryAdapter extends w.a0
   }
 
   @Override
-  public final int b( int position )
+  public final int getItemViewType( int position )
   {
     // Every position gets the same type, so changing grid changes the type of all rows, and
     // holders of the other layout are not reused for them.

@@ -22,12 +22,12 @@ public final class CheckedFilterListener implements CompoundButton.OnCheckedChan
 
     public final String offText;
 
-    public final FilterSet filter;
+    public final FilterState filter;
 
     public final CheckBox checkBox;
 
     public CheckedFilterListener(MainActivity activity, TextView valueLabel, TextView firstLabel, String offText,
-                                 FilterSet filter, CheckBox checkBox) {
+                                 FilterState filter, CheckBox checkBox) {
         this.activity = activity;
         this.valueLabel = valueLabel;
         this.firstLabel = firstLabel;

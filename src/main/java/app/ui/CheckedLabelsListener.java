@@ -24,7 +24,7 @@ public final class CheckedLabelsListener implements CompoundButton.OnCheckedChan
 
     public final String firstOnText;
 
-    public final FilterSet filter;
+    public final FilterState filter;
 
     public final CheckBox checkBox;
 
@@ -35,7 +35,7 @@ public final class CheckedLabelsListener implements CompoundButton.OnCheckedChan
     public final String secondOffText;
 
     public CheckedLabelsListener(MainActivity activity, TextView firstLabel, TextView firstValue, String firstOffText,
-                                 String firstOnText, FilterSet filter, CheckBox checkBox,
+                                 String firstOnText, FilterState filter, CheckBox checkBox,
                                  TextView secondLabel, TextView secondValue, String secondOffText) {
         this.activity = activity;
         this.firstLabel = firstLabel;

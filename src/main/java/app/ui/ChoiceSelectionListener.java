@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import app.dialog.ShortcutHost;
+import support.ShortcutHost;
 import de.dradatec.appstow.MainActivity;
 
 import java.time.format.DateTimeFormatter;

@@ -10,9 +10,9 @@ import de.dradatec.appstow.MainActivity;
 public final class ClearHistoryListener implements DialogInterface.OnClickListener
 {
   public final MainActivity activity;
-  public final HistoryOptions settings;
+  public final FilterState settings;
 
-  public ClearHistoryListener( MainActivity activity_, HistoryOptions settings_ )
+  public ClearHistoryListener( MainActivity activity_, FilterState settings_ )
   {
     activity = activity_;
     settings = settings_;

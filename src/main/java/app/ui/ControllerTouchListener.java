@@ -23,14 +23,14 @@ public final class ControllerTouchListener implements View.OnTouchListener {
                 case 0:
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                            controller.onFavoriteClick.accept(
+                            controller.onFavoriteClick.onPress(
                                     item);
                     }
                     break;
                 default:
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                            controller.onFavoriteClick.accept(
+                            controller.onFavoriteClick.onPress(
                                     item);
                     }
                     break;

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import androidx.core.content.ContextCompat;
+
 import de.dradatec.appstow.R;
 
 /**
@@ -22,10 +24,10 @@ public final class DialogButtonColorizer implements DialogInterface.OnShowListen
         @Override
         public void onShow(DialogInterface shownDialog) {
             // Colours are resolved at each show so they follow the current theme resources.
-            int cancelColor = e.b_2.a(context, R.color.ui_text_primary);
-            int confirmColor = e.b_2.a(context, R.color.ui_danger);
+            int cancelColor = ContextCompat.getColor(context, R.color.ui_text_primary);
+            int confirmColor = ContextCompat.getColor(context, R.color.ui_danger);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(cancelColor);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(confirmColor);
-            DialogShower.applyDialogLayoutDirection(context, dialog);
+            BackupHelper.applyDialogLayoutDirection(context, dialog);
         }
     }

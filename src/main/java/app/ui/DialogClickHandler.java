@@ -60,10 +60,10 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             }
             case 1: {
-                CategoryStore categoryStore = activity.categoryStore;
+                UiSettings categoryStore = activity.appCategories;
                 CategoryItem2 category = (CategoryItem2) payload;
                 String categoryId = category.id;
-                ((ArrayList) categoryStore.categories).removeIf(new IdMatcher(categoryId, 0));
+                ((ArrayList) categoryStore.categories).removeIf(new RemoveByNamePredicate(categoryId, 0));
                 categoryStore.saveCategories();
                 // Drop the category from every assignment and forget entries left empty.
                 Iterator iterator = ((HashMap) categoryStore.assignments).entrySet().iterator();
@@ -83,8 +83,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 if (assignmentsChanged) {
                     categoryStore.saveAssignments();
                 }
-                ShortcutRepository repository = activity.shortcutRepository;
-                ArrayList shortcuts = (ArrayList) repository.shortcuts;
+                ShortcutRepository repository = activity.shortcutStore;
+                ArrayList shortcuts = (ArrayList) repository.items;
                 boolean shortcutsChanged = false;
                 for (int i = 0; i < shortcuts.size(); i++) {
                     Shortcut shortcut = (Shortcut) shortcuts.get(i);
@@ -94,8 +94,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                         HashSet categories = new HashSet<>(shortcut.categories);
                         categories.remove(categoryId);
                         // The index-based loop allows set(i) without disturbing iteration.
-                        shortcuts.set(i, new Shortcut(shortcut.shortcutId, shortcut.name, shortcut.url,
-                                shortcut.icon, categories, shortcut.favorite));
+                        shortcuts.set(i, new Shortcut(shortcut.shortcutId, shortcut.label, shortcut.type,
+                                shortcut.target, categories, shortcut.pinned));
                         shortcutsChanged = true;
                     }
                 }
@@ -108,14 +108,14 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 // id; both are removed so a new category reusing the id starts fresh.
                 orders.remove("category:" + categoryId);
                 orderStore.prefs.edit().putString("orders", orders.toString()).apply();
-                activity.sectionPrefs.edit().remove("section_grid_columns_category:" + categoryId).apply();
+                activity.preferences.edit().remove("section_grid_columns_category:" + categoryId).apply();
                 activity.refreshCategories();
                 break;
             }
             case 2: {
-                ShortcutRepository repository = activity.shortcutRepository;
+                ShortcutRepository repository = activity.shortcutStore;
                 Shortcut shortcut = (Shortcut) payload;
-                ((ArrayList) repository.shortcuts).removeIf(new IdMatcher(shortcut.shortcutId, 1));
+                ((ArrayList) repository.items).removeIf(new RemoveByNamePredicate(shortcut.shortcutId, 1));
                 repository.save();
                 activity.refreshShortcuts();
                 break;
@@ -136,8 +136,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 DateTimeFormatter formatter3 = activity.DATE_TIME_FORMATTER;
                 int[] max2 = (int[]) payload;
                 // The payload holds the limit for each row, e.g. row 2 of {5, 10, 20} gives 20.
-                activity.statisticsTopLimit = max2[which];
-                activity.statisticsPrefs.edit().putInt("statistics_top_limit", activity.statisticsTopLimit).apply();
+                activity.statisticsLimit = max2[which];
+                activity.statisticsPrefs.edit().putInt("statistics_top_limit", activity.statisticsLimit).apply();
                 activity.refreshStatistics();
                 dialog.dismiss();
                 break;
@@ -146,11 +146,11 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 DateTimeFormatter formatter3 = activity.DATE_TIME_FORMATTER;
                 FilterState state = (FilterState) payload;
                 // The choices start at three columns.
-                state = new FilterState(state.mode, state.showIcons, state.showLabels, state.showCategories,
-                        state.showFavorites, state.showHidden, state.iconSize, state.labelSize, which + 3,
-                        state.groupByCategory, state.sortDescending, state.sortKey);
-                activity.filterStateStore.set(state);
-                activity.applyFilterState();
+                state = new FilterState(state.mode, state.semiFavorites, state.semiCategories, state.semiApps,
+                        state.semiShortcuts, state.timeProfileEnabled, state.dayStartHour, state.eveningStartHour, which + 3,
+                        state.alwaysStartFavorites, state.suggestionsEnabled, state.suggestionIntervalDays);
+                activity.filterStore.save(state);
+                activity.applySorting();
                 activity.refreshAppList();
                 activity.refreshOverview();
                 dialog.dismiss();

@@ -10,7 +10,8 @@ import java.util.HashSet;
 
 /**
  * Handles dialog buttons by mode. 0 saves category assignments, 1 picks a language, 2 sets a
- * per-category column count, and any other value sets the last FilterState field.
+ * per-category column count, 10 the grid column count, 11 resets the statistics, and any other
+ * value sets the last FilterState field.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
 
@@ -26,24 +27,28 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         this.data = data;
     }
 
+    public DialogClickListener(MainActivity activity, int kind) {
+        this(activity, null, null, kind + 10);
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int index) {
         switch (mode) {
             case 0: {
-                UiSettings store = activity.categoryAssignments;
+                UiSettings store = activity.appCategories;
                 HashSet categories = (HashSet) data;
                 String pkg = (String) payload;
                 // An empty selection removes the package entirely rather than storing an empty
                 // set.
                 if (categories.isEmpty()) ((HashMap) store.assignments).remove(pkg);
                 else ((HashMap) store.assignments).put(pkg, new HashSet(categories));
-                store.save();
+                store.saveAssignments();
                 if ("apps".equals(activity.currentTab)) {
-                    activity.filterApps(activity.searchInput.getText().toString());
+                    activity.filterApps(activity.searchField.getText().toString());
                     // Only the first row with a matching package is refreshed.
                     for (int i = 0; i < activity.appAdapter.getItemCount(); i++) {
-                        if (((AppEntry) activity.appAdapter.mDiffer.mReadOnlyList.get(i)).packageName.equals(pkg)) {
-                            activity.appAdapter.mObservable.notifyItemRangeChanged(i, 1);
+                        if (((AppEntry) activity.appAdapter.getCurrentList().get(i)).packageName.equals(pkg)) {
+                            activity.appAdapter.notifyItemChanged(i);
                             break;
                         }
                     }
@@ -70,18 +75,37 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (index == 0) {
                     // Choice 0 clears the override. Choice n stores n+2 columns, so choice 1 means
                     // 3 columns.
-                    activity.prefs.edit().remove(name).apply();
+                    activity.preferences.edit().remove(name).apply();
                 } else {
-                    activity.prefs.edit().putInt(name, index + 2).apply();
+                    activity.preferences.edit().putInt(name, index + 2).apply();
                 }
                 CategoryItem category = (CategoryItem) data;
                 // The grid is resized immediately only when the edited category is the one on
                 // screen.
-                if (category.id.equals(activity.categoryTabs.selectedCategoryId)) {
+                if (category.id.equals(activity.overviewAdapter.focusedSection)) {
                     activity.gridLayoutManager.setSpanCount(activity.spanCountFor(category));
-                    activity.appList.scrollToPosition(0);
+                    activity.overviewList.scrollToPosition(0);
                 }
                 dialog.dismiss();
+                break;
+            }
+            case 10: {
+                // Grid columns: choice n means n+3 columns. A focused section with its own column
+                // count keeps it.
+                activity.gridColumns = index + 3;
+                activity.preferences.edit().putInt("grid_columns", activity.gridColumns).apply();
+                String focused = activity.overviewAdapter.focusedSection;
+                if (focused == null || !activity.preferences.contains("section_grid_columns_" + focused)) {
+                    activity.gridLayoutManager.setSpanCount(activity.gridColumns);
+                }
+                dialog.dismiss();
+                break;
+            }
+            case 11: {
+                // Statistics reset; automatic favorites depend on usage, so the overview follows.
+                activity.usageTracker.clear();
+                activity.refreshStatistics();
+                activity.refreshOverview();
                 break;
             }
             default: {
@@ -90,12 +114,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 final int[] values = (int[]) data;
                 // Only the last field is replaced, with values[index]. All other fields are
                 // carried over unchanged.
-                FilterState updated = new FilterState(state.mode, state.autoSort, state.autoAssign, state.notifyChanges,
-                        state.includeSystem, state.showHidden, state.minScore, state.maxItems, state.interval,
-                        state.keepManual, state.compact, values[index]);
-                activity.filterSettings.update(updated);
-                activity.filterSettings.save();
-                activity.applyFilters();
+                FilterState updated = new FilterState(state.mode, state.semiFavorites, state.semiCategories, state.semiApps,
+                        state.semiShortcuts, state.timeProfileEnabled, state.dayStartHour, state.eveningStartHour, state.automaticFavoriteCount,
+                        state.alwaysStartFavorites, state.suggestionsEnabled, values[index]);
+                activity.filterStore.save(updated);
+                activity.applySorting();
                 dialog.dismiss();
             }
         }

@@ -18,7 +18,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     public final AlertDialog dialog;
 
-    public final FilterSet filter;
+    public final FilterState filter;
 
     public final CheckBox checkBoxOne;
 
@@ -30,7 +30,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     public final CheckBox checkBoxFive;
 
-    public DialogShowListener(FilterSet filter, AlertDialog dialog, CheckBox checkBoxOne, CheckBox checkBoxTwo, CheckBox checkBoxThree, CheckBox checkBoxFour, CheckBox checkBoxFive, MainActivity activity) {
+    public DialogShowListener(FilterState filter, AlertDialog dialog, CheckBox checkBoxOne, CheckBox checkBoxTwo, CheckBox checkBoxThree, CheckBox checkBoxFour, CheckBox checkBoxFive, MainActivity activity) {
         this.activity = activity;
         this.dialog = dialog;
         this.filter = filter;

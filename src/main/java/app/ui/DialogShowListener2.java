@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import de.dradatec.appstow.MainActivity;
 import de.dradatec.appstow.R;
 
@@ -44,7 +46,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         MainActivity activity = this.activity;
-        int color = e.b_2.a(activity, R.color.ui_text_primary);
+        int color = ContextCompat.getColor(activity, R.color.ui_text_primary);
         AlertDialog dialog = this.dialog;
         // -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE.
         dialog.getButton(-1).setTextColor(color);

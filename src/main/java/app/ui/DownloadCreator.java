@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -18,10 +20,10 @@ public final class DownloadCreator implements Runnable {
 	public final long downloadId;
 	public final String fileName;
 	public final String mimeType;
-	public final B.f_2 port;
+	public final JavaScriptReplyProxy port;
 
 	public DownloadCreator(WebDownloader downloader, long downloadId, String fileName, String mimeType,
-	                       B.f_2 port) {
+	                       JavaScriptReplyProxy port) {
 		this.downloader = downloader;
 		this.downloadId = downloadId;
 		this.fileName = fileName;

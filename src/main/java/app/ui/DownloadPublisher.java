@@ -3,6 +3,8 @@ package app.ui;
 import android.content.ContentValues;
 import android.provider.MediaStore;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 import de.dradatec.appstow.R;
 
 import java.io.IOException;
@@ -14,9 +16,9 @@ import java.io.IOException;
 public final class DownloadPublisher implements Runnable {
 	public final WebDownloader downloader;
 	public final long downloadId;
-	public final B.f_2 port;
+	public final JavaScriptReplyProxy port;
 
-	public DownloadPublisher(WebDownloader downloader, long downloadId, B.f_2 port) {
+	public DownloadPublisher(WebDownloader downloader, long downloadId, JavaScriptReplyProxy port) {
 		this.downloader = downloader;
 		this.downloadId = downloadId;
 		this.port = port;

@@ -14,7 +14,7 @@ public final class DownloadStream {
 	/**
 	 * Not set by the constructor, so it starts at 0 until the downloader updates it.
 	 */
-	public long lastTouched;
+	public long bytesWritten;
 
 	public DownloadStream(long downloadId, Uri uri, OutputStream stream) {
 		this.downloadId = downloadId;

@@ -1,12 +1,14 @@
 package app.ui;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 /**
  * Compares NameValuePair items: one check uses name and value, the other uses name alone.
  */
-public final class EmojiDiffCallback extends w.c_2
+public final class EmojiDiffCallback extends DiffUtil.ItemCallback
 {
   @Override
-  public final boolean a( Object a, Object b )
+  public final boolean areContentsTheSame( Object a, Object b )
   {
     NameValuePair oldItem = (NameValuePair)a;
     NameValuePair newItem = (NameValuePair)b;
@@ -14,7 +16,7 @@ public final class EmojiDiffCallback extends w.c_2
   }
 
   @Override
-  public final boolean b( Object a, Object b )
+  public final boolean areItemsTheSame( Object a, Object b )
   {
     NameValuePair oldItem = (NameValuePair)a;
     NameValuePair newItem = (NameValuePair)b;

@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.os.Bundle;
-import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +11,7 @@ import de.dradatec.appstow.MainActivity;
  * Writes the position from the layout manager query into state under "emoji_position" and gives
  * the activity a copy.
  */
-public final class EmojiScrollListener extends w.u0
+public final class EmojiScrollListener extends RecyclerView.OnScrollListener
 {
   public final MainActivity activity;
   public final GridLayoutManager layoutManager;
@@ -26,13 +25,10 @@ public final class EmojiScrollListener extends w.u0
   }
 
   @Override
-  public final void a( RecyclerView recyclerView )
+  public final void onScrolled( RecyclerView recyclerView, int dx, int dy )
   {
     final GridLayoutManager finalLayoutManager = layoutManager;
-    View child = finalLayoutManager.N0( 0, finalLayoutManager.v(), false );
-    int position;
-    if( child == null ) position = -1;
-    else position = w.q0.I( child );
+    int position = finalLayoutManager.findFirstVisibleItemPosition();
     // -1 means no view was found; the saved state is then left unchanged.
     if( position != -1 )
     {

@@ -18,6 +18,6 @@ public final class FavoriteToggleListener implements CompoundButton.OnCheckedCha
         // Writes into the shared extras bundle, so the change is kept for later updates of the
         // same shortcut.
         extras.putBoolean("shortcut_favorite", checked);
-        AppCatalog.updateShortcut(this.host, extras);
+        AppCatalog.storeDialogState(this.host, extras);
     }
 }

@@ -211,7 +211,7 @@ public final class FilterTask implements Runnable {
                     // This also guards against text that changed without a new version. The query
                     // was trimmed in the same way, so the two strings compare equally.
                     if (this.query.equals(current)) {
-                        this.adapter.setItems((List<NameValuePair>) this.owner);
+                        this.adapter.submitList((List<NameValuePair>) this.owner);
                         if (((List<NameValuePair>) this.owner).isEmpty()) {
                             // 8 is View.GONE and 0 is View.VISIBLE.
                             this.resultList.setVisibility(8);

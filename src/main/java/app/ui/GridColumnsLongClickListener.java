@@ -28,7 +28,7 @@ public final class GridColumnsLongClickListener implements View.OnLongClickListe
         };
         // Column choices start at 3, so the checked index is the column count minus 3
         AlertDialog dialog = new AlertDialog.Builder(this.activity).setTitle(R.string.grid_columns_title).setSingleChoiceItems(items, this.activity.gridColumns - 3, new DialogClickListener(this.activity, 0)).setNegativeButton(R.string.action_cancel, null).create();
-        DialogShower.showDialog(this.activity, dialog);
+        BackupHelper.showDialog(this.activity, dialog);
         // Returns true so the long press is consumed and no click follows.
         return true;
     }

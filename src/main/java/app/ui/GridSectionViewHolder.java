@@ -4,12 +4,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import de.dradatec.appstow.R;
 
 /**
  * Holds the views of one grid section header row.
  */
-public final class GridSectionViewHolder extends w.I0 {
+public final class GridSectionViewHolder extends RecyclerView.ViewHolder {
 
   public final TextView symbolView;
 

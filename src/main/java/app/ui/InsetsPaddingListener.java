@@ -2,13 +2,17 @@ package app.ui;
 
 import android.view.View;
 
-public final class InsetsPaddingListener implements k.f_2 {
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class InsetsPaddingListener implements OnApplyWindowInsetsListener {
     @Override
-    public final k.M a(View view, k.M windowInsetsCompat) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsetsCompat) {
         // Padding follows the insets of type mask 135; the insets are returned unchanged, so
         // children still receive them.
-        final g.b_2 insets = windowInsetsCompat.a.f(135);
-        view.setPadding(insets.a, insets.b, insets.c, insets.d);
+        final Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         return windowInsetsCompat;
     }
 }

@@ -3,6 +3,9 @@ package app.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
 import de.dradatec.appstow.MainActivity;
 
 /**
@@ -11,13 +14,13 @@ import de.dradatec.appstow.MainActivity;
  */
 public final class ItemTouchListener implements View.OnTouchListener {
 
-    public final w.g0 holder;
+    public final RecyclerView.Adapter holder;
 
-    public final w.I0 viewHolder;
+    public final RecyclerView.ViewHolder viewHolder;
 
     public final int mode;
 
-    public ItemTouchListener(w.g0 holder, w.I0 viewHolder, int mode) {
+    public ItemTouchListener(RecyclerView.Adapter holder, RecyclerView.ViewHolder viewHolder, int mode) {
         this.mode = mode;
         this.holder = holder;
         this.viewHolder = viewHolder;
@@ -40,17 +43,17 @@ public final class ItemTouchListener implements View.OnTouchListener {
                 return false;
             }
             default: {
-                DragState presenter = (DragState) holder;
+                StatisticsCardAdapter presenter = (StatisticsCardAdapter) holder;
                 presenter.getClass();
                 boolean zero1 = event.getActionMasked() == MotionEvent.ACTION_DOWN;
                 if (zero1) {
-                    MainActivity activity = ((MainActivity) presenter.callbacks.host);
+                    MainActivity activity = ((MainActivity) presenter.callbacks.activity);
                     // Drag starts only when enabled and the helper exists; otherwise the
                     // ACTION_DOWN is still consumed.
-                    if (activity.dragEnabled) {
-                        w.P controller = activity.dragHelper;
+                    if (activity.cardReorderMode) {
+                        ItemTouchHelper controller = activity.cardTouchHelper;
                         if (controller != null) {
-                            controller.r(((DragItem) viewHolder));
+                            controller.startDrag(((StatisticsCardHolder) viewHolder));
                         }
                     }
                 }

@@ -36,11 +36,11 @@ public final class ListRefreshRunnable implements Runnable {
                 // valid.
                 allApps.addAll(this.apps);
                 activity.onAppListChanged();
-                activity.appListAdapter.setApps(allApps);
+                activity.overviewAdapter.setApps(allApps);
             }
 
             if ("apps".equals(activity.currentTab)) {
-                activity.filterApps(activity.searchInput.getText().toString());
+                activity.filterApps(activity.searchField.getText().toString());
             }
 
             if ("statistics".equals(activity.currentTab)) {

@@ -26,16 +26,16 @@ public final class MenuClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 AppGridAdapter gridAdapter = (AppGridAdapter) this.target;
-                ActionCallbacks listener = gridAdapter.listener;
+                ActivityHolder listener = gridAdapter.callbacks;
                 ((MainActivity) listener.activity).showAppOptions(((AppEntry) this.argument).packageName, null);
                 return;
             }
             case 1: {
                 SearchAdapter searchAdapter = (SearchAdapter) this.target;
-                String value = ((SearchResult) this.argument).value;
+                String value = ((NameValuePair) this.argument).name;
                 // Puts the chosen result into the field the dialog was opened for, then closes the
                 // dialog.
-                CallbackPair callbackPair = searchAdapter.callbackPair;
+                CallbackPair callbackPair = searchAdapter.callbacks;
                 ((TextView) callbackPair.view).setText(value);
                 ((AlertDialog) callbackPair.dialog).dismiss();
                 return;
@@ -47,8 +47,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                CapabilityHolder holder = (CapabilityHolder) this.target;
-                ActionCallbacks callbacks = holder.categoryCallbacks;
+                OverviewAdapter holder = (OverviewAdapter) this.target;
+                ActivityHolder callbacks = holder.onSectionClick;
                 CategoryItem category = (CategoryItem) this.argument;
                 ((MainActivity) callbacks.activity).openCategory(category);
                 return;

@@ -5,9 +5,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.dradatec.appstow.R;
+import androidx.recyclerview.widget.RecyclerView;
 
-import grid.GridItemLayout;
+import app.ui2.UiUtils;
+import de.dradatec.appstow.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,10 +23,10 @@ import java.util.Set;
  * sections, apps, favoriteApps and shortcuts, so every state change must call rebuildRows before
  * notifying, or positions and view types will be stale.
  */
-public final class OverviewAdapter extends w.g0 {
+public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final UiSettings labelProvider;
     public final IconLoader iconLoader;
-    public final CategoryOrderList shortcutRepository;
+    public final ShortcutRepository shortcutRepository;
     public final OrderStore sortOrderStore;
     public final ArrayList sections;
     public final ArrayList items = new ArrayList<>();
@@ -33,14 +34,14 @@ public final class OverviewAdapter extends w.g0 {
     public final ArrayList favoriteApps = new ArrayList<>();
     public final ArrayList shortcuts = new ArrayList<>();
     public final CategoryOrderList favoriteStore;
-    public final ActionCallbacks onFavoriteClick;
-    public final ActionCallbacks onSectionClick;
-    public final ActionCallbacks onSortClick;
-    public final ActionCallbacks onItemClick;
-    public final ActionCallbacks onLongClick;
-    public final ActionCallbacks onHideClick;
-    public final ActionCallbacks onMoveClick;
-    public final ActionCallbacks onSearchClick;
+    public final ActivityHolder onFavoriteClick;
+    public final ActivityHolder onSectionClick;
+    public final ActivityHolder onSortClick;
+    public final ActivityHolder onItemClick;
+    public final ActivityHolder onLongClick;
+    public final ActivityHolder onHideClick;
+    public final ActivityHolder onMoveClick;
+    public final ActivityHolder onSearchClick;
     public boolean itemsSortable;
     public boolean categoriesEnabled;
     public boolean shortcutsEnabled;
@@ -66,7 +67,7 @@ public final class OverviewAdapter extends w.g0 {
      * The constructor loads shortcuts before building rows so shortcut sections are populated on
      * the first bind; apps stay empty until setApps is called.
      */
-    public OverviewAdapter(ArrayList sections, CategoryOrderList favoriteStore, UiSettings labelProvider, IconLoader iconLoader, CategoryOrderList shortcutRepository, OrderStore sortOrderStore, ActionCallbacks onSectionClick, ActionCallbacks onItemClick, ActionCallbacks onSearchClick, ActionCallbacks onFavoriteClick, ActionCallbacks onSortClick, ActionCallbacks onMoveClick, ActionCallbacks onHideClick, ActionCallbacks onLongClick) {
+    public OverviewAdapter(ArrayList sections, CategoryOrderList favoriteStore, UiSettings labelProvider, IconLoader iconLoader, ShortcutRepository shortcutRepository, OrderStore sortOrderStore, ActivityHolder onSectionClick, ActivityHolder onItemClick, ActivityHolder onSearchClick, ActivityHolder onFavoriteClick, ActivityHolder onSortClick, ActivityHolder onMoveClick, ActivityHolder onHideClick, ActivityHolder onLongClick) {
         this.sections = sections;
         this.favoriteStore = favoriteStore;
         this.labelProvider = labelProvider;
@@ -93,17 +94,17 @@ public final class OverviewAdapter extends w.g0 {
         int icon = active ? R.drawable.ic_star_filled : R.drawable.ic_star_outline;
         int description = active ? R.string.action_remove_favorite : R.string.action_add_favorite;
         holder.favoriteButton.setImageResource(icon);
-        holder.favoriteButton.setContentDescription(holder.a.getContext().getString(description));
+        holder.favoriteButton.setContentDescription(holder.itemView.getContext().getString(description));
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
     // Rows shown in the grid layout use view type 4 (section) and 5 (item)
     @Override
-    public final int b(int position) {
+    public final int getItemViewType(int position) {
         // In expanded mode, reorderable rows are remapped to the grid types: 4 for a section
         // header (type 0) and 5 for any item row. All other rows keep their own type (0 to 3).
         if (isReorderRow(position)) {
@@ -113,14 +114,14 @@ public final class OverviewAdapter extends w.g0 {
     }
 
     @Override
-    public final void d(w.I0 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         OverviewRow row = (OverviewRow) items.get(position);
         if (holder instanceof GridSectionViewHolder) {
             GridSectionViewHolder gridHolder = (GridSectionViewHolder) holder;
             CategoryItem section = row.section;
             gridHolder.symbolView.setText(section.symbol);
             gridHolder.nameView.setText(section.name);
-            gridHolder.a.setContentDescription(section.name);
+            gridHolder.itemView.setContentDescription(section.name);
             // canMoveItem returns true for any non-null section whenever moving is allowed, so the
             // negation shows the grid handle only when moving is not allowed. The list header
             // below applies the same negation.
@@ -129,23 +130,23 @@ public final class OverviewAdapter extends w.g0 {
             if (sortMode) {
                 // The click listener is dropped while sorting so a tap cannot open a section
                 // during a drag.
-                gridHolder.a.setOnClickListener(null);
+                gridHolder.itemView.setOnClickListener(null);
                 if (canMove) {
-                    gridHolder.a.setOnLongClickListener(new ItemLongClickListener(this, gridHolder, 2));
-                    gridHolder.dragHandle.setOnTouchListener(new GridSectionDragListener(this, gridHolder, 0));
+                    gridHolder.itemView.setOnLongClickListener(new ItemLongClickListener(this, gridHolder, 2));
+                    gridHolder.dragHandle.setOnTouchListener(new ItemTouchListener(this, gridHolder, 0));
                 } else {
-                    gridHolder.a.setOnLongClickListener(null);
+                    gridHolder.itemView.setOnLongClickListener(null);
                     // Clearing the listener alone leaves the view long-clickable, so the flag is
                     // reset explicitly. Recycled holders would otherwise keep the state from their
                     // previous bind.
-                    gridHolder.a.setLongClickable(false);
+                    gridHolder.itemView.setLongClickable(false);
                     gridHolder.dragHandle.setOnTouchListener(null);
                 }
             } else {
                 gridHolder.dragHandle.setOnTouchListener(null);
-                gridHolder.a.setOnLongClickListener(null);
-                gridHolder.a.setLongClickable(false);
-                gridHolder.a.setOnClickListener(new SectionOpenListener(this, section, 3));
+                gridHolder.itemView.setOnLongClickListener(null);
+                gridHolder.itemView.setLongClickable(false);
+                gridHolder.itemView.setOnClickListener(new MenuClickListener(this, section, 3));
             }
             return;
         }
@@ -157,14 +158,14 @@ public final class OverviewAdapter extends w.g0 {
             // the full name as a screen title instead of the short label.
             boolean fullFocus = expandedMode && section.id.equals(focusedSection) && searchQuery.isEmpty();
             sectionHolder.title.setText(fullFocus ? section.name : section.label);
-            sectionHolder.a.setMinimumHeight(fullFocus ? sectionHolder.a.getResources().getDimensionPixelSize(R.dimen.icon_button_size) : sectionHolder.minimumHeight);
+            sectionHolder.itemView.setMinimumHeight(fullFocus ? sectionHolder.itemView.getResources().getDimensionPixelSize(R.dimen.icon_button_size) : sectionHolder.minimumHeight);
             if (fullFocus) {
-                sectionHolder.a.setBackground(null);
-                sectionHolder.a.setPaddingRelative(0, sectionHolder.a.getPaddingTop(), 0, sectionHolder.a.getPaddingBottom());
+                sectionHolder.itemView.setBackground(null);
+                sectionHolder.itemView.setPaddingRelative(0, sectionHolder.itemView.getPaddingTop(), 0, sectionHolder.itemView.getPaddingBottom());
                 sectionHolder.title.setTextAppearance(R.style.UiScreenTitle);
             } else {
-                sectionHolder.a.setBackgroundResource(R.drawable.overview_section_background);
-                sectionHolder.a.setPaddingRelative(sectionHolder.a.getResources().getDimensionPixelSize(R.dimen.spacing_md), sectionHolder.a.getPaddingTop(), sectionHolder.a.getResources().getDimensionPixelSize(R.dimen.spacing_sm), sectionHolder.a.getPaddingBottom());
+                sectionHolder.itemView.setBackgroundResource(R.drawable.overview_section_background);
+                sectionHolder.itemView.setPaddingRelative(sectionHolder.itemView.getResources().getDimensionPixelSize(R.dimen.spacing_md), sectionHolder.itemView.getPaddingTop(), sectionHolder.itemView.getResources().getDimensionPixelSize(R.dimen.spacing_sm), sectionHolder.itemView.getPaddingBottom());
                 sectionHolder.title.setTextAppearance(R.style.UiBodyText);
             }
             // setTextAppearance resets the typeface, so bold is reapplied after the style on every
@@ -173,33 +174,33 @@ public final class OverviewAdapter extends w.g0 {
             sectionHolder.layoutButton.setVisibility(expandedMode && section.id.equals(focusedSection) && searchQuery.isEmpty() && !sortMode && !selectedSection ? View.VISIBLE : View.GONE);
             sectionHolder.layoutButton.setOnClickListener(new SectionActionListener(this, section, 0));
             sectionHolder.backButton.setVisibility(expandedMode && section.id.equals(focusedSection) && searchQuery.isEmpty() && !sortMode && !selectedSection ? View.VISIBLE : View.GONE);
-            sectionHolder.backButton.setOnClickListener(new SectionBackListener(this, 0));
+            sectionHolder.backButton.setOnClickListener(new ToolbarClickHandler(this, 0));
             // The sort button is hidden while sorting, while searching, and when canSortSection is
             // true; it is visible only when that check fails.
             sectionHolder.sortButton.setVisibility(sortMode || !searchQuery.isEmpty() || canSortSection(section) ? View.GONE : View.VISIBLE);
             sectionHolder.sortButton.setImageResource(selectedSection ? R.drawable.ic_done : R.drawable.ic_sort_overview);
-            sectionHolder.sortButton.setContentDescription(sectionHolder.a.getContext().getString(selectedSection ? R.string.action_finish_section_item_sorting : R.string.action_sort_section_items));
+            sectionHolder.sortButton.setContentDescription(sectionHolder.itemView.getContext().getString(selectedSection ? R.string.action_finish_section_item_sorting : R.string.action_sort_section_items));
             sectionHolder.chevron.setVisibility(!sortMode && !selectedSection && searchQuery.isEmpty() && !fullFocus ? View.VISIBLE : View.GONE);
             sectionHolder.dragHandle.setVisibility(sortMode && !canMoveItem(section) ? View.VISIBLE : View.GONE);
             sectionHolder.chevron.setRotation(section.expanded ? 180.0F : 0.0F);
-            sectionHolder.sortButton.setOnClickListener(new SortButtonListener(this, selectedSection, section));
+            sectionHolder.sortButton.setOnClickListener(new SelectionClickListener(this, selectedSection, section));
             if (sortMode) {
-                sectionHolder.a.setOnClickListener(null);
+                sectionHolder.itemView.setOnClickListener(null);
                 if (canMoveItem(section)) {
                     sectionHolder.dragHandle.setOnTouchListener(null);
                 } else {
-                    sectionHolder.dragHandle.setOnTouchListener(new SectionDragListener(this, sectionHolder));
+                    sectionHolder.dragHandle.setOnTouchListener(new PressTouchListener(this, sectionHolder));
                 }
             } else {
                 sectionHolder.dragHandle.setOnTouchListener(null);
                 // A section being item-sorted, or any search result header, ignores taps. When
                 // some section is focused, a tap on its header acts as back instead of toggling.
                 if (selectedSection || !searchQuery.isEmpty()) {
-                    sectionHolder.a.setOnClickListener(null);
+                    sectionHolder.itemView.setOnClickListener(null);
                 } else if (focusedSection != null) {
-                    sectionHolder.a.setOnClickListener(new SectionBackListener(this, 1));
+                    sectionHolder.itemView.setOnClickListener(new ToolbarClickHandler(this, 1));
                 } else {
-                    sectionHolder.a.setOnClickListener(new SectionActionListener(this, section, 1));
+                    sectionHolder.itemView.setOnClickListener(new SectionActionListener(this, section, 1));
                 }
             }
             return;
@@ -215,24 +216,24 @@ public final class OverviewAdapter extends w.g0 {
                 boolean manualSelection = selectedSection && !isInSortedSet(section, OrderStore.appKey(app.packageName));
                 this.iconLoader.bindIcon(appHolder.icon, app);
                 appHolder.nameView.setText(app.label);
-                String categoryName = this.labelProvider.appCategoryLabel(app.packageName);
+                String categoryName = this.labelProvider.getAssignedNames(app.packageName);
                 appHolder.categoriesView.setText(categoryName);
                 // Grid-style holders hide the category line entirely. List holders keep its space
                 // with INVISIBLE when the label is empty, so row heights stay aligned.
                 appHolder.categoriesView.setVisibility(appHolder.selectable ? View.GONE : (categoryName.isEmpty() ? View.INVISIBLE : View.VISIBLE));
                 // In manual order the star reflects manualIds; otherwise it reflects the favorite
                 // store.
-                boolean starred = this.manualOrder ? this.manualIds.contains(app.packageName) : ((HashSet) this.favoriteStore.favoritePackages).contains(app.packageName);
+                boolean starred = this.manualOrder ? this.manualIds.contains(app.packageName) : ((HashSet) this.favoriteStore.favorites).contains(app.packageName);
                 bindFavorite(appHolder, starred);
                 appHolder.favoriteButton.setVisibility(!selectedSection && !this.manualOrder ? View.VISIBLE : View.GONE);
                 appHolder.dragHandle.setVisibility(manualSelection ? View.VISIBLE : View.GONE);
                 if (selectedSection) {
                     appHolder.favoriteButton.setOnClickListener(null);
-                    appHolder.a.setOnClickListener(null);
-                    appHolder.a.setOnLongClickListener(null);
-                    appHolder.a.setLongClickable(false);
+                    appHolder.itemView.setOnClickListener(null);
+                    appHolder.itemView.setOnLongClickListener(null);
+                    appHolder.itemView.setLongClickable(false);
                     if (manualSelection) {
-                        appHolder.dragHandle.setOnTouchListener(new ItemDragListener(this, appHolder, 0));
+                        appHolder.dragHandle.setOnTouchListener(new ControllerTouchListener(this, appHolder, 0));
                     } else {
                         appHolder.dragHandle.setOnTouchListener(null);
                     }
@@ -241,11 +242,11 @@ public final class OverviewAdapter extends w.g0 {
                     if (this.manualOrder) {
                         appHolder.favoriteButton.setOnClickListener(null);
                     } else {
-                        appHolder.favoriteButton.setOnClickListener(new ItemClickListener(this, app, appHolder, 1));
+                        appHolder.favoriteButton.setOnClickListener(new ActionClickListener3(this, app, appHolder, 1));
                     }
-                    appHolder.a.setOnClickListener(new ItemClickListener(this, section, app));
-                    appHolder.a.setOnLongClickListener(new ItemLongClickListener(this, app, 1));
-                    appHolder.a.setLongClickable(true);
+                    appHolder.itemView.setOnClickListener(new ActionClickListener3(this, section, app));
+                    appHolder.itemView.setOnLongClickListener(new ItemLongClickListener(this, app, 1));
+                    appHolder.itemView.setLongClickable(true);
                 }
             } else {
                 AppItemViewHolder appHolder = (AppItemViewHolder) holder;
@@ -263,7 +264,7 @@ public final class OverviewAdapter extends w.g0 {
                     appHolder.icon.setImageResource(R.drawable.ic_shortcut_action);
                 }
                 appHolder.nameView.setText(shortcut.label);
-                String categoryName = this.labelProvider.shortcutCategoryLabel(shortcut.categories);
+                String categoryName = this.labelProvider.joinNames(shortcut.categories);
                 appHolder.categoriesView.setText(categoryName);
                 appHolder.categoriesView.setVisibility(appHolder.selectable ? View.GONE : (categoryName.isEmpty() ? View.INVISIBLE : View.VISIBLE));
                 bindFavorite(appHolder, shortcut.pinned);
@@ -271,9 +272,9 @@ public final class OverviewAdapter extends w.g0 {
                 appHolder.dragHandle.setVisibility(manualSelection ? View.VISIBLE : View.GONE);
                 if (selectedSection) {
                     appHolder.favoriteButton.setOnClickListener(null);
-                    appHolder.a.setOnClickListener(null);
+                    appHolder.itemView.setOnClickListener(null);
                     if (manualSelection) {
-                        appHolder.dragHandle.setOnTouchListener(new ItemDragListener(this, appHolder, 1));
+                        appHolder.dragHandle.setOnTouchListener(new ControllerTouchListener(this, appHolder, 1));
                     } else {
                         appHolder.dragHandle.setOnTouchListener(null);
                     }
@@ -282,18 +283,18 @@ public final class OverviewAdapter extends w.g0 {
                     if (this.manualOrder) {
                         appHolder.favoriteButton.setOnClickListener(null);
                     } else {
-                        appHolder.favoriteButton.setOnClickListener(new ItemClickListener(this, shortcut, appHolder, 3));
+                        appHolder.favoriteButton.setOnClickListener(new ActionClickListener3(this, shortcut, appHolder, 3));
                     }
-                    appHolder.a.setOnClickListener(new ItemClickListener(this, section, shortcut, 4));
+                    appHolder.itemView.setOnClickListener(new ActionClickListener3(this, section, shortcut, 4));
                 }
                 // Long-click is set up after the click branch so that both paths always leave it
                 // in a known state on a recycled holder.
                 if (selectedSection) {
-                    appHolder.a.setOnLongClickListener(null);
-                    appHolder.a.setLongClickable(false);
+                    appHolder.itemView.setOnLongClickListener(null);
+                    appHolder.itemView.setLongClickable(false);
                 } else {
-                    appHolder.a.setOnLongClickListener(new ItemLongClickListener(this, shortcut, 0));
-                    appHolder.a.setLongClickable(true);
+                    appHolder.itemView.setOnLongClickListener(new ItemLongClickListener(this, shortcut, 0));
+                    appHolder.itemView.setLongClickable(true);
                 }
             }
             return;
@@ -310,13 +311,13 @@ public final class OverviewAdapter extends w.g0 {
     }
 
     @Override
-    public final w.I0 e(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // View types 4 and 5 reuse the grid layout helper, while the list layouts are forced to
         // left-to-right direction.
         if (viewType == 4) {
             View gridView = inflater.inflate(R.layout.item_overview_grid_section, parent, false);
-            GridItemLayout.apply(parent.getContext(), gridView);
+            UiUtils.applyLayoutDirection(parent.getContext(), gridView);
             return new GridSectionViewHolder(gridView);
         }
         if (viewType == 0) {
@@ -327,7 +328,7 @@ public final class OverviewAdapter extends w.g0 {
         }
         if (viewType == 2 || viewType == 3 || viewType == 5) {
             View itemView = inflater.inflate(viewType == 5 ? R.layout.item_overview_grid_entry : R.layout.item_app, parent, false);
-            if (viewType == 5) GridItemLayout.apply(parent.getContext(), itemView);
+            if (viewType == 5) UiUtils.applyLayoutDirection(parent.getContext(), itemView);
             else if (itemView != null)
                 itemView.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             return new AppItemViewHolder(itemView, viewType == 5);
@@ -375,7 +376,7 @@ public final class OverviewAdapter extends w.g0 {
         saveSortOrder();
         sortingSection = null;
         rebuildRows();
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -392,7 +393,7 @@ public final class OverviewAdapter extends w.g0 {
     public final ArrayList appsInCategory(String categoryId) {
         ArrayList result = new ArrayList<>();
         for (AppEntry app : (List<AppEntry>) apps) {
-            Set labels = (Set) ((HashMap) this.labelProvider.appCategories).get(app.packageName);
+            Set labels = (Set) ((HashMap) this.labelProvider.assignments).get(app.packageName);
             if (labels != null && labels.contains(categoryId)) {
                 result.add(app);
             }
@@ -573,7 +574,7 @@ public final class OverviewAdapter extends w.g0 {
                 }
                 ArrayList matchingApps = new ArrayList<>();
                 for (AppEntry app : (List<AppEntry>) sectionApps) {
-                    if (app.searchLabel.contains(searchQuery) || app.searchPackageName.contains(searchQuery)) {
+                    if (app.lowerLabel.contains(searchQuery) || app.lowerPackageName.contains(searchQuery)) {
                         matchingApps.add(app);
                     }
                 }
@@ -649,7 +650,7 @@ public final class OverviewAdapter extends w.g0 {
             if (manualOrder) {
                 favorite = manualIds.contains(OrderStore.appKey(app.packageName));
             } else {
-                favorite = ((HashSet) favoriteStore.favoritePackages).contains(app.packageName);
+                favorite = ((HashSet) favoriteStore.favorites).contains(app.packageName);
             }
             if (favorite) {
                 favoriteApps.add(app);
@@ -691,7 +692,13 @@ public final class OverviewAdapter extends w.g0 {
         refreshFavorites();
         refreshShortcuts();
         rebuildRows();
-        c();
+        notifyDataSetChanged();
+    }
+
+    public final void setSearchQuery(String query) {
+        searchQuery = query.trim().toLowerCase(Locale.ROOT);
+        rebuildRows();
+        notifyDataSetChanged();
     }
 
     public final void applyState(boolean saveOrderModes, boolean saveFavorites,
@@ -719,6 +726,6 @@ public final class OverviewAdapter extends w.g0 {
         refreshFavorites();
         refreshShortcuts();
         rebuildRows();
-        c();
+        notifyDataSetChanged();
     }
 }

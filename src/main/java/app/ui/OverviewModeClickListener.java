@@ -33,9 +33,9 @@ public final class OverviewModeClickListener implements View.OnClickListener {
   @Override public final void onClick(View view) {
     // Reads a MainActivity static, which makes sure that class is initialized.
     DateTimeFormatter formatter = MainActivity.DATE_TIME_FORMATTER;
-    recyclerView.n0();
+    recyclerView.stopScroll();
     // Scrolls so the category's first position sits at the top, with zero offset from the edge.
-    layoutManager.a1(scrollTarget.position, 0);
+    layoutManager.scrollToPositionWithOffset(scrollTarget.position, 0);
     // Highlight this icon; dim the others.
     for (var i = 0; i < container.getChildCount(); i++)
       container.getChildAt(i).setAlpha(container.getChildAt(i) == selectedView ? 1f : 0.55f);

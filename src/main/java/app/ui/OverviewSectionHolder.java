@@ -5,13 +5,15 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import de.dradatec.appstow.R;
 
 /**
  * Caches the child views of one overview section row, so binding does not repeat the view lookups
  * each time the row is reused.
  */
-public final class OverviewSectionHolder extends list.ItemViewHolder {
+public final class OverviewSectionHolder extends RecyclerView.ViewHolder {
   public final TextView title;
   public final ImageButton layoutButton;
   public final ImageButton sortButton;

@@ -3,12 +3,14 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import de.dradatec.appstow.R;
 
 /**
  * Holds the message view of one overview section row.
  */
-public final class OverviewSectionViewHolder extends w.I0 {
+public final class OverviewSectionViewHolder extends RecyclerView.ViewHolder {
 
   public final TextView messageView;
 

@@ -14,14 +14,14 @@ public final class ScoreComparator implements Comparator
   @Override
   public final int compare( Object a, Object b )
   {
-    // Kind 0 orders HelpMenu by position, then by entry.flags. Any other kind orders AppEntry by
+    // Kind 0 orders IndexedEntry by position, then by entry.flags. Any other kind orders AppEntry by
     // label, ignoring case, like NameComparator.
     switch( kind )
     {
       case 0 :
       {
-        HelpMenu a1 = (HelpMenu)a;
-        HelpMenu b1 = (HelpMenu)b;
+        IndexedEntry a1 = (IndexedEntry)a;
+        IndexedEntry b1 = (IndexedEntry)b;
         int scoreCompare = Integer.compare( a1.position, b1.position );
         return scoreCompare != 0 ? scoreCompare : Integer.compare( a1.entry.flags, b1.entry.flags );
       }

@@ -5,12 +5,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import de.dradatec.appstow.R;
 
 /**
  * Shows emoji search results, one TextView per NameValuePair.
  */
-public final class SearchAdapter extends w.a0
+public final class SearchAdapter extends ListAdapter<NameValuePair, RecyclerView.ViewHolder>
 {
   public static final EmojiDiffCallback diffCallback = new EmojiDiffCallback();
 
@@ -23,10 +26,10 @@ public final class SearchAdapter extends w.a0
   }
 
   @Override
-  public final void d( w.I0 holder, int position )
+  public final void onBindViewHolder( RecyclerView.ViewHolder holder, int position )
   {
     EmojiSearchViewHolder viewHolder = (EmojiSearchViewHolder)holder;
-    NameValuePair item = (NameValuePair)this.c.f.get( position );
+    NameValuePair item = getItem( position );
     String name = item.name;
     TextView view = viewHolder.textView;
     String value = item.value;
@@ -39,7 +42,7 @@ public final class SearchAdapter extends w.a0
   }
 
   @Override
-  public final w.I0 e( ViewGroup parent, int viewType )
+  public final RecyclerView.ViewHolder onCreateViewHolder( ViewGroup parent, int viewType )
   {
     // The layout's root must be a TextView, or the cast throws.
     View itemView = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_emoji_search, parent, false );

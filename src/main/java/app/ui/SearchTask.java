@@ -80,7 +80,7 @@ public final class SearchTask implements Runnable
 
       if( searchCache == null )
       {
-        List<AppLink> app_links = EmojiCatalog.getLinks( activity );
+        List<AppLink> app_links = AppCatalog.loadEntries( activity );
         ArrayList<NameValuePair> cache = new ArrayList<>();
 
         for( int i = 0; i < app_links.size(); i++ )
@@ -89,8 +89,8 @@ public final class SearchTask implements Runnable
           String search_key;
           // German keys take the label first and the description second; other languages take them
           // the other way round. The link key is always last.
-          if( german ) search_key = EmojiCatalog.buildSearchKey( link.label, link.description, link.key );
-          else search_key = EmojiCatalog.buildSearchKey( link.description, link.label, link.key );
+          if( german ) search_key = AppCatalog.formatTitle( link.label, link.description, link.key );
+          else search_key = AppCatalog.formatTitle( link.description, link.label, link.key );
           String emoji_value = link.key;
           cache.add( new NameValuePair( emoji_value, search_key ) );
         }
@@ -101,8 +101,8 @@ public final class SearchTask implements Runnable
         else EmojiCatalog.englishCache = searchCache;
       }
     }
-    List<AppLink> app_links = EmojiCatalog.getLinks( activity );
-    ArrayList<CategoryItem> categories = new ArrayList<>();
+    List<AppLink> app_links = AppCatalog.loadEntries( activity );
+    ArrayList<EmojiCategory> categories = new ArrayList<>();
     // Starts empty, so the first link with a non-empty group opens a category; links with an empty
     // group never do.
     String current_group = "";
@@ -110,7 +110,7 @@ public final class SearchTask implements Runnable
     for( int i = 0; i < app_links.size(); i++ )
     {
       AppLink link = app_links.get( i );
-      String group = link.group;
+      String group = link.target;
       // A category is added only where the group changes, so a group that comes back after another
       // group gets a second entry.
       if( group.isEmpty() || group.equals( current_group ) ) continue;
@@ -147,9 +147,9 @@ public final class SearchTask implements Runnable
       }
       // i is the index of the group's first link. For example, if links 0 to 41 share a group and
       // link 42 starts the next, the second category stores 42.
-      categories.add( new CategoryItem( symbol, label, i ) );
+      categories.add( new EmojiCategory( symbol, label, i ) );
     }
-    List<CategoryItem> finalCategoryItems = Collections.unmodifiableList( categories );
+    List<EmojiCategory> finalCategoryItems = Collections.unmodifiableList( categories );
     AlertDialog pickerDialog = dialog;
     EditText finalSearchField = searchField;
     View finalProgressView = anchorView;

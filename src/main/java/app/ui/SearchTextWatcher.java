@@ -22,19 +22,19 @@ public final class SearchTextWatcher implements TextWatcher {
         String query = s.toString();
         // The overview query is stored even when empty, so clearing the field restores the full
         // list, hint and header.
-        if ("overview".equals(activity.currentScreen)) {
+        if ("overview".equals(activity.currentTab)) {
             activity.overviewSearchQuery = query;
             // A non-empty search ends any active sorting.
             if (!query.trim().isEmpty()) {
                 activity.overviewAdapter.endSorting();
-                activity.setSortingActive(false);
+                activity.setOverviewEditMode(false);
             }
             activity.overviewHintView.setVisibility(!query.trim().isEmpty() || activity.isOverviewHintHidden()
                     ? View.GONE : View.VISIBLE);
             activity.overviewHeaderView.setVisibility(query.trim().isEmpty() ?
                     View.VISIBLE : View.GONE);
             activity.overviewAdapter.setSearchQuery(query);
-        } else if ("apps".equals(activity.currentScreen)) {
+        } else if ("apps".equals(activity.currentTab)) {
             activity.appsSearchQuery = query;
             // The apps list is filtered only while it is visible; the query is still kept in
             // appsSearchQuery.

@@ -85,7 +85,7 @@ public final class SearchTextWatcher2 implements TextWatcher {
         // A copy is stored on the activity, so later edits to searchState do not change the stored
         // snapshot.
         Bundle snapshot = new Bundle(this.searchState);
-        this.activity.emojiDialogState = snapshot;
+        this.activity.emojiPickerState = snapshot;
         // The version goes up before any work is scheduled. This makes every filter still in
         // flight outdated, and those filters drop their results.
         int currentVersion = ++this.counter[0];
@@ -105,7 +105,7 @@ public final class SearchTextWatcher2 implements TextWatcher {
             this.loadingView.setVisibility(0);
             this.emptyLabel.setVisibility(8);
             this.emptyHint.setVisibility(0);
-            this.activity.loadExecutor.execute(
+            this.activity.executor.execute(
                     new SearchTask(
                             this.activity,
                             this.dialog,

@@ -28,11 +28,11 @@ public final class SearchUpdater implements Runnable {
     public final RecyclerView recyclerView;
     public final GridLayoutManager layoutManager;
     public final List categories;
-    public final EmojiAdapter emojiAdapter;
+    public final SearchAdapter emojiAdapter;
     public final List items;
     public final TextView emptyView;
 
-    public SearchUpdater(MainActivity activity, AlertDialog dialog, EditText searchField, View progressView, LinearLayout categoryBar, RecyclerView recyclerView, GridLayoutManager layoutManager, List categories, EmojiAdapter emojiAdapter, List items, TextView emptyView) {
+    public SearchUpdater(MainActivity activity, AlertDialog dialog, EditText searchField, View progressView, LinearLayout categoryBar, RecyclerView recyclerView, GridLayoutManager layoutManager, List categories, SearchAdapter emojiAdapter, List items, TextView emptyView) {
         super();
         this.activity = activity;
         this.dialog = dialog;
@@ -69,7 +69,7 @@ public final class SearchUpdater implements Runnable {
             for (int i = 1; i < categoryBar.getChildCount(); i++) categoryBar.getChildAt(i).setAlpha(0.55F);
           }
         }
-        emojiAdapter.f(items);
+        emojiAdapter.submitList(items);
         // Shows the empty view instead of the list when there are no items.
         if (items.isEmpty()) {
           recyclerView.setVisibility(View.GONE);

@@ -33,19 +33,19 @@ public final class SelectionClickListener implements View.OnClickListener {
                 CategoryItem section = sections.get(i);
                 // Compared by reference, so only the clicked instance stays selected.
                 if (section != selectedSection) {
-                    section.selected = false;
+                    section.expanded = false;
                 }
             }
             // The key is kept alongside the flag, presumably so the selection can be found again
             // after rebuildItems.
-            owner.selectedKey = selectedSection.key;
-            selectedSection.selected = true;
+            owner.sortingSection = selectedSection.id;
+            selectedSection.expanded = true;
         } else {
-            owner.collapseSelection();
-            owner.selectedKey = null;
+            owner.saveSortOrder();
+            owner.sortingSection = null;
         }
-        owner.rebuildItems();
-        owner.c();
+        owner.rebuildRows();
+        owner.notifyDataSetChanged();
     }
 
 }

@@ -95,8 +95,8 @@ public final class ShortcutSaveListener implements View.OnClickListener {
         // shortcut.
         HashSet cats = new HashSet(categories);
         boolean pinned = pinCheck.isChecked();
-        MainActivity catalog = (MainActivity) holder.callback;
-        Shortcut shortcut = (Shortcut) holder.tag;
+        MainActivity catalog = (MainActivity) holder.view;
+        Shortcut shortcut = (Shortcut) holder.dialog;
         if (shortcut != null) {
             // Editing matches on shortcutId. If no match is found, nothing is written or saved,
             // but the UI is still refreshed and the dialog closes.

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.dialog.ShortcutHost;
+import support.ShortcutHost;
 import de.dradatec.appstow.MainActivity;
 
 /**

@@ -14,13 +14,13 @@ import java.util.HashSet;
  */
 public final class ShowDialogClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final LabelProvider labelProvider;
+    public final UiSettings labelProvider;
     public final HashSet selection;
     public final TextView targetView;
     public final Bundle extras;
     public final support.ShortcutHost host;
 
-    public ShowDialogClickListener(MainActivity activity, LabelProvider labelProvider, HashSet selection, TextView targetView, Bundle extras, support.ShortcutHost host) {
+    public ShowDialogClickListener(MainActivity activity, UiSettings labelProvider, HashSet selection, TextView targetView, Bundle extras, support.ShortcutHost host) {
         this.activity = activity;
         this.labelProvider = labelProvider;
         this.selection = selection;
@@ -36,7 +36,7 @@ public final class ShowDialogClickListener implements View.OnClickListener {
         TextView targetView = this.targetView;
         Bundle extras = this.extras;
         support.ShortcutHost host = this.host;
-        LabelProvider labelProvider = this.labelProvider;
+        UiSettings labelProvider = this.labelProvider;
         // The last argument is passed as null.
         AppCatalog.showSelectionDialog(activity, labelProvider, selection, targetView, extras, host, null);
     }

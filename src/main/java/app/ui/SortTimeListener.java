@@ -14,9 +14,9 @@ public final class SortTimeListener implements DialogInterface.OnClickListener
 {
   public final MainActivity activity;
   public final boolean ascending;
-  public final FilterSet settings;
+  public final FilterState settings;
 
-  public SortTimeListener( MainActivity activity_, boolean ascending_, FilterSet settings_ )
+  public SortTimeListener( MainActivity activity_, boolean ascending_, FilterState settings_ )
   {
     activity = activity_;
     ascending = ascending_;
@@ -26,8 +26,8 @@ public final class SortTimeListener implements DialogInterface.OnClickListener
   @Override
   public final void onClick( DialogInterface dialog, int checkedIndex )
   {
-    int currentStart = settings.startTime;
-    int currentEnd = settings.endTime;
+    int currentStart = settings.dayStartHour;
+    int currentEnd = settings.eveningStartHour;
     // The chosen index may not equal the other end. For example, with end 3, picking 3 as the
     // start shows an error, and nothing is saved or dismissed.
     int conflictingTime = ascending ? currentEnd : currentStart;
@@ -38,12 +38,12 @@ public final class SortTimeListener implements DialogInterface.OnClickListener
     }
     int newStart = ascending ? checkedIndex : currentStart;
     int newEnd = ascending ? currentEnd : checkedIndex;
-    FilterSet updatedSettings = new FilterSet( settings.automation, settings.showHidden, settings.showSystem, settings.showDisabled, settings.groupByCategory, settings.compact, newStart, newEnd, settings.period, settings.ascendingOrder, settings.showNotifications, settings.limit );
+    FilterState updatedSettings = new FilterState( settings.mode, settings.semiFavorites, settings.semiCategories, settings.semiApps, settings.semiShortcuts, settings.timeProfileEnabled, newStart, newEnd, settings.automaticFavoriteCount, settings.alwaysStartFavorites, settings.suggestionsEnabled, settings.suggestionIntervalDays );
     // All other settings are copied unchanged. The save comes before the refresh calls that follow
     // it.
     activity.filterStore.save( updatedSettings );
     activity.applySorting();
-    activity.reloadList();
+    activity.refreshAppList();
     activity.updateHeader();
     dialog.dismiss();
   }

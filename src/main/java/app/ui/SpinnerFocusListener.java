@@ -34,7 +34,7 @@ public final class SpinnerFocusListener implements ViewTreeObserver.OnWindowFocu
             EditText input = this.input;
             TextView firstText = this.firstText;
             TextView secondText = this.secondText;
-            AppCatalog.applySelection(this.activity, selectedItemPosition, input, firstText, secondText);
+            AppCatalog.updateTargetViews(this.activity, selectedItemPosition, input, firstText, secondText);
         }
     }
 }

@@ -2,6 +2,8 @@ package app.ui;
 
 import android.net.Uri;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 import de.dradatec.appstow.MainActivity;
 import de.dradatec.appstow.R;
 
@@ -33,8 +35,8 @@ public final class TaskRunnable implements Runnable {
                 AppGridAdapter gridAdapter = (AppGridAdapter) this.target;
                 AppEntry entry = (AppEntry) this.argument;
                 String packageName = entry.packageName;
-                gridAdapter.favoriteStore.toggleFavorite(packageName);
-                gridAdapter.bindStarButton((AppViewHolder) this.extra, entry);
+                gridAdapter.favorites.toggleFavorite(packageName);
+                gridAdapter.updateFavoriteButton((AppViewHolder) this.extra, entry);
                 return;
             }
             case 1: {
@@ -45,7 +47,7 @@ public final class TaskRunnable implements Runnable {
                 try {
                     // Runs off the UI thread; the result goes back to the UI thread through
                     // runOnUiThread.
-                    activity.onBackupWritten(BackupHelper.writeBackup(activity, uri, new ActivityTask(activity, 0), selection));
+                    activity.onBackupWritten(BackupHelper.createBackup(activity, uri, new ActivityTask(activity, 0), selection));
                     message = R.string.backup_created;
                 } catch (BackupNotConfirmedException e) {
                     // Kept apart from other failures so the user sees a specific message.
@@ -58,30 +60,30 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             default: {
-                WebViewMessageChannel channel = (WebViewMessageChannel) this.target;
+                WebDownloader channel = (WebDownloader) this.target;
                 byte[] chunk = (byte[]) this.argument;
-                support.ReplyTarget replyTarget = (support.ReplyTarget) this.extra;
-                PendingTransfer transfer = channel.pendingOutput;
+                JavaScriptReplyProxy replyTarget = (JavaScriptReplyProxy) this.extra;
+                DownloadStream transfer = channel.pendingOutput;
                 // With no active transfer the chunk is dropped without reply.
                 if (transfer != null) {
                     // Chunks are limited to 64 KiB and the whole transfer to 512 MiB
                     if ((chunk == null || chunk.length <= 0 || chunk.length > 65536 ? false : success)
                             && transfer.bytesWritten <= 536870912L - chunk.length) {
                         try {
-                            transfer.output.write(chunk);
+                            transfer.stream.write(chunk);
                             transfer.bytesWritten += (long) chunk.length;
-                            channel.notifyFinished(replyTarget, "next", transfer.id);
+                            channel.notifyFinished(replyTarget, "next", transfer.downloadId);
                         } catch (IOException | RuntimeException e) {
                             // The id is read before cleanup, because cleanup may drop the
                             // transfer.
-                            long id = transfer.id;
-                            channel.cleanupPendingDatabase();
+                            long id = transfer.downloadId;
+                            channel.discardPending();
                             channel.notifyFinished(replyTarget, "error", id);
                             channel.showFailure();
                         }
                     } else {
-                        long id = transfer.id;
-                        channel.cleanupPendingDatabase();
+                        long id = transfer.downloadId;
+                        channel.discardPending();
                         channel.notifyFinished(replyTarget, "error", id);
                         channel.showFailure();
                     }

@@ -28,7 +28,7 @@ public final class ToastTask implements Runnable {
 				break;
 			}
 			default: {
-				StateToast stateToast = ((StateToast) target);
+				WebDownloader stateToast = ((WebDownloader) target);
 				if (!stateToast.closed && !stateToast.activity.isFinishing() && !stateToast.activity.isDestroyed()) {
 					Toast.makeText(stateToast.activity, messageRes, Toast.LENGTH_SHORT).show();
 				}

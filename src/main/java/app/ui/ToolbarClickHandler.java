@@ -28,18 +28,18 @@ public final class ToolbarClickHandler implements View.OnClickListener {
         // Both branches currently do the same thing: end the selection in the host activity.
         switch (kind) {
             case 0: {
-                ActionCallbacks callbacks1_2 = presenter.onHideClick;
+                ActivityHolder callbacks1_2 = presenter.onHideClick;
                 // getClass() fails with a NullPointerException when no callbacks are set.
                 callbacks1_2.getClass();
                 DateTimeFormatter formatter = MainActivity.DATE_TIME_FORMATTER;
-                ((MainActivity) callbacks1_2.host).finishSelection();
+                ((MainActivity) callbacks1_2.activity).finishSelection();
                 break;
             }
             default: {
-                ActionCallbacks callbacks3 = presenter.onHideClick;
+                ActivityHolder callbacks3 = presenter.onHideClick;
                 callbacks3.getClass();
                 DateTimeFormatter formatter3 = MainActivity.DATE_TIME_FORMATTER;
-                ((MainActivity) callbacks3.host).finishSelection();
+                ((MainActivity) callbacks3.activity).finishSelection();
             }
         }
 

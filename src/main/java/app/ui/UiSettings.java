@@ -28,6 +28,9 @@ public final class UiSettings
   public final Object prefs;
   public final Serializable categories;
   public final Serializable assignments;
+  public final StartBehavior startBehavior;
+  public final ControlSide controlSide;
+  public final ThemeMode themeMode;
 
   public UiSettings( MainActivity activity )
   {
@@ -35,6 +38,9 @@ public final class UiSettings
     categories = categoryList;
     HashMap<String, Set<String>> assignmentMap = new HashMap<>();
     assignments = assignmentMap;
+    startBehavior = null;
+    controlSide = null;
+    themeMode = null;
 
     // One private preferences file holds both the category list and the assignments.
     SharedPreferences preferences = activity.getSharedPreferences( "categories", Context.MODE_PRIVATE );
@@ -104,6 +110,9 @@ public final class UiSettings
     prefs = startBehavior;
     categories = controlSide;
     assignments = themeMode;
+    this.startBehavior = startBehavior;
+    this.controlSide = controlSide;
+    this.themeMode = themeMode;
   }
 
   /**

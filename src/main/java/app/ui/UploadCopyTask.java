@@ -3,6 +3,8 @@ package app.ui;
 import android.content.ContentResolver;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import de.dradatec.appstow.WebAppActivity;
 
 import java.io.File;
@@ -63,6 +65,7 @@ public final class UploadCopyTask implements Runnable {
                                         }
                                         String displayName = activity.uploadFileName(source, i);
                                         File prepared_file = new File(temporaryDirectory, displayName);
+                                        if (prepared_file.exists()) prepared_file = new File(temporaryDirectory, i + "-" + displayName);
                                         try (InputStream input = activity.getContentResolver().openInputStream(source);
                                              FileOutputStream output = new FileOutputStream(prepared_file)) {
                                             if (input == null) {
@@ -79,7 +82,7 @@ public final class UploadCopyTask implements Runnable {
                                             output.flush();
                                         }
                                         prepared_list.add(
-                                                e.f_2.c(activity, activity.getPackageName() + ".fileprovider").d(prepared_file)
+                                                FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", prepared_file)
                                         );
                                     }
                                     prepared = prepared_list.toArray(new Uri[0]);

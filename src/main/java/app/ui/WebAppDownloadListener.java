@@ -45,7 +45,7 @@ public final class WebAppDownloadListener implements DownloadListener {
             return;
         }
         // Without a download manager nothing can be queued, so the user is told it failed.
-        if (par.downloadManager == null) {
+        if (par.downloader == null) {
             Toast.makeText(par, R.string.webapp_download_failed, 0).show();
             return;
         }
@@ -55,8 +55,8 @@ public final class WebAppDownloadListener implements DownloadListener {
         if (webView != null && webView.getUrl() != null) {
             final Uri pageUri = Uri.parse(par.webView.getUrl());
             // Cookies and referer are only passed on for downloads from the app's own origin
-            if (WebDownloadManager.isSameOrigin(par.appUri, pageUri)
-                    && WebDownloadManager.isSameOrigin(pageUri, parse)) {
+            if (WebDownloader.isSameOrigin(par.appUri, pageUri)
+                    && WebDownloader.isSameOrigin(pageUri, parse)) {
                 try {
                     cookie = CookieManager.getInstance().getCookie(url);
                     // The fragment is stripped so the referer carries only scheme, host, path and
@@ -70,9 +70,9 @@ public final class WebAppDownloadListener implements DownloadListener {
                 }
             }
         }
-        final WebDownloadManager manager = par.downloadManager;
+        final WebDownloader manager = par.downloader;
         // A closed manager or an undownloadable URI gets the failure toast instead of a task.
-        if (!manager.closed && WebDownloadManager.isDownloadable(parse)) {
+        if (!manager.closed && WebDownloader.isDownloadable(parse)) {
             try {
                 manager.executor.execute(new DownloadTask(manager, parse, userAgent, contentDisposition, mimeType, cookie, referer));
                 manager.showToast(R.string.webapp_download_started);

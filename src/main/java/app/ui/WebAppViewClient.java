@@ -59,6 +59,7 @@ public final class WebAppViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            activity.injectDownloadBridge(view, url);
             activity.updateNavigationState();
         }
 

@@ -100,6 +100,15 @@ public final class WebDownloader implements AutoCloseable {
 		return port == -1 || port == 443 ? origin : origin + ":" + port;
 	}
 
+	public static boolean isSameOrigin(android.net.Uri first, android.net.Uri second) {
+		String origin = originOf(first);
+		return origin != null && origin.equalsIgnoreCase(originOf(second));
+	}
+
+	public static boolean isDownloadable(android.net.Uri uri) {
+		return originOf(uri) != null;
+	}
+
 	/** Ersetzt Pfadtrenner und Steuerzeichen durch Unterstriche sowie kürzt überlange Namen. */
 	public static String sanitizeFileName(String suggestedName) {
 		if (suggestedName == null || suggestedName.trim().isEmpty()) {
@@ -164,8 +173,12 @@ public final class WebDownloader implements AutoCloseable {
 	/**
 	 * Meldet einen abgeschlossenen Download auf dem UI-Thread.
 	 */
-	public void notifyFinished(web.DownloadCallback callback, String displayName, long downloadKey) {
+	public void notifyFinished(androidx.webkit.JavaScriptReplyProxy callback, String displayName, long downloadKey) {
 		activity.runOnUiThread(new WebMessageSender(this, displayName, downloadKey, callback));
+	}
+
+	public void showToast(int messageRes) {
+		activity.runOnUiThread(new ToastTask(this, messageRes, 0));
 	}
 
 	public void showFailure() {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.webkit.JavaScriptReplyProxy;
+
 /**
  * Posts a {"kind", "id"} status message to the page unless the downloader is
  * closed or its activity is going away.
@@ -8,9 +10,9 @@ public final class WebMessageSender implements Runnable {
 	public final WebDownloader downloader;
 	public final String kind;
 	public final long downloadId;
-	public final B.f_2 port;
+	public final JavaScriptReplyProxy port;
 
-	public WebMessageSender(WebDownloader downloader, String kind, long downloadId, B.f_2 port) {
+	public WebMessageSender(WebDownloader downloader, String kind, long downloadId, JavaScriptReplyProxy port) {
 		this.downloader = downloader;
 		this.kind = kind;
 		this.downloadId = downloadId;
@@ -27,10 +29,7 @@ public final class WebMessageSender implements Runnable {
 		try {
 			// When the WebView lacks the feature, this is raised and then swallowed by the catch
 			// below.
-			if (!B.j_2.c.a()) {
-				throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-			}
-			port.a.postMessage(message);
+			port.postMessage(message);
 		} catch (RuntimeException exception) {
 			// Ignored; the status message is best effort.
 		}

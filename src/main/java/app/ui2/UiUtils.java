@@ -11,11 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import de.dradatec.appstow.R;
-
-import app.base.ViewTree;
-import app.iterate.ViewIterator;
-import app.pooling.PoolingListenerTag;
+import androidx.customview.poolingcontainer.PoolingContainer;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
@@ -54,18 +50,7 @@ public abstract class UiUtils {
     }
 
     public static final void notifyPoolingContainers(View view) {
-        checkParameterNotNull(view, "<this>");
-        // Each descendant without a holder gets a new one before it is notified.
-        ViewIterator iterator = (ViewIterator) ViewTree.descendantsOf(view).iterate();
-        while (iterator.hasNext()) {
-            View child = (View) iterator.next();
-            PoolingListenerTag holder = (PoolingListenerTag) child.getTag(R.id.pooling_container_listener_holder_tag);
-            if (holder == null) {
-                holder = new PoolingListenerTag();
-                child.setTag(R.id.pooling_container_listener_holder_tag, holder);
-            }
-            holder.notifyListeners();
-        }
+        PoolingContainer.callPoolingContainerOnRelease(view);
     }
 
     public static void checkNotNull(Object obj) {

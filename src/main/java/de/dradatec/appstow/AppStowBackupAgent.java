@@ -1,9 +1,8 @@
 package de.dradatec.appstow;
 
-import C.BackupRestorer;
-import C.EditorUtils;
-import C.SortingMode;
-import C.SortingSettings;
+import app.ui.AutomationMode;
+import app.ui.FilterState;
+import app.ui.SortingSettingsStore;
 
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.FullBackupDataOutput;
@@ -17,7 +16,7 @@ import org.json.JSONObject;
 public final class AppStowBackupAgent extends BackupAgentHelper {
     @Override
     public final void onFullBackup(FullBackupDataOutput data) throws IOException {
-        new BackupRestorer(this, 2);
+        new SortingSettingsStore(this);
         super.onFullBackup(data);
     }
 
@@ -25,7 +24,7 @@ public final class AppStowBackupAgent extends BackupAgentHelper {
     public final void onRestoreFinished() {
         super.onRestoreFinished();
         SharedPreferences sharedPreferences = getSharedPreferences("system_backup_sorting", 0);
-        SortingSettings sortingSettings = null;
+        FilterState sortingSettings = null;
         try {
             // A missing key returns null and skips the restore, so a device without a backup keeps
             // its current settings.
@@ -39,8 +38,8 @@ public final class AppStowBackupAgent extends BackupAgentHelper {
                     int eveningStartHour = json.getInt("eveningStartHour");
                     int favoriteCount = json.getInt("automaticFavoriteCount");
                     int intervalDays = json.getInt("suggestionIntervalDays");
-                    sortingSettings = new SortingSettings(
-                            SortingMode.valueOf(json.getString("mode")),
+                    sortingSettings = new FilterState(
+                            AutomationMode.valueOf(json.getString("mode")),
                             json.getBoolean("semiFavorites"),
                             json.getBoolean("semiCategories"),
                             json.getBoolean("semiApps"),
@@ -64,12 +63,11 @@ public final class AppStowBackupAgent extends BackupAgentHelper {
         // Dependent state is reset only when a valid configuration was applied, so a rejected
         // payload never wipes history or usage data.
         if (sortingSettings != null) {
-            new BackupRestorer(this, 2).D(sortingSettings);
+            new SortingSettingsStore(this).save(sortingSettings);
             SharedPreferences.Editor editor = getSharedPreferences("sorting_settings", 0).edit()
                     .remove("automatic_history_approved")
                     .remove("restored_auto_favorites_pending")
                     .remove("last_suggestion_handled_at");
-            EditorUtils.h(editor);
             // commit() writes synchronously, so the removals are on disk before the restore
             // finishes.
             editor.commit();

@@ -1,6 +1,6 @@
 package de.dradatec.appstow;
 
-import support.ResourceHelper;
+import androidx.core.content.FileProvider;
 
-public final class AppStowFileProvider extends ResourceHelper {
+public final class AppStowFileProvider extends FileProvider {
 }

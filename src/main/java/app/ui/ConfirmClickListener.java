@@ -1,0 +1,47 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.CheckBox;
+
+import de.dradatec.appstow.MainActivity;
+
+/**
+ * The sort dialog's confirm button: the four semi-automatic flags and the time profile flag come from
+ * the check boxes, every other field from the given state.
+ */
+public final class ConfirmClickListener implements View.OnClickListener
+{
+  public final FilterState filter;
+  public final AlertDialog dialog;
+  public final CheckBox favoritesBox;
+  public final CheckBox categoriesBox;
+  public final CheckBox appsBox;
+  public final CheckBox shortcutsBox;
+  public final CheckBox timeProfileBox;
+  public final MainActivity activity;
+
+  public ConfirmClickListener( FilterState filter_, AlertDialog dialog_, CheckBox favoritesBox_, CheckBox categoriesBox_,
+                               CheckBox appsBox_, CheckBox shortcutsBox_, CheckBox timeProfileBox_, MainActivity activity_ )
+  {
+    filter = filter_;
+    dialog = dialog_;
+    favoritesBox = favoritesBox_;
+    categoriesBox = categoriesBox_;
+    appsBox = appsBox_;
+    shortcutsBox = shortcutsBox_;
+    timeProfileBox = timeProfileBox_;
+    activity = activity_;
+  }
+
+  @Override
+  public final void onClick( View view )
+  {
+    activity.filterStore.save( new FilterState( filter.mode, favoritesBox.isChecked(), categoriesBox.isChecked(),
+        appsBox.isChecked(), shortcutsBox.isChecked(), timeProfileBox.isChecked(), filter.dayStartHour,
+        filter.eveningStartHour, filter.automaticFavoriteCount, filter.alwaysStartFavorites, filter.suggestionsEnabled,
+        filter.suggestionIntervalDays ) );
+    activity.applySorting();
+    dialog.dismiss();
+  }
+}
