@@ -36,6 +36,7 @@ import app.ui.CategoryItem;
 import app.ui.CategoryItem2;
 import app.ui.CategoryOrderList;
 import app.ui.CategoryTabs;
+import app.ui.CountNameComparator;
 import app.ui.DialogButtonColorizer;
 import app.ui.FilterState;
 import app.ui.GridColumnsLongClickListener;
@@ -43,6 +44,7 @@ import app.ui.GridSpanLookup;
 import app.ui.IconLoader;
 import app.ui.InsetsPaddingListener;
 import app.ui.ListRefreshRunnable;
+import app.ui.MethodSet;
 import app.ui.NameComparator;
 import app.ui.OrderStore;
 import app.ui.OverviewAdapter;
@@ -57,12 +59,15 @@ import app.ui.UiSettings;
 import app.ui.UsageStore;
 import app.ui2.UiUtils;
 
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -571,24 +576,117 @@ public final class MainActivity extends Activity
     // TODO(#6)
   }
 
+  public static final String STATISTICS_CARDS = "total,top_apps,top_shortcuts,top_categories,custom_shortcuts,unused_apps";
+  public static final int[] PERIOD_LABELS = { R.string.statistics_period_one_month, R.string.statistics_period_three_months,
+    R.string.statistics_period_six_months, R.string.statistics_period_one_year };
+
+  /** Shows the statistics cards; in reorder mode their handles drag them. */
   public void showStatistics( boolean reorder, boolean unused )
   {
-    // TODO(#7)
+    if( statisticsCardAdapter == null )
+    {
+      statisticsCardAdapter = new StatisticsCardAdapter( this );
+      statisticsList.setLayoutManager( new LinearLayoutManager( this ) );
+      statisticsList.setAdapter( statisticsCardAdapter );
+      cardTouchHelper = new ItemTouchHelper( new CardDragCallback( this, 0 ) );
+      cardTouchHelper.attachToRecyclerView( statisticsList );
+    }
+    cardReorderMode = reorder;
+    statisticsCardAdapter.setReorderEnabled( reorder );
+    showScreen( "statistics" );
+    showStatisticsPeriod();
+    refreshStatistics();
   }
 
+  /** The statistics options with their current values: period, top limit, reorder, reset. */
   public void showStatisticsDialog()
   {
-    // TODO(#7)
+    showStatistics( cardReorderMode, false );
+    CharSequence[] items = { getString( R.string.statistics_menu_period, getString( PERIOD_LABELS[ statisticsPeriod.ordinal() ] ) ),
+      getString( R.string.statistics_menu_limit, statisticsLimit == -1 ? getString( R.string.statistics_limit_all ) : String.valueOf( statisticsLimit ) ),
+      getString( cardReorderMode ? R.string.statistics_menu_reorder_done : R.string.statistics_menu_reorder ),
+      getString( R.string.statistics_menu_reset ) };
+    int[] codes = { 6, 5, cardReorderMode ? 16 : 3, 4 };
+    BackupHelper.showDialog( this, new AlertDialog.Builder( this ).setTitle( R.string.drawer_statistics )
+      .setItems( items, ( dialog, which ) -> new ActionClickListener2( this, codes[ which ] ).onClick( null ) )
+      .setNegativeButton( R.string.action_cancel, null ).create() );
   }
 
   public void showStatisticsPeriod()
   {
-    // TODO(#7)
+    if( statisticsCardAdapter != null )
+    {
+      statisticsCardAdapter.subtitle = getString( PERIOD_LABELS[ statisticsPeriod.ordinal() ] );
+      statisticsCardAdapter.notifyDataSetChanged();
+    }
   }
 
+  /** Counts the launches of the chosen period into the cards, in the stored card order. */
   public void refreshStatistics()
   {
-    // TODO(#7)
+    if( statisticsCardAdapter == null )
+    {
+      return;
+    }
+    MethodSet counts = usageTracker.countsSince( ZonedDateTime.now().minusMonths( statisticsPeriod.months ).toInstant().toEpochMilli() );
+    HashMap<String, String> appNames = new HashMap<>();
+    ArrayList<String> unusedApps = new ArrayList<>();
+    for( AppEntry app : allApps )
+    {
+      appNames.put( app.packageName, app.label );
+      if( !counts.getFirst().containsKey( app.packageName ) )
+      {
+        unusedApps.add( app.label );
+      }
+    }
+    HashMap<String, String> shortcutNames = new HashMap<>();
+    HashMap<String, Integer> shortcutCounts = new HashMap<>();
+    for( Shortcut shortcut : shortcutStore.items )
+    {
+      shortcutNames.put( shortcut.shortcutId, shortcut.label );
+      shortcutCounts.put( shortcut.shortcutId, (Integer) counts.getSecond().getOrDefault( shortcut.shortcutId, 0 ) );
+    }
+    HashMap<String, String> categoryNames = new HashMap<>();
+    for( CategoryItem2 category : categoryList )
+    {
+      categoryNames.put( category.id, category.name );
+    }
+    HashMap<String, CharSequence> texts = new HashMap<>();
+    texts.put( "total", String.valueOf( counts.totalCount() ) );
+    texts.put( "top_apps", countLines( counts.getFirst(), appNames, statisticsLimit ) );
+    texts.put( "top_shortcuts", countLines( counts.getSecond(), shortcutNames, statisticsLimit ) );
+    texts.put( "top_categories", countLines( counts.getThird(), categoryNames, statisticsLimit ) );
+    texts.put( "custom_shortcuts", countLines( shortcutCounts, shortcutNames, -1 ) );
+    texts.put( "unused_apps", String.join( "\n", unusedApps ) );
+    ArrayList<String> order = new ArrayList<>();
+    for( String key : ( statisticsPrefs.getString( "statistics_card_order_v2", "" ) + "," + STATISTICS_CARDS ).split( "," ) )
+    {
+      if( BackupHelper.isStatisticsCardKey( key.trim() ) && !order.contains( key.trim() ) )
+      {
+        order.add( key.trim() );
+      }
+    }
+    statisticsCardAdapter.setCards( order, texts, statisticsCardAdapter.subtitle );
+  }
+
+  /** One "name: count" line per entry with a known name, most used first, at most limit lines (-1 = all). */
+  public String countLines( Map<String, Integer> counts, HashMap<String, String> names, int limit )
+  {
+    ArrayList<Map.Entry<String, Integer>> entries = new ArrayList<>();
+    for( Map.Entry<String, Integer> entry : counts.entrySet() )
+    {
+      if( names.containsKey( entry.getKey() ) )
+      {
+        entries.add( entry );
+      }
+    }
+    Collections.sort( entries, new CountNameComparator( names ) );
+    ArrayList<String> lines = new ArrayList<>();
+    for( int i = 0; i < entries.size() && ( limit == -1 || i < limit ); i++ )
+    {
+      lines.add( getString( R.string.statistics_row, names.get( entries.get( i ).getKey() ), entries.get( i ).getValue() ) );
+    }
+    return String.join( "\n", lines );
   }
 
   public void showSortDialog()
