@@ -57,6 +57,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 if (!((HashSet) favoriteStore.favorites).contains(packageName)) {
                     favoriteStore.toggleFavorite(packageName);
                     gridAdapter.updateFavoriteButton((AppViewHolder) this.related, entry);
+                    gridAdapter.callbacks.activity.refreshOverview();
                     return;
                 }
 

@@ -37,6 +37,7 @@ public final class TaskRunnable implements Runnable {
                 String packageName = entry.packageName;
                 gridAdapter.favorites.toggleFavorite(packageName);
                 gridAdapter.updateFavoriteButton((AppViewHolder) this.extra, entry);
+                gridAdapter.callbacks.activity.refreshOverview();
                 return;
             }
             case 1: {

@@ -36,7 +36,10 @@ import app.ui.CategoryItem;
 import app.ui.CategoryItem2;
 import app.ui.CategoryOrderList;
 import app.ui.CategoryTabs;
+import app.ui.ChoiceSelectionListener;
 import app.ui.DialogButtonColorizer;
+import app.ui.DialogClickListener;
+import app.ui.DialogDismissListener2;
 import app.ui.FilterState;
 import app.ui.GridColumnsLongClickListener;
 import app.ui.GridSpanLookup;
@@ -60,6 +63,7 @@ import app.ui2.UiUtils;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -234,6 +238,21 @@ public final class MainActivity extends Activity
 
     applySorting();
     reloadApps();
+    Bundle assignment = savedInstanceState == null ? null : savedInstanceState.getBundle( "assignment_dialog_state" );
+    if( assignment != null )
+    {
+      showAppOptions( assignment.getString( "app_assignment_package" ), assignment );
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState( Bundle outState )
+  {
+    super.onSaveInstanceState( outState );
+    if( assignmentDialogState != null )
+    {
+      outState.putBundle( "assignment_dialog_state", assignmentDialogState );
+    }
   }
 
   @Override
@@ -282,6 +301,7 @@ public final class MainActivity extends Activity
     overviewHeaderView.setVisibility( "overview".equals( screen ) ? View.VISIBLE : View.GONE );
     overviewHintView.setVisibility( "overview".equals( screen ) && !isOverviewHintHidden() ? View.VISIBLE : View.GONE );
     appsListView.setVisibility( "apps".equals( screen ) ? View.VISIBLE : View.GONE );
+    findViewById( R.id.appsHeader ).setVisibility( "apps".equals( screen ) ? View.VISIBLE : View.GONE );
     statisticsList.setVisibility( "statistics".equals( screen ) ? View.VISIBLE : View.GONE );
     searchField.setText( "overview".equals( screen ) ? overviewSearchQuery : "apps".equals( screen ) ? appsSearchQuery : "" );
     if( "apps".equals( screen ) )
@@ -409,14 +429,15 @@ public final class MainActivity extends Activity
     filterApps( searchField.getText().toString() );
   }
 
-  /** Filters the apps list by label or package name, sorted by name. */
+  /** Filters the apps list by label or package name, sorted by name; the filter keeps the apps without a category. */
   public void filterApps( String query )
   {
     String needle = query.trim().toLowerCase( Locale.ROOT );
     ArrayList<AppEntry> result = new ArrayList<>();
     for( AppEntry app : allApps )
     {
-      if( app.lowerLabel.contains( needle ) || app.lowerPackageName.contains( needle ) )
+      if( ( app.lowerLabel.contains( needle ) || app.lowerPackageName.contains( needle ) )
+        && ( !filterEnabled || appCategories.getAssignedNames( app.packageName ).isEmpty() ) )
       {
         result.add( app );
       }
@@ -526,24 +547,87 @@ public final class MainActivity extends Activity
     // TODO(#8)
   }
 
+  /** The apps list as grid cells (compact) or as list rows. */
   public void setCompactMode( boolean compact )
   {
-    // TODO(#4)
+    compactMode = compact;
+    appAdapter.compactLayout = compact;
+    appsListView.setLayoutManager( compact ? new GridLayoutManager( this, gridColumns ) : new LinearLayoutManager( this ) );
+    appAdapter.notifyDataSetChanged();
   }
 
   public void updateFilterButton()
   {
-    // TODO(#4)
+    ( (TextView) filterButton ).setText( filterEnabled ? R.string.apps_filter_active : R.string.action_filter );
   }
 
+  /** The app's options: its categories as a multi-choice list; the state survives recreation. */
+  @SuppressWarnings( "unchecked" )
   public void showAppOptions( String packageName, Bundle state )
   {
-    // TODO(#4)
+    if( state == null )
+    {
+      state = new Bundle();
+      state.putString( "app_assignment_package", packageName );
+      for( AppEntry app : allApps )
+      {
+        if( app.packageName.equals( packageName ) )
+        {
+          state.putString( "app_assignment_label", app.label );
+        }
+      }
+      Set<String> assigned = ( (HashMap<String, Set<String>>) appCategories.assignments ).get( packageName );
+      state.putStringArrayList( "app_assignment_categories", assigned == null ? new ArrayList<>() : new ArrayList<>( assigned ) );
+    }
+    assignmentDialogState = new Bundle( state );
+    HashSet<String> selected = new HashSet<>( state.getStringArrayList( "app_assignment_categories" ) );
+    ArrayList<CategoryItem2> categories = appCategories.getCategories();
+    String[] names = new String[ categories.size() ];
+    boolean[] checked = new boolean[ categories.size() ];
+    for( int i = 0; i < names.length; i++ )
+    {
+      names[ i ] = getString( R.string.category_list_label, categories.get( i ).symbol, categories.get( i ).name );
+      checked[ i ] = selected.contains( categories.get( i ).id );
+    }
+    AlertDialog.Builder builder = new AlertDialog.Builder( this )
+      .setTitle( getString( R.string.assign_categories_title, state.getString( "app_assignment_label", packageName ) ) )
+      .setMultiChoiceItems( names, checked, new ChoiceSelectionListener( this, categories, selected, state ) )
+      .setPositiveButton( android.R.string.ok, new DialogClickListener( this, packageName, selected, 0 ) )
+      .setNegativeButton( R.string.action_cancel, null );
+    if( categories.isEmpty() )
+    {
+      builder.setMessage( R.string.categories_empty );
+    }
+    AlertDialog dialog = builder.create();
+    dialog.setOnDismissListener( new DialogDismissListener2( this, 0 ) );
+    BackupHelper.showDialog( this, dialog );
   }
 
+  /** Lists the apps that no category holds; picking one opens its options. */
   public void showHiddenAppsDialog()
   {
-    // TODO(#4)
+    ArrayList<String> packages = new ArrayList<>();
+    ArrayList<String> labels = new ArrayList<>();
+    for( AppEntry app : allApps )
+    {
+      if( appCategories.getAssignedNames( app.packageName ).isEmpty() )
+      {
+        packages.add( app.packageName );
+        labels.add( app.label );
+      }
+    }
+    AlertDialog.Builder builder = new AlertDialog.Builder( this )
+      .setTitle( R.string.drawer_hidden_apps )
+      .setNegativeButton( R.string.action_cancel, null );
+    if( labels.isEmpty() )
+    {
+      builder.setMessage( R.string.apps_without_category_none );
+    }
+    else
+    {
+      builder.setItems( labels.toArray( new String[ 0 ] ), ( dialog, which ) -> showAppOptions( packages.get( which ), null ) );
+    }
+    BackupHelper.showDialog( this, builder.create() );
   }
 
   public void showAddDialog()
