@@ -15,6 +15,8 @@ import android.text.SpannableString;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
@@ -31,22 +33,31 @@ import app.ui.AppGridAdapter;
 import app.ui.AppPackageReceiver;
 import app.ui.BackupHelper;
 import app.ui.BackupSummary;
+import app.ui.CallbackPair;
 import app.ui.CardDragCallback;
+import app.ui.CategoryAdapter;
 import app.ui.CategoryItem;
 import app.ui.CategoryItem2;
 import app.ui.CategoryOrderList;
 import app.ui.CategoryTabs;
 import app.ui.DialogButtonColorizer;
+import app.ui.DialogDismissListener;
+import app.ui.EmojiScrollListener;
 import app.ui.FilterState;
 import app.ui.GridColumnsLongClickListener;
 import app.ui.GridSpanLookup;
 import app.ui.IconLoader;
 import app.ui.InsetsPaddingListener;
 import app.ui.ListRefreshRunnable;
+import app.ui.MenuClickListener;
 import app.ui.NameComparator;
 import app.ui.OrderStore;
 import app.ui.OverviewAdapter;
+import app.ui.SearchAdapter;
+import app.ui.SearchDialogShowListener;
 import app.ui.SearchTextWatcher;
+import app.ui.SearchTextWatcher2;
+import app.ui.SearchTextWatcher3;
 import app.ui.SectionOrderStore;
 import app.ui.Shortcut;
 import app.ui.ShortcutRepository;
@@ -64,6 +75,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -234,6 +246,32 @@ public final class MainActivity extends Activity
 
     applySorting();
     reloadApps();
+    if( savedInstanceState != null && savedInstanceState.containsKey( "category_name" ) )
+    {
+      showCategoryDialog( new CategoryItem2( savedInstanceState.getString( "category_id" ), savedInstanceState.getString( "category_name" ),
+        savedInstanceState.getString( "category_symbol" ) ) );
+      if( savedInstanceState.containsKey( "emoji_picker" ) )
+      {
+        showValuePicker( categoryDialog.findViewById( R.id.categorySymbolInput ), savedInstanceState.getBundle( "emoji_picker" ) );
+      }
+    }
+  }
+
+  /** Keeps an open category dialog and its emoji picker (query and scroll position). */
+  @Override
+  protected void onSaveInstanceState( Bundle outState )
+  {
+    super.onSaveInstanceState( outState );
+    if( categoryDialog != null )
+    {
+      outState.putString( "category_id", editedCategory.id );
+      outState.putString( "category_name", ( (EditText) categoryDialog.findViewById( R.id.categoryNameInput ) ).getText().toString() );
+      outState.putString( "category_symbol", ( (TextView) categoryDialog.findViewById( R.id.categorySymbolInput ) ).getText().toString() );
+    }
+    if( searchDialog != null )
+    {
+      outState.putBundle( "emoji_picker", emojiPickerState );
+    }
   }
 
   @Override
@@ -389,6 +427,10 @@ public final class MainActivity extends Activity
     sectionOrder.clear();
     sectionOrder.addAll( orderHelper.applyOrder( sections ) );
     categoryTabs.setCategories( categoryList );
+    if( categoryAdapter != null )
+    {
+      showCategoryList();
+    }
     if( overviewAdapter != null )
     {
       overviewAdapter.refreshShortcuts();
@@ -548,17 +590,97 @@ public final class MainActivity extends Activity
 
   public void showAddDialog()
   {
-    // TODO(#5)
+    showCategoryDialog( new CategoryItem2( null, "", "\uD83D\uDCC1" ) );
   }
 
+  /** The open category list's adapter and empty message; null while the list is closed. */
+  public CategoryAdapter categoryAdapter;
+  public TextView categoriesEmptyView;
+
+  /** The category list: rows or grid cells with their actions, a button to add, one to switch the layout. */
   public void showGroupsDialog()
   {
-    // TODO(#5)
+    View view = getLayoutInflater().inflate( R.layout.dialog_categories, null );
+    RecyclerView list = view.findViewById( R.id.categoriesList );
+    categoriesEmptyView = view.findViewById( R.id.categoriesEmpty );
+    categoryAdapter = new CategoryAdapter( new ActivityHolder( this ) );
+    list.setLayoutManager( new LinearLayoutManager( this ) );
+    list.setAdapter( categoryAdapter );
+    showCategoryList();
+    AlertDialog dialog = new AlertDialog.Builder( this )
+      .setTitle( R.string.categories_title )
+      .setView( view )
+      .setPositiveButton( R.string.category_add, null )
+      .setNeutralButton( R.string.categories_toggle_grid, null )
+      .setNegativeButton( R.string.categories_close, null )
+      .create();
+    dialog.setOnDismissListener( d -> categoryAdapter = null );
+    BackupHelper.showDialog( this, dialog );
+    dialog.getButton( AlertDialog.BUTTON_POSITIVE ).setOnClickListener( v -> showAddDialog() );
+    dialog.getButton( AlertDialog.BUTTON_NEUTRAL ).setOnClickListener( v -> {
+      categoryAdapter.grid = !categoryAdapter.grid;
+      list.setLayoutManager( categoryAdapter.grid ? new GridLayoutManager( this, 3 ) : new LinearLayoutManager( this ) );
+      categoryAdapter.notifyDataSetChanged();
+    } );
   }
 
+  public void showCategoryList()
+  {
+    categoryAdapter.submitList( new ArrayList<>( categoryList ) );
+    categoriesEmptyView.setVisibility( categoryList.isEmpty() ? View.VISIBLE : View.GONE );
+  }
+
+  /**
+   * The emoji picker for the target field: all emoji with a tab per group, or the search results
+   * for the query. The state holds the query and the scroll position; it comes back after recreation.
+   */
   public void showValuePicker( TextView target, Bundle state )
   {
-    // TODO(#5)
+    Bundle searchState = state != null ? state : new Bundle();
+    View view = getLayoutInflater().inflate( R.layout.dialog_emoji_picker, null );
+    EditText searchBox = view.findViewById( R.id.emojiSearch );
+    ImageButton clearButton = view.findViewById( R.id.emojiSearchClear );
+    View tabsScroll = view.findViewById( R.id.emojiTabsScroll );
+    LinearLayout tabs = view.findViewById( R.id.emojiTabs );
+    View progress = view.findViewById( R.id.emojiProgress );
+    RecyclerView grid = view.findViewById( R.id.emojiGrid );
+    TextView emptyView = view.findViewById( R.id.emojiEmpty );
+    AlertDialog dialog = new AlertDialog.Builder( this )
+      .setTitle( R.string.emoji_picker_title )
+      .setView( view )
+      .setNegativeButton( R.string.action_cancel, null )
+      .create();
+    SearchAdapter adapter = new SearchAdapter( new CallbackPair( target, dialog ) );
+    GridLayoutManager layoutManager = new GridLayoutManager( this, 6 );
+    grid.setLayoutManager( layoutManager );
+    grid.setAdapter( adapter );
+    grid.addOnScrollListener( new EmojiScrollListener( this, layoutManager, searchState ) );
+    int position = searchState.getInt( "emoji_position", 0 );
+    adapter.registerAdapterDataObserver( new RecyclerView.AdapterDataObserver()
+    {
+      @Override
+      public void onItemRangeInserted( int start, int count )
+      {
+        adapter.unregisterAdapterDataObserver( this );
+        layoutManager.scrollToPositionWithOffset( position, 0 );
+      }
+    } );
+    int[] counter = { 0 };
+    Runnable[] pending = { null };
+    searchBox.addTextChangedListener( new SearchTextWatcher2( this, searchState, counter, pending, searchBox, clearButton, tabsScroll,
+      emptyView, adapter, grid, layoutManager, tabs, progress, dialog ) );
+    clearButton.setOnClickListener( v -> searchBox.setText( "" ) );
+    dialog.setOnShowListener( new SearchDialogShowListener( this, searchBox, view, dialog, adapter, grid, layoutManager, tabsScroll, tabs,
+      progress, emptyView ) );
+    dialog.setOnDismissListener( new DialogDismissListener( this, counter, pending, searchBox ) );
+    searchDialog = dialog;
+    emojiPickerState = new Bundle( searchState );
+    BackupHelper.showDialog( this, dialog );
+    String query = searchState.getString( "emoji_query", "" );
+    if( !query.isEmpty() )
+    {
+      searchBox.setText( query );
+    }
   }
 
   public void showEditAppDialog( Shortcut shortcut, Bundle state )
@@ -631,14 +753,65 @@ public final class MainActivity extends Activity
     // TODO(#9)
   }
 
+  public AlertDialog categoryDialog;
+  public CategoryItem2 editedCategory;
+
+  /**
+   * Creates (item without id) or edits a category: name and emoji symbol. Save refuses an empty name
+   * or one that another category has, ignoring case; an edit keeps the id.
+   */
+  @SuppressWarnings( "unchecked" )
   public void showCategoryDialog( CategoryItem2 item )
   {
-    // TODO(#5)
+    View view = getLayoutInflater().inflate( R.layout.dialog_category, null );
+    TextView symbolView = view.findViewById( R.id.categorySymbolInput );
+    EditText nameField = view.findViewById( R.id.categoryNameInput );
+    TextView errorView = view.findViewById( R.id.categoryNameError );
+    symbolView.setText( item.symbol );
+    symbolView.setOnClickListener( new MenuClickListener( this, symbolView, 2 ) );
+    nameField.setText( item.name );
+    nameField.addTextChangedListener( new SearchTextWatcher3( this, item.id, nameField, errorView, 0 ) );
+    AlertDialog dialog = new AlertDialog.Builder( this )
+      .setTitle( item.id == null ? R.string.category_add_title : R.string.category_edit_title )
+      .setView( view )
+      .setPositiveButton( R.string.category_save, null )
+      .setNegativeButton( R.string.action_cancel, null )
+      .create();
+    dialog.setOnDismissListener( d -> categoryDialog = null );
+    categoryDialog = dialog;
+    editedCategory = item;
+    BackupHelper.showDialog( this, dialog );
+    dialog.getButton( AlertDialog.BUTTON_POSITIVE ).setOnClickListener( v -> {
+      onInputChanged( item.id, nameField, errorView );
+      if( errorView.getVisibility() == View.VISIBLE )
+      {
+        return;
+      }
+      CategoryItem2 saved = new CategoryItem2( item.id == null ? UUID.randomUUID().toString() : item.id,
+        nameField.getText().toString().trim(), symbolView.getText().toString() );
+      ArrayList<CategoryItem2> categories = (ArrayList<CategoryItem2>) appCategories.categories;
+      if( item.id == null )
+      {
+        categories.add( saved );
+      }
+      else
+      {
+        categories.replaceAll( category -> category.id.equals( item.id ) ? saved : category );
+      }
+      appCategories.saveCategories();
+      refreshCategories();
+      dialog.dismiss();
+    } );
   }
 
-  public void onInputChanged( String query, EditText field, TextView result )
+  /** The live name check: shows why the name cannot be saved (empty, or another category's), else nothing. */
+  public void onInputChanged( String categoryId, EditText field, TextView result )
   {
-    // TODO(#5)
+    String name = field.getText().toString().trim();
+    int error = name.isEmpty() ? R.string.category_name_required
+      : appCategories.containsName( name, categoryId ) ? R.string.category_name_duplicate : 0;
+    result.setText( error == 0 ? "" : getString( error ) );
+    result.setVisibility( error == 0 ? View.GONE : View.VISIBLE );
   }
 
   public void updateHeader()
