@@ -52,11 +52,11 @@ public final class ShortcutSaveListener implements View.OnClickListener {
     public void onClick(View v) {
         String label = labelView.getText().toString().trim();
         // The spinner positions map to types: 1 is web_app, 2 is deep_link, and any other
-        // position, including 0, is website.
+        // position, including 0, is website; a disabled spinner keeps an app_settings shortcut.
         String type = switch (spinner.getSelectedItemPosition()) {
             case 1 -> "web_app";
             case 2 -> "deep_link";
-            default -> "website";
+            default -> spinner.isEnabled() ? "website" : "app_settings";
         };
         String target = targetInput.getText().toString().trim();
         // A web app cannot be saved while offline. The target views are refreshed first so the
@@ -66,12 +66,12 @@ public final class ShortcutSaveListener implements View.OnClickListener {
             Toast.makeText(activity, R.string.webapp_network_required, Toast.LENGTH_SHORT).show();
             return;
         }
-        // Web targets need a host and an http(s) scheme (web apps https only); others just need a scheme.
+        // Web targets need a host and an http(s) scheme (web apps https only); deep links just need a scheme.
         boolean valid = true;
         if (label.isEmpty() || target.isEmpty()) {
             valid = false;
         } else if (!"website".equals(type) && !"web_app".equals(type)) {
-            valid = Uri.parse(target).getScheme() != null;
+            valid = "app_settings".equals(type) || Uri.parse(target).getScheme() != null;
         } else {
             Uri uri = Uri.parse(target);
             String scheme = uri.getScheme();

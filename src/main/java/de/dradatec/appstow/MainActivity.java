@@ -14,7 +14,9 @@ import android.provider.Settings;
 import android.text.SpannableString;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
@@ -26,18 +28,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.ActionClickListener2;
 import app.ui.ActivityHolder;
+import app.ui.AppCatalog;
 import app.ui.AppEntry;
 import app.ui.AppGridAdapter;
 import app.ui.AppPackageReceiver;
 import app.ui.BackupHelper;
 import app.ui.BackupSummary;
+import app.ui.CallbackPair;
 import app.ui.CardDragCallback;
 import app.ui.CategoryItem;
 import app.ui.CategoryItem2;
 import app.ui.CategoryOrderList;
 import app.ui.CategoryTabs;
 import app.ui.DialogButtonColorizer;
+import app.ui.DialogClickHandler;
+import app.ui.DialogDismissListener2;
+import app.ui.DialogShowListener2;
+import app.ui.FavoriteToggleListener;
 import app.ui.FilterState;
+import app.ui.FocusCleanupDismissListener;
 import app.ui.GridColumnsLongClickListener;
 import app.ui.GridSpanLookup;
 import app.ui.IconLoader;
@@ -46,16 +55,21 @@ import app.ui.ListRefreshRunnable;
 import app.ui.NameComparator;
 import app.ui.OrderStore;
 import app.ui.OverviewAdapter;
+import app.ui.RunnableTextWatcher;
 import app.ui.SearchTextWatcher;
 import app.ui.SectionOrderStore;
 import app.ui.Shortcut;
 import app.ui.ShortcutRepository;
+import app.ui.ShortcutTypeSelectedListener;
+import app.ui.ShowDialogClickListener;
 import app.ui.SortingSettingsStore;
+import app.ui.SpinnerFocusListener;
 import app.ui.StatisticsCardAdapter;
 import app.ui.StatisticsPeriod;
 import app.ui.UiSettings;
 import app.ui.UsageStore;
 import app.ui2.UiUtils;
+import support.ShortcutHost;
 
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -234,6 +248,29 @@ public final class MainActivity extends Activity
 
     applySorting();
     reloadApps();
+    if( savedInstanceState != null && savedInstanceState.getBundle( "shortcutDialogState" ) != null )
+    {
+      Shortcut edited = null;
+      for( Shortcut shortcut : shortcutStore.items )
+      {
+        if( shortcut.shortcutId.equals( savedInstanceState.getString( "editedShortcut" ) ) )
+        {
+          edited = shortcut;
+        }
+      }
+      showEditAppDialog( edited, savedInstanceState.getBundle( "shortcutDialogState" ) );
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState( Bundle outState )
+  {
+    super.onSaveInstanceState( outState );
+    if( shortcutDialogState != null )
+    {
+      outState.putBundle( "shortcutDialogState", shortcutDialogState );
+      outState.putString( "editedShortcut", editedShortcut != null ? editedShortcut.shortcutId : null );
+    }
   }
 
   @Override
@@ -561,14 +598,84 @@ public final class MainActivity extends Activity
     // TODO(#5)
   }
 
+  /** The shortcut dialog, for a new shortcut or the edited one (which it can also delete); state reopens it as it was. */
   public void showEditAppDialog( Shortcut shortcut, Bundle state )
   {
-    // TODO(#6)
+    Bundle saved = state != null ? state : new Bundle();
+    ShortcutHost host = new ShortcutHost( this );
+    View root = getLayoutInflater().inflate( R.layout.dialog_shortcut, null );
+    EditText name = root.findViewById( R.id.shortcutName );
+    Spinner type = root.findViewById( R.id.shortcutType );
+    EditText target = root.findViewById( R.id.shortcutTarget );
+    TextView hint = root.findViewById( R.id.shortcutTargetHint );
+    TextView error = root.findViewById( R.id.shortcutTargetError );
+    TextView categories = root.findViewById( R.id.shortcutCategories );
+    CheckBox favorite = root.findViewById( R.id.shortcutFavorite );
+    HashSet<String> selection = new HashSet<>( saved.containsKey( "shortcut_categories" ) ? saved.getStringArrayList( "shortcut_categories" )
+      : shortcut != null ? shortcut.categories : Collections.emptySet() );
+    int[] lastType = { saved.getInt( "shortcut_type", shortcut == null ? 0 : "web_app".equals( shortcut.type ) ? 1 : "deep_link".equals( shortcut.type ) ? 2 : 0 ) };
+    name.setText( saved.getString( "shortcut_name", shortcut != null ? shortcut.label : "" ) );
+    target.setText( saved.getString( "shortcut_target", shortcut != null ? shortcut.target : "" ) );
+    type.setSelection( lastType[ 0 ] );
+    type.setEnabled( shortcut == null || !"app_settings".equals( shortcut.type ) );
+    favorite.setChecked( saved.getBoolean( "shortcut_favorite", shortcut != null && shortcut.pinned ) );
+    categories.setText( selection.isEmpty() ? getString( R.string.shortcut_categories_none ) : appCategories.joinNames( selection ) );
+    name.addTextChangedListener( new RunnableTextWatcher( () -> {
+      saved.putString( "shortcut_name", name.getText().toString() );
+      AppCatalog.storeDialogState( host, saved );
+    } ) );
+    target.addTextChangedListener( new RunnableTextWatcher( () -> {
+      saved.putString( "shortcut_target", target.getText().toString() );
+      AppCatalog.storeDialogState( host, saved );
+    } ) );
+    type.setOnItemSelectedListener( new ShortcutTypeSelectedListener( target, lastType, this, hint, error, saved, host ) );
+    favorite.setOnCheckedChangeListener( new FavoriteToggleListener( host, saved ) );
+    categories.setOnClickListener( new ShowDialogClickListener( this, appCategories, selection, categories, saved, host ) );
+    SpinnerFocusListener focusListener = new SpinnerFocusListener( this, type, target, hint, error );
+    root.getViewTreeObserver().addOnWindowFocusChangeListener( focusListener );
+    AlertDialog.Builder builder = new AlertDialog.Builder( this )
+      .setTitle( shortcut == null ? R.string.shortcut_add_title : R.string.shortcut_edit_title )
+      .setView( root )
+      .setPositiveButton( R.string.shortcut_save, null )
+      .setNegativeButton( R.string.action_cancel, null );
+    if( shortcut != null )
+    {
+      builder.setNeutralButton( R.string.shortcut_delete_confirm, ( d, which ) -> {
+        AlertDialog confirm = new AlertDialog.Builder( this )
+          .setTitle( R.string.shortcut_delete_title )
+          .setMessage( getString( R.string.shortcut_delete_message, shortcut.label ) )
+          .setPositiveButton( R.string.shortcut_delete_confirm, new DialogClickHandler( this, shortcut, 2 ) )
+          .setNegativeButton( R.string.action_cancel, null )
+          .create();
+        confirm.setOnShowListener( new DialogButtonColorizer( this, confirm ) );
+        BackupHelper.showDialog( this, confirm );
+      } );
+    }
+    AlertDialog dialog = builder.create();
+    // A dialog keeps one dismiss listener: this one runs both.
+    FocusCleanupDismissListener focusCleanup = new FocusCleanupDismissListener( root, focusListener, host );
+    DialogDismissListener2 stateCleanup = new DialogDismissListener2( this, 1 );
+    dialog.setOnDismissListener( d -> {
+      focusCleanup.onDismiss( d );
+      stateCleanup.onDismiss( d );
+    } );
+    dialog.setOnShowListener( new DialogShowListener2( new CallbackPair( this, shortcut ), dialog, favorite, name, target, type, hint, error, this, selection ) );
+    shortcutDialog = dialog;
+    editedShortcut = shortcut;
+    AppCatalog.storeDialogState( host, saved );
+    BackupHelper.showDialog( this, dialog );
+    if( saved.getBoolean( "shortcut_picker_open" ) )
+    {
+      AppCatalog.showSelectionDialog( this, appCategories, selection, categories, saved, host, saved.getStringArrayList( "shortcut_picker_temp" ) );
+    }
   }
 
+  /** The shortcut dialog preset to the web app type. */
   public void showWebAppDialog( Shortcut shortcut, Bundle state )
   {
-    // TODO(#6)
+    Bundle preset = new Bundle();
+    preset.putInt( "shortcut_type", 1 );
+    showEditAppDialog( shortcut, state != null ? state : preset );
   }
 
   public void showStatistics( boolean reorder, boolean unused )
