@@ -5,10 +5,12 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import de.dradatec.appstow.MainActivity;
+import de.dradatec.appstow.R;
 
 /**
- * The sort dialog's confirm button: the four semi-automatic flags and the time profile flag come from
- * the check boxes, every other field from the given state.
+ * The sort dialog's confirm button: the four semi-automatic flags, the time profile flag and the
+ * dialog's suggestions box come from the check boxes, every other field from the stored state, which
+ * the dialog's mode group and pickers save at once.
  */
 public final class ConfirmClickListener implements View.OnClickListener
 {
@@ -37,9 +39,11 @@ public final class ConfirmClickListener implements View.OnClickListener
   @Override
   public final void onClick( View view )
   {
+    FilterState filter = activity.filterStore.load();
+    CheckBox suggestionsBox = dialog.findViewById( R.id.sortSuggestions );
     activity.filterStore.save( new FilterState( filter.mode, favoritesBox.isChecked(), categoriesBox.isChecked(),
         appsBox.isChecked(), shortcutsBox.isChecked(), timeProfileBox.isChecked(), filter.dayStartHour,
-        filter.eveningStartHour, filter.automaticFavoriteCount, filter.alwaysStartFavorites, filter.suggestionsEnabled,
+        filter.eveningStartHour, filter.automaticFavoriteCount, filter.alwaysStartFavorites, suggestionsBox.isChecked(),
         filter.suggestionIntervalDays ) );
     activity.applySorting();
     dialog.dismiss();

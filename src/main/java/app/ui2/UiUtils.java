@@ -101,10 +101,16 @@ public abstract class UiUtils {
     }
 
     /**
-     * Only controlSide decides the result. Missing or unknown stored values fall back to their
-     * defaults, and a stored side of LEFT is what counts as left-handed.
+     * A stored side of LEFT is what counts as left-handed.
      */
     public static boolean isLeftHanded(Context context) {
+        return loadUiSettings(context).controlSide == ControlSide.LEFT;
+    }
+
+    /**
+     * Missing or unknown stored values fall back to their defaults.
+     */
+    public static UiSettings loadUiSettings(Context context) {
         SharedPreferences uiPrefs = context.getSharedPreferences("ui_settings", 0);
         StartBehavior startBehavior = context.getSharedPreferences("sorting_settings", 0)
                 .getBoolean("always_start_favorites", false)
@@ -133,7 +139,7 @@ public abstract class UiUtils {
             }
         }
         UiSettings settings = new UiSettings(startBehavior, controlSide, themeMode);
-        return settings.controlSide == ControlSide.LEFT;
+        return settings;
     }
 
     public static void trimStackTrace(RuntimeException exception, String targetClass) {

@@ -2,19 +2,29 @@ package de.dradatec.appstow;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.UiModeManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.view.ViewCompat;
@@ -26,9 +36,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.ActionClickListener2;
 import app.ui.ActivityHolder;
+import app.ui.AppCatalog;
 import app.ui.AppEntry;
 import app.ui.AppGridAdapter;
+import app.ui.AppLanguage;
 import app.ui.AppPackageReceiver;
+import app.ui.AutomationMode;
 import app.ui.BackupHelper;
 import app.ui.BackupSummary;
 import app.ui.CardDragCallback;
@@ -36,7 +49,14 @@ import app.ui.CategoryItem;
 import app.ui.CategoryItem2;
 import app.ui.CategoryOrderList;
 import app.ui.CategoryTabs;
+import app.ui.CheckedFilterListener;
+import app.ui.CheckedLabelsListener;
+import app.ui.ClearHistoryListener;
+import app.ui.ControlSide;
 import app.ui.DialogButtonColorizer;
+import app.ui.DialogClickHandler;
+import app.ui.DialogClickListener;
+import app.ui.DialogShowListener;
 import app.ui.FilterState;
 import app.ui.GridColumnsLongClickListener;
 import app.ui.GridSpanLookup;
@@ -46,26 +66,37 @@ import app.ui.ListRefreshRunnable;
 import app.ui.NameComparator;
 import app.ui.OrderStore;
 import app.ui.OverviewAdapter;
+import app.ui.RadioCheckListener;
 import app.ui.SearchTextWatcher;
 import app.ui.SectionOrderStore;
 import app.ui.Shortcut;
 import app.ui.ShortcutRepository;
+import app.ui.SortTimeListener;
 import app.ui.SortingSettingsStore;
+import app.ui.StartBehavior;
 import app.ui.StatisticsCardAdapter;
 import app.ui.StatisticsPeriod;
+import app.ui.ThemeMode;
 import app.ui.UiSettings;
 import app.ui.UsageStore;
 import app.ui2.UiUtils;
 
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The launcher screen: the overview of sections, the apps list and the statistics, with the
@@ -422,6 +453,7 @@ public final class MainActivity extends Activity
       }
     }
     Collections.sort( result, new NameComparator() );
+    sortAppsByUsage( result );
     appAdapter.submitList( result );
   }
 
@@ -521,9 +553,72 @@ public final class MainActivity extends Activity
     }
   }
 
+  public HashMap<String, Long> usageCounts = new HashMap<>();
+  public HashMap<String, Long> lastUsed = new HashMap<>();
+  public HashMap<String, Boolean> slotFlags = new HashMap<>();
+  public boolean appsByUsage;
+
+  /**
+   * Applies the stored sorting settings to the overview and the apps list. In AUTOMATIC mode the
+   * favorites are the most used apps and shortcuts; with the time profile, the keys launched in the
+   * current part of the day (day or evening) count double.
+   */
   public void applySorting()
   {
-    // TODO(#8)
+    FilterState state = filterStore.load();
+    boolean automatic = state.mode == AutomationMode.AUTOMATIC;
+    usageCounts = usageTracker.usageCounts( 0 );
+    lastUsed = usageTracker.lastUsed();
+    slotFlags = new HashMap<>();
+    boolean day = isDayHour( state, LocalTime.now().getHour() );
+    JSONArray launches = state.timeProfileEnabled ? usageTracker.load() : new JSONArray();
+    for( int i = 0; i < launches.length(); i++ )
+    {
+      JSONObject launch = launches.optJSONObject( i );
+      if( isDayHour( state, Instant.ofEpochMilli( launch.optLong( "time" ) ).atZone( ZoneId.systemDefault() ).getHour() ) == day )
+      {
+        slotFlags.put( UsageStore.keyOf( launch ), true );
+      }
+    }
+    overviewAdapter.applyState( state.mode != AutomationMode.MANUAL, state.semiFavorites, state.semiApps, state.semiCategories,
+      state.semiShortcuts, usageCounts, lastUsed, slotFlags, false );
+    if( automatic )
+    {
+      ArrayList<String> ids = new ArrayList<>();
+      for( AppEntry app : allApps )
+      {
+        ids.add( OrderStore.appKey( app.packageName ) );
+      }
+      for( Shortcut shortcut : shortcutStore.getShortcuts() )
+      {
+        ids.add( OrderStore.shortcutKey( shortcut.shortcutId ) );
+      }
+      overviewAdapter.manualOrder = true;
+      overviewAdapter.manualIds.addAll( BackupHelper.getTopApps( ids, state.automaticFavoriteCount, usageCounts, lastUsed, slotFlags, false ) );
+      overviewAdapter.refreshFavorites();
+      overviewAdapter.rebuildRows();
+      overviewAdapter.notifyDataSetChanged();
+    }
+    appsByUsage = automatic || state.mode == AutomationMode.SEMI_AUTOMATIC && state.semiApps;
+    appAdapter.showFavoriteButton = !automatic;
+    appAdapter.notifyDataSetChanged();
+    refreshAppList();
+    updateHeader();
+  }
+
+  public static boolean isDayHour( FilterState state, int hour )
+  {
+    return state.dayStartHour < state.eveningStartHour ? hour >= state.dayStartHour && hour < state.eveningStartHour
+      : hour >= state.dayStartHour || hour < state.eveningStartHour;
+  }
+
+  public void sortAppsByUsage( ArrayList<AppEntry> apps )
+  {
+    if( appsByUsage )
+    {
+      apps.sort( ( a, b ) -> Long.compare( AppCatalog.usageScore( OrderStore.appKey( b.packageName ), usageCounts, lastUsed, slotFlags, false ),
+        AppCatalog.usageScore( OrderStore.appKey( a.packageName ), usageCounts, lastUsed, slotFlags, false ) ) );
+    }
   }
 
   public void setCompactMode( boolean compact )
@@ -591,29 +686,202 @@ public final class MainActivity extends Activity
     // TODO(#7)
   }
 
+  public AlertDialog sortDialog;
+  public View sortDialogView;
+
+  /**
+   * The sort dialog: the mode group and the picker rows save at once; the check boxes are saved by
+   * the confirm button that DialogShowListener installs.
+   */
   public void showSortDialog()
   {
-    // TODO(#8)
+    FilterState state = filterStore.load();
+    View view = getLayoutInflater().inflate( R.layout.dialog_sorting, null );
+    CheckBox favorites = view.findViewById( R.id.sortSemiFavorites );
+    CheckBox categories = view.findViewById( R.id.sortSemiCategories );
+    CheckBox apps = view.findViewById( R.id.sortSemiApps );
+    CheckBox shortcuts = view.findViewById( R.id.sortSemiShortcuts );
+    CheckBox timeProfile = view.findViewById( R.id.sortTimeProfile );
+    favorites.setChecked( state.semiFavorites );
+    categories.setChecked( state.semiCategories );
+    apps.setChecked( state.semiApps );
+    shortcuts.setChecked( state.semiShortcuts );
+    timeProfile.setChecked( state.timeProfileEnabled );
+    ( (CheckBox) view.findViewById( R.id.sortSuggestions ) ).setChecked( state.suggestionsEnabled );
+    RadioGroup mode = view.findViewById( R.id.sortMode );
+    mode.setOnCheckedChangeListener( new RadioCheckListener( this, 3 ) );
+    updatingMode = true;
+    ( (RadioButton) mode.getChildAt( state.mode.ordinal() ) ).setChecked( true );
+    updatingMode = false;
+    view.findViewById( R.id.sortDayRow ).setOnClickListener( v -> showHourPicker( true ) );
+    view.findViewById( R.id.sortEveningRow ).setOnClickListener( v -> showHourPicker( false ) );
+    view.findViewById( R.id.sortCountRow ).setOnClickListener( v -> showFavoriteCountPicker() );
+    view.findViewById( R.id.sortIntervalRow ).setOnClickListener( v -> showIntervalPicker() );
+    view.findViewById( R.id.sortClearHistory ).setOnClickListener( v -> applyDialogStyle( new AlertDialog.Builder( this )
+      .setTitle( R.string.sorting_clear_history ).setMessage( R.string.sorting_clear_message )
+      .setPositiveButton( R.string.sorting_clear_confirm, new ClearHistoryListener( this, filterStore.load() ) )
+      .setNegativeButton( R.string.action_cancel, null ).show(), true ) );
+    sortDialogView = view;
+    sortDialog = new AlertDialog.Builder( this ).setTitle( R.string.drawer_sort ).setView( view )
+      .setPositiveButton( R.string.sorting_save, null ).setNegativeButton( R.string.sorting_close, null ).create();
+    sortDialog.setOnShowListener( new DialogShowListener( state, sortDialog, favorites, categories, apps, shortcuts, timeProfile, this ) );
+    sortDialog.setOnDismissListener( d -> sortDialogView = null );
+    updateHeader();
+    BackupHelper.showDialog( this, sortDialog );
   }
+
+  public void showHourPicker( boolean day )
+  {
+    FilterState state = filterStore.load();
+    CharSequence[] hours = new CharSequence[ 24 ];
+    for( int i = 0; i < hours.length; i++ )
+    {
+      hours[ i ] = getString( R.string.sorting_hour, i );
+    }
+    showChoice( day ? R.string.sorting_day_title : R.string.sorting_evening_title, hours,
+      day ? state.dayStartHour : state.eveningStartHour, new SortTimeListener( this, day, state ) );
+  }
+
+  public void showFavoriteCountPicker()
+  {
+    FilterState state = filterStore.load();
+    CharSequence[] counts = new CharSequence[ 28 ];
+    for( int i = 0; i < counts.length; i++ )
+    {
+      counts[ i ] = String.valueOf( i + 3 );
+    }
+    showChoice( R.string.sorting_count_title, counts, state.automaticFavoriteCount - 3, new DialogClickHandler( this, state, 5 ) );
+  }
+
+  public void showIntervalPicker()
+  {
+    FilterState state = filterStore.load();
+    int[] days = { 7, 14, 30, 60, 90 };
+    CharSequence[] items = new CharSequence[ days.length ];
+    int checked = -1;
+    for( int i = 0; i < days.length; i++ )
+    {
+      items[ i ] = getString( R.string.sorting_days, days[ i ] );
+      checked = days[ i ] == state.suggestionIntervalDays ? i : checked;
+    }
+    showChoice( R.string.sorting_interval_title, items, checked, new DialogClickListener( this, state, days, 9 ) );
+  }
+
+  public void showChoice( int title, CharSequence[] items, int checked, DialogInterface.OnClickListener listener )
+  {
+    BackupHelper.showDialog( this, new AlertDialog.Builder( this ).setTitle( title ).setSingleChoiceItems( items, checked, listener )
+      .setNegativeButton( R.string.action_cancel, null ).create() );
+  }
+
+  public static int checkedIndex( View view, int groupId )
+  {
+    RadioGroup group = view.findViewById( groupId );
+    return group.indexOfChild( group.findViewById( group.getCheckedRadioButtonId() ) );
+  }
+
+  public AlertDialog optionsDialog;
+  public View optionsView;
+  public boolean started;
 
   public void showSettingsDialog()
   {
-    // TODO(#8)
+    showOptionsDialog( R.string.drawer_settings, View.VISIBLE );
   }
 
+  /** The settings dialog with only its theme group. */
   public void showThemeDialog()
   {
-    // TODO(#8)
+    showOptionsDialog( R.string.drawer_theme, View.GONE );
+  }
+
+  /** Start behaviour, control side and theme as radio groups in enum order, and the language row. */
+  public void showOptionsDialog( int title, int others )
+  {
+    UiSettings ui = UiUtils.loadUiSettings( this );
+    View view = getLayoutInflater().inflate( R.layout.dialog_settings, null );
+    int[] groups = { R.id.settingsStart, R.id.settingsSide, R.id.settingsTheme };
+    int[] checked = { ui.startBehavior.ordinal(), ui.controlSide.ordinal(), ui.themeMode.ordinal() };
+    updatingControls = true;
+    for( int i = 0; i < groups.length; i++ )
+    {
+      RadioGroup group = view.findViewById( groups[ i ] );
+      group.setOnCheckedChangeListener( new RadioCheckListener( this, i ) );
+      ( (RadioButton) group.getChildAt( checked[ i ] ) ).setChecked( true );
+    }
+    updatingControls = false;
+    String[] languages = { getString( R.string.language_system ), getString( R.string.language_german ), getString( R.string.language_english ) };
+    AppLanguage language = AppCatalog.getLanguage( this );
+    TextView languageRow = view.findViewById( R.id.settingsLanguage );
+    languageRow.setText( getString( R.string.settings_language, languages[ language.ordinal() ] ) );
+    languageRow.setOnClickListener( v -> showChoice( R.string.settings_language_title, languages, language.ordinal(),
+      new DialogClickListener( this, AppLanguage.values(), language, 1 ) ) );
+    languageRow.setVisibility( others );
+    view.findViewById( R.id.settingsStartSection ).setVisibility( others );
+    optionsView = view;
+    optionsDialog = new AlertDialog.Builder( this ).setTitle( title ).setView( view ).setPositiveButton( R.string.sorting_close, null ).create();
+    BackupHelper.showDialog( this, optionsDialog );
+  }
+
+  /** Theme and control side at every start; START_ONLY opens the favorites on a cold start, ALWAYS_FOREGROUND on every return too. */
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    StartBehavior start = UiUtils.loadUiSettings( this ).startBehavior;
+    if( start == StartBehavior.ALWAYS_FOREGROUND || start == StartBehavior.START_ONLY && !started )
+    {
+      showScreen( "overview" );
+      for( CategoryItem section : sectionOrder )
+      {
+        if( "favorites".equals( section.id ) )
+        {
+          openCategory( section );
+        }
+      }
+    }
+    started = true;
+    applyUiSettings();
+  }
+
+  /** The theme's night mode, and for the control side the drawer's side and the text gravity. */
+  public void applyUiSettings()
+  {
+    UiSettings ui = UiUtils.loadUiSettings( this );
+    int[] nightModes = { UiModeManager.MODE_NIGHT_AUTO, UiModeManager.MODE_NIGHT_NO, UiModeManager.MODE_NIGHT_YES };
+    getSystemService( UiModeManager.class ).setApplicationNightMode( nightModes[ ui.themeMode.ordinal() ] );
+    ( (DrawerLayout.LayoutParams) drawerView.getLayoutParams() ).gravity = getDrawerGravity();
+    drawerView.requestLayout();
+    ViewGroup items = (ViewGroup) ( (ViewGroup) drawerView ).getChildAt( 0 );
+    for( int i = 0; i < items.getChildCount(); i++ )
+    {
+      if( items.getChildAt( i ) instanceof TextView )
+      {
+        UiUtils.applyGravity( this, (TextView) items.getChildAt( i ) );
+      }
+    }
+    UiUtils.applyGravity( this, searchField );
   }
 
   public void showHelpDialog()
   {
-    // TODO(#8)
+    BackupHelper.showDialog( this, new AlertDialog.Builder( this ).setTitle( R.string.drawer_help ).setMessage( R.string.help_text )
+      .setPositiveButton( android.R.string.ok, null ).create() );
   }
 
   public void showAboutDialog()
   {
-    // TODO(#8)
+    String version;
+    try
+    {
+      version = getPackageManager().getPackageInfo( getPackageName(), 0 ).versionName;
+    }
+    catch( PackageManager.NameNotFoundException e )
+    {
+      throw new IllegalStateException( e );
+    }
+    BackupHelper.showDialog( this, new AlertDialog.Builder( this ).setTitle( R.string.drawer_about )
+      .setMessage( getString( R.string.about_text, getString( R.string.app_name ), version ) )
+      .setPositiveButton( android.R.string.ok, null ).create() );
   }
 
   public void onBackupWritten( BackupSummary summary )
@@ -641,45 +909,127 @@ public final class MainActivity extends Activity
     // TODO(#5)
   }
 
+  /**
+   * Shows the stored settings in the open sort dialog: the rows of its mode, their values and the
+   * before/after preview of the time profile and suggestions boxes.
+   */
   public void updateHeader()
   {
-    // TODO(#8)
+    if( sortDialogView == null )
+    {
+      return;
+    }
+    FilterState state = filterStore.load();
+    View view = sortDialogView;
+    view.findViewById( R.id.sortSemiRows ).setVisibility( state.mode == AutomationMode.SEMI_AUTOMATIC ? View.VISIBLE : View.GONE );
+    view.findViewById( R.id.sortCountRow ).setVisibility( state.mode == AutomationMode.AUTOMATIC ? View.VISIBLE : View.GONE );
+    view.findViewById( R.id.sortTimeRows ).setVisibility( state.mode != AutomationMode.MANUAL ? View.VISIBLE : View.GONE );
+    view.findViewById( R.id.sortSuggestionRows ).setVisibility( state.mode != AutomationMode.AUTOMATIC ? View.VISIBLE : View.GONE );
+    ( (TextView) view.findViewById( R.id.sortCountRow ) ).setText( getString( R.string.sorting_favorite_count, state.automaticFavoriteCount ) );
+    ( (TextView) view.findViewById( R.id.sortDayRow ) ).setText( getString( R.string.sorting_day_start, state.dayStartHour ) );
+    ( (TextView) view.findViewById( R.id.sortEveningRow ) ).setText( getString( R.string.sorting_evening_start, state.eveningStartHour ) );
+    ( (TextView) view.findViewById( R.id.sortIntervalRow ) ).setText( getString( R.string.sorting_interval, state.suggestionIntervalDays ) );
+    CheckBox timeProfile = view.findViewById( R.id.sortTimeProfile );
+    CheckBox suggestions = view.findViewById( R.id.sortSuggestions );
+    TextView before = view.findViewById( R.id.sortBefore );
+    TextView after = view.findViewById( R.id.sortAfter );
+    String description = describeFilter( state );
+    CheckedLabelsListener timeListener = new CheckedLabelsListener( this, view.findViewById( R.id.sortTimeBefore ),
+      view.findViewById( R.id.sortTimeAfter ), getString( R.string.sorting_time_off ),
+      getString( R.string.sorting_time_on, state.dayStartHour, state.eveningStartHour ), state, suggestions, before, after, description );
+    timeProfile.setOnCheckedChangeListener( timeListener );
+    suggestions.setOnCheckedChangeListener( new CheckedFilterListener( this, before, after, description, state, timeProfile ) );
+    timeListener.onCheckedChanged( timeProfile, timeProfile.isChecked() );
   }
 
+  /** Saves and applies the three choices of the settings or theme dialog. */
   public void onOptionsChanged()
   {
-    // TODO(#8)
+    UiSettings ui = new UiSettings( StartBehavior.values()[ checkedIndex( optionsView, R.id.settingsStart ) ],
+      ControlSide.values()[ checkedIndex( optionsView, R.id.settingsSide ) ], ThemeMode.values()[ checkedIndex( optionsView, R.id.settingsTheme ) ] );
+    getSharedPreferences( "ui_settings", MODE_PRIVATE ).edit()
+      .putString( "start_behavior", ui.startBehavior.name() )
+      .putString( "control_side", ui.controlSide.name() )
+      .putString( "theme_mode", ui.themeMode.name() )
+      .apply();
+    applyUiSettings();
+    BackupHelper.applyDialogLayoutDirection( this, optionsDialog );
   }
 
+  /** Saves and applies the mode chosen in the sort dialog. */
   public void onModeChanged()
   {
-    // TODO(#8)
+    FilterState state = filterStore.load();
+    filterStore.save( new FilterState( AutomationMode.values()[ checkedIndex( sortDialogView, R.id.sortMode ) ], state.semiFavorites,
+      state.semiCategories, state.semiApps, state.semiShortcuts, state.timeProfileEnabled, state.dayStartHour, state.eveningStartHour,
+      state.automaticFavoriteCount, state.alwaysStartFavorites, state.suggestionsEnabled, state.suggestionIntervalDays ) );
+    applySorting();
   }
 
+  /** The settings as lines for the preview; a line that does not apply to the mode is a dash. */
   public String describeFilter( FilterState state )
   {
-    // TODO(#8)
-    return "";
+    String[] modes = { getString( R.string.sorting_mode_manual ), getString( R.string.sorting_mode_semi ), getString( R.string.sorting_mode_automatic ) };
+    boolean[] flags = { state.semiFavorites, state.semiCategories, state.semiApps, state.semiShortcuts };
+    int[] names = { R.string.section_favorites, R.string.drawer_categories, R.string.tab_apps, R.string.section_shortcuts };
+    ArrayList<String> lists = new ArrayList<>();
+    for( int i = 0; i < flags.length; i++ )
+    {
+      if( flags[ i ] )
+      {
+        lists.add( getString( names[ i ] ) );
+      }
+    }
+    String usage = state.mode == AutomationMode.AUTOMATIC ? getString( R.string.sorting_favorite_count, state.automaticFavoriteCount )
+      : state.mode == AutomationMode.MANUAL ? "\u2014"
+      : getString( R.string.sorting_describe_lists, lists.isEmpty() ? getString( R.string.sorting_describe_none ) : String.join( ", ", lists ) );
+    String time = state.mode == AutomationMode.MANUAL ? "\u2014" : state.timeProfileEnabled
+      ? getString( R.string.sorting_time_on, state.dayStartHour, state.eveningStartHour ) : getString( R.string.sorting_time_off );
+    String suggestions = state.mode == AutomationMode.AUTOMATIC ? "\u2014" : state.suggestionsEnabled
+      ? getString( R.string.sorting_describe_suggestions, state.suggestionIntervalDays ) : getString( R.string.sorting_describe_suggestions_off );
+    return getString( R.string.sorting_describe_mode, modes[ state.mode.ordinal() ] ) + "\n" + usage + "\n" + time + "\n" + suggestions;
   }
 
+  /** The first text as it is, the second with the lines marked that differ from the first. */
   public void showComparison( TextView before, TextView after, String beforeText, String afterText )
   {
-    // TODO(#8)
+    ( (EllipsizedLinesTextView) before ).setComparisonText( beforeText );
+    ( (EllipsizedLinesTextView) after ).setComparisonText( diffSpannable( beforeText, afterText ) );
   }
 
   public SpannableString diffSpannable( String before, String after )
   {
-    // TODO(#8)
-    return new SpannableString( after );
+    SpannableString text = new SpannableString( after );
+    styleComparison( text, before );
+    return text;
   }
 
+  /** Marks each line of the text that differs from the reference, bold in the accent colour. */
   public void styleComparison( SpannableString text, String reference )
   {
-    // TODO(#8)
+    boolean[] changed = BackupHelper.markChangedLines( reference, text.toString() );
+    String[] lines = text.toString().split( "\n", -1 );
+    int start = 0;
+    for( int i = 0; i < lines.length; i++ )
+    {
+      int end = start + lines[ i ].length();
+      if( changed[ i ] )
+      {
+        text.setSpan( new ForegroundColorSpan( getColor( R.color.ui_accent ) ), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+        text.setSpan( new StyleSpan( Typeface.BOLD ), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE );
+      }
+      start = end + 1;
+    }
   }
 
+  /** Deletes the usage history and what was derived from it, then applies the given settings. */
   public void clearHistory( FilterState state )
   {
-    // TODO(#8)
+    usageTracker.clear();
+    filterStore.prefs.edit().remove( "automatic_history_approved" ).remove( "last_suggestion_handled_at" )
+      .remove( "restored_auto_favorites_pending" ).apply();
+    filterStore.save( state );
+    applySorting();
+    refreshStatistics();
   }
 }
