@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -30,6 +31,7 @@ import app.ui.AppEntry;
 import app.ui.AppGridAdapter;
 import app.ui.AppPackageReceiver;
 import app.ui.BackupHelper;
+import app.ui.BackupRestoreTask;
 import app.ui.BackupSummary;
 import app.ui.CardDragCallback;
 import app.ui.CategoryItem;
@@ -53,10 +55,12 @@ import app.ui.ShortcutRepository;
 import app.ui.SortingSettingsStore;
 import app.ui.StatisticsCardAdapter;
 import app.ui.StatisticsPeriod;
+import app.ui.TaskRunnable;
 import app.ui.UiSettings;
 import app.ui.UsageStore;
 import app.ui2.UiUtils;
 
+import java.io.IOException;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -150,6 +154,7 @@ public final class MainActivity extends Activity
   protected void onCreate( Bundle savedInstanceState )
   {
     super.onCreate( savedInstanceState );
+    executor.execute( this::replayRestoreJournal );
     preferences = getSharedPreferences( "overview_display", MODE_PRIVATE );
     statisticsPrefs = getSharedPreferences( "statistics_display", MODE_PRIVATE );
     appCategories = new UiSettings( this );
@@ -253,6 +258,7 @@ public final class MainActivity extends Activity
         reloadApps();
       }
     }
+    onRefreshAction();
   }
 
   @Override
@@ -616,19 +622,97 @@ public final class MainActivity extends Activity
     // TODO(#8)
   }
 
+  /** Called on the executor once a backup is written and confirmed: shows what it holds. */
   public void onBackupWritten( BackupSummary summary )
   {
-    // TODO(#9)
+    String text = getString( R.string.backup_summary, summary.categoryCount, summary.favoriteCount, summary.packageCount,
+      summary.shortcutCount );
+    runOnUiThread( () -> restoreStatus.setText( text ) );
   }
 
   public void showRestoreError( String message )
   {
-    // TODO(#9)
+    restoreStatus.setText( null );
+    AlertDialog dialog = new AlertDialog.Builder( this ).setTitle( R.string.backup_restore_error_title ).setMessage( message )
+      .setPositiveButton( android.R.string.ok, null ).show();
+    applyDialogStyle( dialog, false );
   }
 
+  /** Takes the result of a finished restore; after a success the screen is built again from the restored stores. */
   public void onRefreshAction()
   {
-    // TODO(#9)
+    SharedPreferences runtime = getSharedPreferences( "backup_runtime", MODE_PRIVATE );
+    if( !runtime.getBoolean( "restore_result_pending", false ) )
+    {
+      return;
+    }
+    boolean success = runtime.getBoolean( "restore_result_success", false );
+    String message = runtime.getString( "restore_result_message", "" );
+    runtime.edit().remove( "restore_result_pending" ).remove( "restore_result_success" ).remove( "restore_result_message" ).commit();
+    restoreButton.setEnabled( true );
+    restoreProgress.setVisibility( View.INVISIBLE );
+    if( success )
+    {
+      Toast.makeText( this, R.string.backup_restored, Toast.LENGTH_SHORT ).show();
+      recreate();
+    }
+    else
+    {
+      showRestoreError( message );
+    }
+  }
+
+  /** Replays the journal of an interrupted restore before the stores are used; the screen is rebuilt if it did. */
+  public void replayRestoreJournal()
+  {
+    try
+    {
+      if( BackupHelper.restoreJournalIfPresent( this ) )
+      {
+        runOnUiThread( this::recreate );
+      }
+    }
+    catch( IOException e )
+    {
+      runOnUiThread( () -> showRestoreError( e.getMessage() ) );
+    }
+  }
+
+  /** In automatic mode the favorites section's ids as shown, which the backup keeps as favorites; else null. */
+  public ArrayList<String> autoFavoritesSnapshot()
+  {
+    if( !overviewAdapter.manualOrder )
+    {
+      return null;
+    }
+    for( CategoryItem section : sectionOrder )
+    {
+      if( "favorites".equals( section.id ) )
+      {
+        return overviewAdapter.sortSectionItems( section, overviewAdapter.sectionIds( section ) );
+      }
+    }
+    return null;
+  }
+
+  @Override
+  protected void onActivityResult( int requestCode, int resultCode, Intent data )
+  {
+    super.onActivityResult( requestCode, resultCode, data );
+    if( resultCode != RESULT_OK )
+    {
+      return;
+    }
+    if( requestCode == 1001 )
+    {
+      executor.execute( new TaskRunnable( this, data.getData(), autoFavoritesSnapshot(), 1 ) );
+    }
+    else if( requestCode == 1002 )
+    {
+      restoreButton.setEnabled( false );
+      restoreProgress.setVisibility( View.VISIBLE );
+      executor.execute( new BackupRestoreTask( this, data.getData(), 1 ) );
+    }
   }
 
   public void showCategoryDialog( CategoryItem2 item )
