@@ -31,6 +31,27 @@ public final class DownloadCreator implements Runnable {
 		this.port = port;
 	}
 
+	/** Inserts the hidden, expiring Downloads entry that a download writes into before it is published. */
+	public static Uri insertPending(ContentResolver resolver, String fileName, String mimeType) throws IOException {
+		ContentValues values = new ContentValues();
+		// The display name is made unique against existing entries, so a second download of
+		// the same file gets its own entry.
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, WebDownloader.uniqueDisplayName(resolver, fileName));
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+		// While pending, the entry stays hidden from other apps until the publisher sets this
+		// back to 0.
+		values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+		// The pending entry expires after one day unless it gets published.
+		values.put(MediaStore.MediaColumns.DATE_EXPIRES,
+				System.currentTimeMillis() / 1000L + 86400L);
+		Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+		if (uri == null) {
+			throw new IOException("Download creation failed");
+		}
+		return uri;
+	}
+
 	@Override
 	public void run() {
 		// Any earlier pending download is discarded first, so at most one output is open at a
@@ -40,22 +61,7 @@ public final class DownloadCreator implements Runnable {
 		OutputStream stream = null;
 		Uri uri = null;
 		try {
-			ContentValues values = new ContentValues();
-			// The display name is made unique against existing entries, so a second download of
-			// the same file gets its own entry.
-			values.put(MediaStore.MediaColumns.DISPLAY_NAME, WebDownloader.uniqueDisplayName(resolver, fileName));
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-			values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
-			// While pending, the entry stays hidden from other apps until the publisher sets this
-			// back to 0.
-			values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-			// The pending entry expires after one day unless it gets published.
-			values.put(MediaStore.MediaColumns.DATE_EXPIRES,
-					System.currentTimeMillis() / 1000L + 86400L);
-			uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-			if (uri == null) {
-				throw new IOException("Download creation failed");
-			}
+			uri = insertPending(resolver, fileName, mimeType);
 			stream = resolver.openOutputStream(uri, "w");
 			if (stream == null) {
 				throw new IOException("Download stream unavailable");

@@ -3,7 +3,6 @@ package app.ui;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.URLUtil;
 
@@ -93,17 +92,7 @@ public final class DownloadTask implements Runnable {
 					URLUtil.guessFileName(current.toString(), disposition, type));
 			if (type == null || type.isEmpty()) type = "application/octet-stream";
 
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DISPLAY_NAME, WebDownloader.uniqueDisplayName(resolver, name));
-			values.put(MediaStore.MediaColumns.MIME_TYPE, type);
-			values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
-			values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-			values.put(MediaStore.MediaColumns.DATE_EXPIRES,
-					System.currentTimeMillis() / 1000L + 86400L);
-			output = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-			if (output == null) {
-				throw new IOException("Download creation failed");
-			}
+			output = DownloadCreator.insertPending(resolver, name, type);
 			stream = resolver.openOutputStream(output, "w");
 			if (stream == null) {
 				throw new IOException("Download stream unavailable");
