@@ -212,6 +212,7 @@ public final class MainActivity extends Activity
   protected void onCreate( Bundle savedInstanceState )
   {
     super.onCreate( savedInstanceState );
+    started = savedInstanceState != null;
     executor.execute( this::replayRestoreJournal );
     preferences = getSharedPreferences( "overview_display", MODE_PRIVATE );
     statisticsPrefs = getSharedPreferences( "statistics_display", MODE_PRIVATE );
@@ -368,6 +369,14 @@ public final class MainActivity extends Activity
         reloadApps();
       }
     }
+    else if( appsLoading )
+    {
+      pendingUpdate = true;
+    }
+    else
+    {
+      applySorting();
+    }
     onRefreshAction();
   }
 
@@ -448,8 +457,12 @@ public final class MainActivity extends Activity
     if( forced )
     {
       appsLoaded = false;
+      reloadApps();
     }
-    reloadApps();
+    else
+    {
+      applySorting();
+    }
   }
 
   /** The automatic favorites and section contents depend on the installed apps. */
@@ -1321,7 +1334,7 @@ public final class MainActivity extends Activity
     }
   }
 
-  /** Replays the journal of an interrupted restore before the stores are used; the screen is rebuilt if it did. */
+  /** Replays the journal of an interrupted restore on the executor; the activity is recreated if it did, so it reads the replayed stores. */
   public void replayRestoreJournal()
   {
     try
