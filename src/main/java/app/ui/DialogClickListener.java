@@ -105,7 +105,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Statistics reset; automatic favorites depend on usage, so the overview follows.
                 activity.usageTracker.clear();
                 activity.refreshStatistics();
-                activity.refreshOverview();
+                activity.applySorting();
                 break;
             }
             default: {

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.ActionClickListener2;
 import app.ui.ActivityHolder;
+import app.ui.AdapterRefreshRunnable;
 import app.ui.AppCatalog;
 import app.ui.AppEntry;
 import app.ui.AppGridAdapter;
@@ -413,6 +414,7 @@ public final class MainActivity extends Activity
     if( "apps".equals( screen ) )
     {
       filterApps( appsSearchQuery );
+      new AdapterRefreshRunnable( 0, appAdapter ).run();
     }
   }
 
@@ -528,6 +530,10 @@ public final class MainActivity extends Activity
       overviewAdapter.refreshShortcuts();
       overviewAdapter.rebuildRows();
       overviewAdapter.notifyDataSetChanged();
+    }
+    if( appAdapter != null )
+    {
+      new AdapterRefreshRunnable( 0, appAdapter ).run();
     }
   }
 

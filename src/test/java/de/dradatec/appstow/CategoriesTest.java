@@ -76,8 +76,12 @@ public class CategoriesTest
   @Test
   public void categoryListRenamesInRowsAndEditsFromGridCells()
   {
-    prefs( "categories" ).edit().putString( "category_list", GAMES_AND_MAIL ).commit();
+    TestApps.install( "org.example.chess", "Chess" );
+    prefs( "categories" ).edit().putString( "category_list", GAMES_AND_MAIL )
+      .putString( "category_assignments", "{\"org.example.chess\":[\"c1\"]}" ).commit();
     MainActivity activity = TestApps.start();
+    activity.findViewById( R.id.tabApps ).performClick();
+    TestApps.layout( activity );
     activity.findViewById( R.id.drawerCategories ).performClick();
     AlertDialog list = latestDialog();
     RecyclerView rows = layout( list );
@@ -89,6 +93,8 @@ public class CategoriesTest
     edit.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
     assertEquals( Arrays.asList( "🎮 Spiele", "✉ Mail" ), TestApps.texts( layout( list ) ) );
     assertEquals( "c1", activity.categoryList.get( 0 ).id );
+    TestApps.layout( activity );
+    assertEquals( Arrays.asList( "Chess", "Spiele" ), TestApps.texts( activity.appsListView ) );
 
     list.getButton( AlertDialog.BUTTON_NEUTRAL ).performClick();
     assertEquals( Arrays.asList( "🎮", "Spiele", "✉", "Mail" ), TestApps.texts( layout( list ) ) );
