@@ -11,18 +11,16 @@ import de.dradatec.appstow.MainActivity;
 public final class ActivityTask implements Runnable
 {
   public final MainActivity activity;
-  public final int kind;
 
   public ActivityTask( MainActivity activity_, int kind_ )
   {
     activity = activity_;
-    kind = kind_;
   }
 
   @Override
   public final void run()
   {
-    new SortingSettingsStore( activity );
+    activity.filterStore.writeMirror( activity.filterStore.load() );
     new BackupManager( activity ).dataChanged();
   }
 }

@@ -7,8 +7,6 @@ public final class AppCatalog
   {
   }
 
-  // region overview (H1)
-
   /**
    * Sorts the keys by usage when the section has auto-sorted keys; otherwise they stay as given.
    */
@@ -71,7 +69,6 @@ public final class AppCatalog
     BackupHelper.showDialog(context, dialog);
   }
 
-  // region categories (H2)
   private static java.util.List<AppLink> emojiEntries;
 
   // Lowercases, folds accents, turns punctuation into spaces and collapses whitespace.
@@ -176,9 +173,6 @@ public final class AppCatalog
     } );
     BackupHelper.showDialog( activity, dialog );
   }
-
-
-  // region settings (H3)
 
   /**
    * A copy of the section item orders without "app:" items whose package has no launcher activity.

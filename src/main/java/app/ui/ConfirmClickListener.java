@@ -14,7 +14,6 @@ import de.dradatec.appstow.R;
  */
 public final class ConfirmClickListener implements View.OnClickListener
 {
-  public final FilterState filter;
   public final AlertDialog dialog;
   public final CheckBox favoritesBox;
   public final CheckBox categoriesBox;
@@ -26,7 +25,6 @@ public final class ConfirmClickListener implements View.OnClickListener
   public ConfirmClickListener( FilterState filter_, AlertDialog dialog_, CheckBox favoritesBox_, CheckBox categoriesBox_,
                                CheckBox appsBox_, CheckBox shortcutsBox_, CheckBox timeProfileBox_, MainActivity activity_ )
   {
-    filter = filter_;
     dialog = dialog_;
     favoritesBox = favoritesBox_;
     categoriesBox = categoriesBox_;

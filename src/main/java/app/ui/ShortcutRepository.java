@@ -72,9 +72,4 @@ public final class ShortcutRepository {
     public List<Shortcut> getShortcuts() {
         return new ArrayList<>(items);
     }
-
-    public void remove(String id) {
-        items.removeIf(new RemoveByNamePredicate(id, 1));
-        save();
-    }
 }
