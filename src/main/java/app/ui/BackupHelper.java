@@ -193,19 +193,7 @@ public abstract class BackupHelper {
                 && statisticsTopLimit != 50 && statisticsTopLimit != -1) {
             statisticsTopLimit = 10;
         }
-        String statisticsOrderValue = statsSharedPreferences.getString("statistics_card_order_v2", "");
-        ArrayList<String> statisticsCardOrder = new ArrayList<>();
-        HashSet<String> statisticsSeen = new HashSet<>();
-        // Card keys are trimmed, unknown ones dropped and repeats kept only once, e.g. "total,
-        // top_apps,total" gives [total, top_apps].
-        if (statisticsOrderValue != null && !statisticsOrderValue.isBlank()) {
-            for (String part : statisticsOrderValue.split(",")) {
-                String key = part.trim();
-                if (isStatisticsCardKey(key) && statisticsSeen.add(key)) {
-                    statisticsCardOrder.add(key);
-                }
-            }
-        }
+        ArrayList<String> statisticsCardOrder = parseCardOrder(statsSharedPreferences.getString("statistics_card_order_v2", ""));
         JSONObject settingsJson = new JSONObject()
                 .put("sorting", new JSONObject()
                         .put("mode", filterState.mode.name())
@@ -735,6 +723,22 @@ public abstract class BackupHelper {
                 || "custom_shortcuts".equals(key)
                 || "unused_apps".equals(key)
                 || "total".equals(key);
+    }
+
+    public static ArrayList<String> parseCardOrder(String statisticsOrderValue) {
+        ArrayList<String> statisticsCardOrder = new ArrayList<>();
+        HashSet<String> statisticsSeen = new HashSet<>();
+        // Card keys are trimmed, unknown ones dropped and repeats kept only once, e.g. "total,
+        // top_apps,total" gives [total, top_apps].
+        if (statisticsOrderValue != null && !statisticsOrderValue.isBlank()) {
+            for (String part : statisticsOrderValue.split(",")) {
+                String key = part.trim();
+                if (isStatisticsCardKey(key) && statisticsSeen.add(key)) {
+                    statisticsCardOrder.add(key);
+                }
+            }
+        }
+        return statisticsCardOrder;
     }
 
     /**

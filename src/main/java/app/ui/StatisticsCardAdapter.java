@@ -50,13 +50,12 @@ public final class StatisticsCardAdapter extends RecyclerView.Adapter<RecyclerVi
     }
   }
 
-  public final void setCards( List<String> order, Map<String, CharSequence> texts, CharSequence subtitle_ )
+  public final void setCards( List<String> order, Map<String, CharSequence> texts )
   {
     cards.clear();
     cards.addAll( order );
     contents.clear();
     contents.putAll( texts );
-    subtitle = subtitle_;
     notifyDataSetChanged();
   }
 

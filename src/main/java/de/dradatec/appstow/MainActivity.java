@@ -240,7 +240,6 @@ public final class MainActivity extends Activity
     ViewCompat.setOnApplyWindowInsetsListener( content, new InsetsPaddingListener() );
     drawerLayout = findViewById( R.id.drawerLayout );
     drawerView = findViewById( R.id.drawer );
-    ( (DrawerLayout.LayoutParams) drawerView.getLayoutParams() ).gravity = getDrawerGravity();
     searchField = findViewById( R.id.searchField );
     searchClearButton = findViewById( R.id.searchClear );
     overviewHintView = findViewById( R.id.overviewHint );
@@ -413,7 +412,6 @@ public final class MainActivity extends Activity
     searchField.setText( "overview".equals( screen ) ? overviewSearchQuery : "apps".equals( screen ) ? appsSearchQuery : "" );
     if( "apps".equals( screen ) )
     {
-      filterApps( appsSearchQuery );
       new AdapterRefreshRunnable( 0, appAdapter ).run();
     }
   }
@@ -486,11 +484,8 @@ public final class MainActivity extends Activity
   public void refreshOverview()
   {
     overviewValid = true;
-    refreshCategories();
     overviewAdapter.refreshFavorites();
-    overviewAdapter.refreshShortcuts();
-    overviewAdapter.rebuildRows();
-    overviewAdapter.notifyDataSetChanged();
+    refreshCategories();
   }
 
   /**
@@ -527,12 +522,7 @@ public final class MainActivity extends Activity
     }
     if( overviewAdapter != null )
     {
-      overviewAdapter.refreshShortcuts();
-      overviewAdapter.rebuildRows();
-      overviewAdapter.notifyDataSetChanged();
-    }
-    if( appAdapter != null )
-    {
+      refreshShortcuts();
       new AdapterRefreshRunnable( 0, appAdapter ).run();
     }
   }
@@ -1071,15 +1061,8 @@ public final class MainActivity extends Activity
     texts.put( "top_categories", countLines( counts.getThird(), categoryNames, statisticsLimit ) );
     texts.put( "custom_shortcuts", countLines( shortcutCounts, shortcutNames, -1 ) );
     texts.put( "unused_apps", String.join( "\n", unusedApps ) );
-    ArrayList<String> order = new ArrayList<>();
-    for( String key : ( statisticsPrefs.getString( "statistics_card_order_v2", "" ) + "," + STATISTICS_CARDS ).split( "," ) )
-    {
-      if( BackupHelper.isStatisticsCardKey( key.trim() ) && !order.contains( key.trim() ) )
-      {
-        order.add( key.trim() );
-      }
-    }
-    statisticsCardAdapter.setCards( order, texts, statisticsCardAdapter.subtitle );
+    statisticsCardAdapter.setCards( BackupHelper.parseCardOrder( statisticsPrefs.getString( "statistics_card_order_v2", "" ) + "," + STATISTICS_CARDS ),
+      texts );
   }
 
   /** One "name: count" line per entry with a known name, most used first, at most limit lines (-1 = all). */
