@@ -94,10 +94,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // count keeps it.
                 activity.gridColumns = index + 3;
                 activity.preferences.edit().putInt("grid_columns", activity.gridColumns).apply();
-                String focused = activity.overviewAdapter.focusedSection;
-                if (focused == null || !activity.preferences.contains("section_grid_columns_" + focused)) {
-                    activity.gridLayoutManager.setSpanCount(activity.gridColumns);
-                }
+                activity.updateOverviewLayout();
                 dialog.dismiss();
                 break;
             }
