@@ -1,6 +1,8 @@
 package app.ui;
 
+import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import androidx.webkit.JavaScriptReplyProxy;
@@ -24,6 +26,19 @@ public final class DownloadPublisher implements Runnable {
 		this.port = port;
 	}
 
+	/** Publishes a pending Downloads entry: visible to other apps and no longer expiring. */
+	public static void publish(ContentResolver resolver, Uri uri) throws IOException {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+		// Clearing the expiry keeps the published file from being removed with expired pending
+		// entries.
+		values.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
+		// Zero updated rows means the entry is gone, and this is treated as a failure.
+		if (resolver.update(uri, values, null, null) <= 0) {
+			throw new IOException("Download publication failed");
+		}
+	}
+
 	@Override
 	public void run() {
 		DownloadStream output = downloader.pendingOutput;
@@ -37,15 +52,7 @@ public final class DownloadPublisher implements Runnable {
 		try {
 			output.stream.flush();
 			output.stream.close();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-			// Clearing the expiry keeps the published file from being removed with expired pending
-			// entries.
-			values.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
-			// Zero updated rows means the entry is gone, and this is treated as a failure.
-			if (downloader.activity.getContentResolver().update(output.uri, values, null, null) <= 0) {
-				throw new IOException("Download publication failed");
-			}
+			publish(downloader.activity.getContentResolver(), output.uri);
 			downloader.notifyFinished(port, "done", downloadId);
 			// The toast is shown on the UI thread.
 			downloader.activity.runOnUiThread(

@@ -1,9 +1,7 @@
 package app.ui;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.webkit.URLUtil;
 
 import de.dradatec.appstow.R;
@@ -115,14 +113,8 @@ public final class DownloadTask implements Runnable {
 			stream.flush();
 			stream.close();
 			stream = null;
-			ContentValues published = new ContentValues();
-			published.put(MediaStore.MediaColumns.IS_PENDING, 0);
-			published.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
-			if (resolver.update(output, published, null, null) <= 0) {
-				throw new IOException("Download publication failed");
-			}
-			downloader.activity.runOnUiThread(
-					new ToastTask(downloader, R.string.webapp_download_completed, 0));
+			DownloadPublisher.publish(resolver, output);
+			downloader.showToast(R.string.webapp_download_completed);
 		} catch (IOException | RuntimeException exception) {
 			if (stream != null) {
 				try {
