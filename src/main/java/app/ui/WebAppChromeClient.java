@@ -98,7 +98,7 @@ public final class WebAppChromeClient extends WebChromeClient {
             }
             // Only one geolocation prompt is kept pending; an older one is cleared before this one
             // is stored for result code 1005.
-            activity.clearPendingGeolocation();
+            activity.clearPendingGeolocation(false);
             activity.pendingGeolocationOrigin = origin;
             activity.pendingGeolocationCallback = callback;
             activity.requestPermissions(new String[]{
@@ -206,7 +206,7 @@ public final class WebAppChromeClient extends WebChromeClient {
 
         @Override
         public void onGeolocationPermissionsHidePrompt() {
-            activity.clearPendingGeolocation();
+            activity.clearPendingGeolocation(false);
         }
 
         @Override

@@ -65,7 +65,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Hosts one web app (the "web_app_url" extra, HTTPS only) in a WebView, with uploads, downloads,
@@ -238,8 +237,7 @@ public class WebAppActivity extends Activity implements WebViewCompat.WebMessage
     public void onPostMessage(WebView view, WebMessageCompat message, Uri sourceOrigin,
             boolean isMainFrame, JavaScriptReplyProxy reply) {
         WebDownloader dl = downloader;
-        if (dl == null || !isMainFrame || !WebDownloader.isSameOrigin(appUri, sourceOrigin)
-                || message == null || message.getData() == null) {
+        if (!isMainFrame || !WebDownloader.isSameOrigin(appUri, sourceOrigin) || message.getData() == null) {
             return;
         }
         Long id = null;
@@ -300,18 +298,14 @@ public class WebAppActivity extends Activity implements WebViewCompat.WebMessage
      * A capture input opens the still camera only when it accepts images (or any type).
      */
     public static boolean isCameraCaptureRequest(WebChromeClient.FileChooserParams params) {
-        if (params == null || !params.isCaptureEnabled()) return false;
-        String[] types = params.getAcceptTypes();
+        if (!params.isCaptureEnabled()) return false;
         boolean anyType = true;
-        if (types != null) {
-            for (String type : types) {
-                if (type == null) continue;
-                for (String part : type.split(",")) {
-                    String lower = part.trim().toLowerCase(Locale.ROOT);
-                    if (lower.isEmpty()) continue;
-                    if (lower.startsWith("image/")) return true;
-                    anyType = false;
-                }
+        for (String type : params.getAcceptTypes()) {
+            for (String part : type.split(",")) {
+                String lower = part.trim().toLowerCase(Locale.ROOT);
+                if (lower.isEmpty()) continue;
+                if (lower.startsWith("image/")) return true;
+                anyType = false;
             }
         }
         return anyType;
@@ -345,25 +339,25 @@ public class WebAppActivity extends Activity implements WebViewCompat.WebMessage
         return origin != null && WebDownloader.isSameOrigin(appUri, Uri.parse(origin));
     }
 
-    public void clearPendingGeolocation() {
+    public void clearPendingGeolocation(boolean allow) {
         String origin = pendingGeolocationOrigin;
         GeolocationPermissions.Callback callback = pendingGeolocationCallback;
         pendingGeolocationOrigin = null;
         pendingGeolocationCallback = null;
         if (origin != null && callback != null) {
             try {
-                callback.invoke(origin, false, false);
+                callback.invoke(origin, allow, false);
             } catch (RuntimeException ignored) {
             }
         }
     }
 
     public boolean canRequestAudioCapture(PermissionRequest request) {
-        return request.getOrigin() != null && WebDownloader.isSameOrigin(appUri, request.getOrigin());
+        return WebDownloader.isSameOrigin(appUri, request.getOrigin());
     }
 
     public boolean canRequestVideoCapture(PermissionRequest request) {
-        if (request == null || !canRequestAudioCapture(request) || request.getResources() == null) return false;
+        if (!canRequestAudioCapture(request)) return false;
         for (String resource : request.getResources()) {
             if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) return true;
         }
@@ -547,11 +541,7 @@ public class WebAppActivity extends Activity implements WebViewCompat.WebMessage
             finishFileChooser(null);
             return;
         }
-        try {
-            ioExecutor.execute(new UploadCopyTask(this, uris.toArray(new Uri[0]), 0));
-        } catch (RejectedExecutionException e) {
-            finishFileChooser(null);
-        }
+        ioExecutor.execute(new UploadCopyTask(this, uris.toArray(new Uri[0]), 0));
     }
 
     @Override
@@ -590,19 +580,9 @@ public class WebAppActivity extends Activity implements WebViewCompat.WebMessage
                 }
                 break;
             }
-            case 1005: {
-                String origin = pendingGeolocationOrigin;
-                GeolocationPermissions.Callback callback = pendingGeolocationCallback;
-                pendingGeolocationOrigin = null;
-                pendingGeolocationCallback = null;
-                if (origin != null && callback != null) {
-                    try {
-                        callback.invoke(origin, anyGranted, false);
-                    } catch (RuntimeException ignored) {
-                    }
-                }
+            case 1005:
+                clearPendingGeolocation(anyGranted);
                 break;
-            }
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -639,7 +619,7 @@ public class WebAppActivity extends Activity implements WebViewCompat.WebMessage
             } catch (RuntimeException ignored) {
             }
         }
-        clearPendingGeolocation();
+        clearPendingGeolocation(false);
         hideCustomView();
         if (errorDialog != null) errorDialog.dismiss();
         if (downloader != null) downloader.close();
