@@ -51,7 +51,7 @@ public final class ListRefreshRunnable implements Runnable {
             if (reloadRequested) {
                 activity.appsLoaded = false;
                 activity.reloadApps();
-            } else {
+            } else if (updated && activity.appsLoaded) {
                 // A forced update takes priority and also clears the normal pending flag, so only
                 // one update runs.
                 if (activity.pendingForcedUpdate) {

@@ -360,14 +360,7 @@ public final class MainActivity extends Activity
     if( reloadPending )
     {
       reloadPending = false;
-      if( appsLoading )
-      {
-        pendingForcedUpdate = true;
-      }
-      else
-      {
-        reloadApps();
-      }
+      reloadApps();
     }
     else if( appsLoading )
     {
