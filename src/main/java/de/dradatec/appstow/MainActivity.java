@@ -678,16 +678,27 @@ public final class MainActivity extends Activity
     if( automatic )
     {
       ArrayList<String> ids = new ArrayList<>();
+      ArrayList<String> restored = new ArrayList<>();
       for( AppEntry app : allApps )
       {
         ids.add( OrderStore.appKey( app.packageName ) );
+        if( favoriteStore.favorites.contains( app.packageName ) )
+        {
+          restored.add( OrderStore.appKey( app.packageName ) );
+        }
       }
       for( Shortcut shortcut : shortcutStore.getShortcuts() )
       {
         ids.add( OrderStore.shortcutKey( shortcut.shortcutId ) );
+        if( shortcut.pinned )
+        {
+          restored.add( OrderStore.shortcutKey( shortcut.shortcutId ) );
+        }
       }
       overviewAdapter.manualOrder = true;
-      overviewAdapter.manualIds.addAll( BackupHelper.getTopApps( ids, state.automaticFavoriteCount, usageCounts, lastUsed, slotFlags, false ) );
+      // Until new usage counts, the favorites that an automatic backup brought back stand in.
+      overviewAdapter.manualIds.addAll( BackupHelper.mergeFavorites( BackupHelper.getTopApps( ids, state.automaticFavoriteCount, usageCounts,
+        lastUsed, slotFlags, false ), restored, filterStore.prefs.getBoolean( "restored_auto_favorites_pending", false ) ) );
       overviewAdapter.refreshFavorites();
       overviewAdapter.rebuildRows();
       overviewAdapter.notifyDataSetChanged();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import app.ui.AppCatalog;
 import app.ui.AppLanguage;
 import app.ui.BackupHelper;
+import app.ui.UsageStore;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,34 @@ public class BackupTest
     assertEquals( Collections.singleton( "org.example.mail" ), context.getSharedPreferences( "favorites", 0 ).getStringSet( "packages", null ) );
     assertTrue( context.getSharedPreferences( "usage_statistics", 0 ).getAll().isEmpty() );
     assertEquals( AppLanguage.GERMAN, AppCatalog.getLanguage( context ) );
+  }
+
+  @Test
+  public void anAutomaticBackupBringsItsFavoritesBackThoughTheUsageIsCleared() throws Exception
+  {
+    TestApps.install( "org.example.mail", "Mail" );
+    TestApps.install( "org.example.maps", "Maps" );
+    TestApps.install( "org.example.chess", "Chess" );
+    context.getSharedPreferences( "sorting_settings", 0 ).edit().putString( "mode", "AUTOMATIC" ).commit();
+    for( String app : Arrays.asList( "mail", "mail", "mail", "maps", "maps" ) )
+    {
+      new UsageStore( context ).recordUsage( "apps", "org.example." + app, null, Collections.emptySet() );
+    }
+    ActivityController<MainActivity> controller = Robolectric.buildActivity( MainActivity.class ).setup();
+    MainActivity activity = controller.get();
+    TestApps.awaitApps( activity );
+    pick( activity, R.id.drawerExport, 1001, "auto.json" );
+    waitFor( () -> ShadowToast.getTextOfLatestToast() != null );
+
+    pick( activity, R.id.drawerImport, 1002, "auto.json" );
+    waitFor( () -> ShadowAlertDialog.getLatestAlertDialog() != null );
+    ShadowAlertDialog.getLatestAlertDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+    waitFor( () -> controller.get() != activity );
+    TestApps.awaitApps( controller.get() );
+
+    assertTrue( context.getSharedPreferences( "usage_statistics", 0 ).getAll().isEmpty() );
+    assertEquals( Arrays.asList( "\u2B50 Favorites", "Mail", "Maps", "\uD83D\uDD17 Shortcuts" ),
+      TestApps.texts( controller.get().overviewList ).subList( 0, 4 ) );
   }
 
   @Test
