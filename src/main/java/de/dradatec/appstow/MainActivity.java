@@ -509,6 +509,8 @@ public final class MainActivity extends Activity
     sectionOrder.clear();
     sectionOrder.addAll( orderHelper.applyOrder( sections ) );
     categoryTabs.setCategories( categoryList );
+    overviewHintView.setVisibility( "overview".equals( currentTab ) && overviewSearchQuery.trim().isEmpty() && !isOverviewHintHidden()
+      ? View.VISIBLE : View.GONE );
     if( categoryAdapter != null )
     {
       showCategoryList();

@@ -47,19 +47,26 @@ public class CategoriesTest
   @Test
   public void newCategoryNeedsAFreeNameAndShowsAsSection() throws Exception
   {
-    prefs( "categories" ).edit().putString( "category_list", GAMES_AND_MAIL ).commit();
     MainActivity activity = TestApps.start();
+    assertEquals( View.VISIBLE, activity.overviewHintView.getVisibility() );
     activity.findViewById( R.id.drawerAddCategory ).performClick();
     AlertDialog dialog = latestDialog();
+    dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+    assertEquals( "Please enter a name.", ( (TextView) dialog.findViewById( R.id.categoryNameError ) ).getText().toString() );
+    ( (EditText) dialog.findViewById( R.id.categoryNameInput ) ).setText( " Work " );
+    dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+    assertFalse( dialog.isShowing() );
+    assertEquals( View.GONE, activity.overviewHintView.getVisibility() );
+
+    activity.findViewById( R.id.drawerAddCategory ).performClick();
+    dialog = latestDialog();
     EditText name = dialog.findViewById( R.id.categoryNameInput );
     TextView error = dialog.findViewById( R.id.categoryNameError );
-    dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-    assertEquals( "Please enter a name.", error.getText().toString() );
-    name.setText( " gAMES " );
+    name.setText( " wORK " );
     assertEquals( "A category with this name already exists.", error.getText().toString() );
     dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
     assertTrue( dialog.isShowing() );
-    name.setText( " Work " );
+    name.setText( " Games " );
     assertEquals( View.GONE, error.getVisibility() );
     dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
 
@@ -67,10 +74,10 @@ public class CategoriesTest
     TestApps.layout( activity );
     assertTrue( TestApps.texts( activity.overviewList ).contains( "📁 Work" ) );
     JSONArray stored = new JSONArray( prefs( "categories" ).getString( "category_list", "" ) );
-    assertEquals( "Work", stored.getJSONObject( 2 ).getString( "name" ) );
-    assertEquals( "📁", stored.getJSONObject( 2 ).getString( "symbol" ) );
+    assertEquals( "Games", stored.getJSONObject( 1 ).getString( "name" ) );
+    assertEquals( "📁", stored.getJSONObject( 1 ).getString( "symbol" ) );
     activity.findViewById( R.id.drawerCategories ).performClick();
-    assertEquals( Arrays.asList( "🎮 Games", "✉ Mail", "📁 Work" ), TestApps.texts( layout( latestDialog() ) ) );
+    assertEquals( Arrays.asList( "📁 Work", "📁 Games" ), TestApps.texts( layout( latestDialog() ) ) );
   }
 
   @Test
@@ -126,6 +133,11 @@ public class CategoriesTest
     assertFalse( prefs( "overview_display" ).contains( "section_grid_columns_category:c1" ) );
     TestApps.layout( activity );
     assertFalse( TestApps.texts( activity.overviewList ).contains( "🎮 Games" ) );
+    assertEquals( View.GONE, activity.overviewHintView.getVisibility() );
+    menuItem( layout( list ).getChildAt( 0 ), 1 );
+    latestDialog().getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+    shadowOf( Looper.getMainLooper() ).idle();
+    assertEquals( View.VISIBLE, activity.overviewHintView.getVisibility() );
   }
 
   @Test
