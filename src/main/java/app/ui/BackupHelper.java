@@ -301,7 +301,7 @@ public abstract class BackupHelper {
         // re-serialized between write and check.
         byte[] encodedBackup = envelope.toString(2).getBytes(StandardCharsets.UTF_8);
 
-        ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(uri, "w");
+        ParcelFileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(uri, "wt");
         if (fileDescriptor == null) {
             throw new IOException("Backup-Datei konnte nicht geöffnet werden.");
         }

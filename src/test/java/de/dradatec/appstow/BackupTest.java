@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.backup.FullBackupDataOutput;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import app.ui.BackupHelper;
 import app.ui.UsageStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -61,6 +66,63 @@ public class BackupTest
     assertEquals( "Games", backup.getJSONArray( "categories" ).getJSONObject( 0 ).getString( "name" ) );
     assertEquals( "[\"org.example.chess\",\"org.example.mail\"]", backup.getJSONArray( "favoritePackages" ).toString() );
     assertEquals( "MANUAL", backup.getJSONObject( "settings" ).getJSONObject( "sorting" ).getString( "mode" ) );
+  }
+
+  @Test
+  public void exportOverALongerFileLeavesNoOldBytesBehind() throws Exception
+  {
+    Robolectric.setupContentProvider( UntruncatedDocuments.class, "docs" );
+    Files.write( new File( context.getCacheDir(), "old.json" ).toPath(), new byte[ 20000 ] );
+    Uri uri = Uri.parse( "content://docs/old.json" );
+    BackupHelper.createBackup( context, uri, () -> {}, null );
+    assertEquals( "MANUAL", BackupHelper.readBackup( context, uri ).getJSONObject( "settings" ).getJSONObject( "sorting" ).getString( "mode" ) );
+  }
+
+  /** A document provider that, like many, truncates only in mode "wt" and keeps a file's old length for "w". */
+  public static class UntruncatedDocuments extends ContentProvider
+  {
+    @Override
+    public ParcelFileDescriptor openFile( Uri uri, String mode ) throws FileNotFoundException
+    {
+      return ParcelFileDescriptor.open( new File( getContext().getCacheDir(), uri.getLastPathSegment() ), "w".equals( mode )
+        ? ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE : ParcelFileDescriptor.parseMode( mode ) );
+    }
+
+    @Override
+    public boolean onCreate()
+    {
+      return true;
+    }
+
+    @Override
+    public Cursor query( Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder )
+    {
+      return null;
+    }
+
+    @Override
+    public String getType( Uri uri )
+    {
+      return null;
+    }
+
+    @Override
+    public Uri insert( Uri uri, ContentValues values )
+    {
+      return null;
+    }
+
+    @Override
+    public int delete( Uri uri, String selection, String[] selectionArgs )
+    {
+      return 0;
+    }
+
+    @Override
+    public int update( Uri uri, ContentValues values, String selection, String[] selectionArgs )
+    {
+      return 0;
+    }
   }
 
   @Test
