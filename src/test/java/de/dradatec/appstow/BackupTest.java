@@ -15,8 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
 
 import app.ui.AppCatalog;
