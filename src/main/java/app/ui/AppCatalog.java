@@ -141,7 +141,7 @@ public final class AppCatalog
   // Multi-choice over the categories; OK copies the choice into selection and updates the summary.
   public static void showSelectionDialog( de.dradatec.appstow.MainActivity activity, UiSettings store, java.util.HashSet<String> selection, android.widget.TextView summary, android.os.Bundle state, support.ShortcutHost host, java.util.ArrayList<String> restoredTemp )
   {
-    java.util.ArrayList<CategoryItem2> categories = store.getCategories();
+    java.util.ArrayList<Category> categories = store.getCategories();
     java.util.HashSet<String> temp = new java.util.HashSet<>( restoredTemp != null ? restoredTemp : selection );
     String[] names = new String[categories.size()];
     boolean[] checked = new boolean[categories.size()];

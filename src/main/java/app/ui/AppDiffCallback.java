@@ -22,8 +22,8 @@ public final class AppDiffCallback extends DiffUtil.ItemCallback {
                 return oldEntry.label.equals(newEntry.label) && oldEntry.resolveInfo.activityInfo.name.equals(newEntry.resolveInfo.activityInfo.name) && oldEntry.cachedIcon == newEntry.cachedIcon;
             }
             case 1: {
-                CategoryItem2 oldItem = (CategoryItem2) first;
-                CategoryItem2 newItem = (CategoryItem2) second;
+                Category oldItem = (Category) first;
+                Category newItem = (Category) second;
                 return oldItem.name.equals(newItem.name) && oldItem.symbol.equals(newItem.symbol);
             }
             default: {
@@ -43,8 +43,8 @@ public final class AppDiffCallback extends DiffUtil.ItemCallback {
                 return oldEntry.packageName.equals(newEntry.packageName);
             }
             case 1: {
-                CategoryItem2 oldItem = (CategoryItem2) first;
-                CategoryItem2 newItem = (CategoryItem2) second;
+                Category oldItem = (Category) first;
+                Category newItem = (Category) second;
                 return oldItem.id.equals(newItem.id);
             }
             default: {

@@ -70,7 +70,7 @@ public final class AppGridAdapter extends ListAdapter<AppEntry, RecyclerView.Vie
         if (showFavoriteButton) {
             // The listener is rebound on every bind because holders are recycled and would
             // otherwise act on a previous item.
-            h.favorite.setOnClickListener(new ActionClickListener3(this, item, h, 0));
+            h.favorite.setOnClickListener(new RowClickListener(this, item, h, 0));
         } else {
             h.favorite.setOnClickListener(null);
         }

@@ -13,10 +13,10 @@ import app.ui2.UiUtils;
 import de.dradatec.appstow.R;
 
 /**
- * Shows CategoryItem2 entries either as grid cells or as one-line list rows, chosen by the grid
+ * Shows Category entries either as grid cells or as one-line list rows, chosen by the grid
  * flag.
  */
-public final class CategoryAdapter extends ListAdapter<CategoryItem2, RecyclerView.ViewHolder>
+public final class CategoryAdapter extends ListAdapter<Category, RecyclerView.ViewHolder>
 {
   public static final AppDiffCallback diffCallback = new AppDiffCallback( 1 );
 
@@ -33,7 +33,7 @@ public final class CategoryAdapter extends ListAdapter<CategoryItem2, RecyclerVi
   public final void onBindViewHolder( RecyclerView.ViewHolder holder, int position )
   {
     CategoryViewHolder viewHolder = (CategoryViewHolder)holder;
-    CategoryItem2 item = getItem( position );
+    Category item = getItem( position );
     // The layout follows the holder's own flag, fixed when it was created, not the adapter's
     // current grid field.
     boolean isGrid = viewHolder.grid;

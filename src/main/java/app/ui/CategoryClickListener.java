@@ -13,10 +13,10 @@ import de.dradatec.appstow.R;
  */
 public final class CategoryClickListener implements View.OnClickListener {
     public final CategoryAdapter adapter;
-    public final CategoryItem2 item;
+    public final Category item;
     public final int kind;
 
-    public CategoryClickListener(CategoryAdapter adapter, CategoryItem2 item, int kind) {
+    public CategoryClickListener(CategoryAdapter adapter, Category item, int kind) {
         this.adapter = adapter;
         this.item = item;
         this.kind = kind;

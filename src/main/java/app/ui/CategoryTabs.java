@@ -7,9 +7,9 @@ import java.util.List;
  * The category tabs of the apps screen: the categories offered.
  */
 public final class CategoryTabs {
-    public final ArrayList<CategoryItem2> categories = new ArrayList<>();
+    public final ArrayList<Category> categories = new ArrayList<>();
 
-    public final void setCategories(List<CategoryItem2> list) {
+    public final void setCategories(List<Category> list) {
         categories.clear();
         categories.addAll(list);
     }

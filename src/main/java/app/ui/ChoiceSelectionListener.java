@@ -49,7 +49,7 @@ public final class ChoiceSelectionListener implements DialogInterface.OnMultiCho
                 Bundle state = this.state;
                 // which is an index into items, so items must keep the same order as the dialog's
                 // choice list.
-                String id = ((CategoryItem2) cats.get(which)).id;
+                String id = ((Category) cats.get(which)).id;
                 if (isChecked)
                     temp.add(id);
                 else
@@ -62,7 +62,7 @@ public final class ChoiceSelectionListener implements DialogInterface.OnMultiCho
                 return;
             }
             default:
-                String id = ((CategoryItem2) items.get(which)).id;
+                String id = ((Category) items.get(which)).id;
                 if (isChecked)
                     selected.add(id);
                 else

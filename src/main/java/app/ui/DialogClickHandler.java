@@ -61,7 +61,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
             }
             case 1: {
                 UiSettings categoryStore = activity.appCategories;
-                CategoryItem2 category = (CategoryItem2) payload;
+                Category category = (Category) payload;
                 String categoryId = category.id;
                 ((ArrayList) categoryStore.categories).removeIf(new RemoveByNamePredicate(categoryId, 0));
                 categoryStore.saveCategories();

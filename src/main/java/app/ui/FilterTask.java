@@ -35,7 +35,7 @@ public final class FilterTask implements Runnable {
     public final TextView emptyView;
 
     public FilterTask(
-            SearchTextWatcher2 textWatcher,
+            EmojiSearchTextWatcher textWatcher,
             String query,
             AlertDialog dialog,
             int version,
@@ -90,7 +90,7 @@ public final class FilterTask implements Runnable {
         // 2.
         switch (this.mode) {
             case 0 -> {
-                SearchTextWatcher2 watcher = (SearchTextWatcher2) this.owner;
+                EmojiSearchTextWatcher watcher = (EmojiSearchTextWatcher) this.owner;
                 Executor executor = watcher.activity.searchExecutor;
                 executor.execute(new FilterTask(
                         watcher,
@@ -108,7 +108,7 @@ public final class FilterTask implements Runnable {
             case 1 -> {
                 // This mode runs on the search executor, so it reads catalog data and builds the
                 // list without touching any view.
-                MainActivity activity = ((SearchTextWatcher2) this.owner).activity;
+                MainActivity activity = ((EmojiSearchTextWatcher) this.owner).activity;
                 Context context = activity.getApplicationContext();
                 String normalizedQuery = AppCatalog.normalize(this.query);
                 List<NameValuePair> results = Collections.EMPTY_LIST;

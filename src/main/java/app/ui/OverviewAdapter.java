@@ -242,9 +242,9 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (this.manualOrder) {
                         appHolder.favoriteButton.setOnClickListener(null);
                     } else {
-                        appHolder.favoriteButton.setOnClickListener(new ActionClickListener3(this, app, appHolder, 1));
+                        appHolder.favoriteButton.setOnClickListener(new RowClickListener(this, app, appHolder, 1));
                     }
-                    appHolder.itemView.setOnClickListener(new ActionClickListener3(this, section, app));
+                    appHolder.itemView.setOnClickListener(new RowClickListener(this, section, app));
                     appHolder.itemView.setOnLongClickListener(new ItemLongClickListener(this, app, 1));
                     appHolder.itemView.setLongClickable(true);
                 }
@@ -283,9 +283,9 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (this.manualOrder) {
                         appHolder.favoriteButton.setOnClickListener(null);
                     } else {
-                        appHolder.favoriteButton.setOnClickListener(new ActionClickListener3(this, shortcut, appHolder, 3));
+                        appHolder.favoriteButton.setOnClickListener(new RowClickListener(this, shortcut, appHolder, 3));
                     }
-                    appHolder.itemView.setOnClickListener(new ActionClickListener3(this, section, shortcut, 4));
+                    appHolder.itemView.setOnClickListener(new RowClickListener(this, section, shortcut, 4));
                 }
                 // Long-click is set up after the click branch so that both paths always leave it
                 // in a known state on a recycled holder.

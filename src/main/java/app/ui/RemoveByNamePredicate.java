@@ -3,7 +3,7 @@ package app.ui;
 import java.util.function.Predicate;
 
 /**
- * Kind 0 matches CategoryItem2 entries by id. Any other kind matches Shortcut entries by
+ * Kind 0 matches Category entries by id. Any other kind matches Shortcut entries by
  * shortcutId.
  */
 public final class RemoveByNamePredicate implements Predicate
@@ -24,7 +24,7 @@ public final class RemoveByNamePredicate implements Predicate
     {
       case 0:
       {
-        CategoryItem2 cached = (CategoryItem2)entry;
+        Category cached = (Category)entry;
         return( cached.id.equals( value ) );
       }
       // Entries must be Shortcut here, or the cast throws.

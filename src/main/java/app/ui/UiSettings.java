@@ -34,7 +34,7 @@ public final class UiSettings
 
   public UiSettings( MainActivity activity )
   {
-    ArrayList<CategoryItem2> categoryList = new ArrayList<>();
+    ArrayList<Category> categoryList = new ArrayList<>();
     categories = categoryList;
     HashMap<String, Set<String>> assignmentMap = new HashMap<>();
     assignments = assignmentMap;
@@ -68,7 +68,7 @@ public final class UiSettings
         // rest, and the migration save is skipped.
         String id = category.getString( "id" );
         String name = category.getString( "name" );
-        categoryList.add( new CategoryItem2( id, name, symbol ) );
+        categoryList.add( new Category( id, name, symbol ) );
       }
       if( migrated ) saveCategories();
     }
@@ -125,7 +125,7 @@ public final class UiSettings
     if( assignedIds == null || assignedIds.isEmpty() ) return "";
     StringBuilder result = new StringBuilder();
 
-    for( CategoryItem2 category : (ArrayList<CategoryItem2>)categories )
+    for( Category category : (ArrayList<Category>)categories )
     {
       if( !assignedIds.contains( category.id ) ) continue;
       if( result.length() > 0 ) result.append( " \u00b7 " );
@@ -134,11 +134,11 @@ public final class UiSettings
     return result.toString();
   }
 
-  public ArrayList<CategoryItem2> getCategories()
+  public ArrayList<Category> getCategories()
   {
     // Returns a copy of the list, so callers cannot change the stored one; the items themselves
     // are shared.
-    return new ArrayList<>( (ArrayList<CategoryItem2>)categories );
+    return new ArrayList<>( (ArrayList<Category>)categories );
   }
 
   /**
@@ -148,7 +148,7 @@ public final class UiSettings
   {
     if( ids == null || ids.isEmpty() ) return "";
     StringBuilder builder = new StringBuilder();
-    for( CategoryItem2 category : (ArrayList<CategoryItem2>)categories )
+    for( Category category : (ArrayList<Category>)categories )
     {
       if( !ids.contains( category.id ) ) continue;
       if( builder.length() > 0 ) builder.append( " \u00b7 " );
@@ -163,7 +163,7 @@ public final class UiSettings
    */
   public boolean containsName( String name, String ignoreId )
   {
-    for( CategoryItem2 category : (ArrayList<CategoryItem2>)categories )
+    for( Category category : (ArrayList<Category>)categories )
     {
       if( ignoreId != null && category.id.equals( ignoreId ) ) continue;
       if( category.name.equalsIgnoreCase( name ) ) return true;
@@ -198,7 +198,7 @@ public final class UiSettings
 
     try
     {
-      for( CategoryItem2 category : (ArrayList<CategoryItem2>)categories )
+      for( Category category : (ArrayList<Category>)categories )
       {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put( "id", category.id );

@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.ActionClickListener2;
+import app.ui.ToolbarActionListener;
 import app.ui.ActivityHolder;
 import app.ui.AdapterRefreshRunnable;
 import app.ui.AppCatalog;
@@ -54,18 +54,18 @@ import app.ui.CallbackPair;
 import app.ui.CardDragCallback;
 import app.ui.CategoryAdapter;
 import app.ui.CategoryItem;
-import app.ui.CategoryItem2;
+import app.ui.Category;
 import app.ui.CategoryOrderList;
 import app.ui.CategoryTabs;
 import app.ui.CountNameComparator;
 import app.ui.ChoiceSelectionListener;
 import app.ui.DialogButtonColorizer;
 import app.ui.DialogClickListener;
-import app.ui.DialogDismissListener2;
+import app.ui.DialogReferenceDismissListener;
 import app.ui.DialogDismissListener;
 import app.ui.EmojiScrollListener;
 import app.ui.DialogClickHandler;
-import app.ui.DialogShowListener2;
+import app.ui.ShortcutDialogShowListener;
 import app.ui.FavoriteToggleListener;
 import app.ui.CheckedFilterListener;
 import app.ui.CheckedLabelsListener;
@@ -89,8 +89,8 @@ import app.ui.SearchDialogShowListener;
 import app.ui.RunnableTextWatcher;
 import app.ui.RadioCheckListener;
 import app.ui.SearchTextWatcher;
-import app.ui.SearchTextWatcher2;
-import app.ui.SearchTextWatcher3;
+import app.ui.EmojiSearchTextWatcher;
+import app.ui.CategoryNameWatcher;
 import app.ui.SectionOrderStore;
 import app.ui.Shortcut;
 import app.ui.ShortcutRepository;
@@ -154,7 +154,7 @@ public final class MainActivity extends Activity
   public SectionOrderStore orderHelper;
   public SortingSettingsStore filterStore;
   public final CategoryTabs categoryTabs = new CategoryTabs();
-  public final ArrayList<CategoryItem2> categoryList = new ArrayList<>();
+  public final ArrayList<Category> categoryList = new ArrayList<>();
   public final ArrayList<CategoryItem> sectionOrder = new ArrayList<>();
   public final ArrayList<AppEntry> allApps = new ArrayList<>();
 
@@ -278,7 +278,7 @@ public final class MainActivity extends Activity
     int[] codes = { 0, 1, 2, 7, 8, 19, 16, 9, 10, 11, 12, 13, 14, 15, 17, 18, 20, 21, 22, 23 };
     for( int i = 0; i < buttons.length; i++ )
     {
-      findViewById( buttons[ i ] ).setOnClickListener( new ActionClickListener2( this, codes[ i ] ) );
+      findViewById( buttons[ i ] ).setOnClickListener( new ToolbarActionListener( this, codes[ i ] ) );
     }
     findViewById( R.id.layoutButton ).setOnLongClickListener( new GridColumnsLongClickListener( this ) );
     findViewById( R.id.tabOverview ).setOnClickListener( v -> showScreen( "overview" ) );
@@ -305,7 +305,7 @@ public final class MainActivity extends Activity
     }
     if( savedInstanceState != null && savedInstanceState.containsKey( "category_name" ) )
     {
-      showCategoryDialog( new CategoryItem2( savedInstanceState.getString( "category_id" ), savedInstanceState.getString( "category_name" ),
+      showCategoryDialog( new Category( savedInstanceState.getString( "category_id" ), savedInstanceState.getString( "category_name" ),
         savedInstanceState.getString( "category_symbol" ) ) );
       if( savedInstanceState.containsKey( "emoji_picker" ) )
       {
@@ -491,7 +491,7 @@ public final class MainActivity extends Activity
     categoryList.addAll( appCategories.getCategories() );
     ArrayList<CategoryItem> sections = new ArrayList<>();
     sections.add( new CategoryItem( "favorites", getString( R.string.section_favorites ), "\u2B50", R.string.favorites_empty ) );
-    for( CategoryItem2 category : categoryList )
+    for( Category category : categoryList )
     {
       sections.add( new CategoryItem( "category:" + category.id, category.name, category.symbol, R.string.category_empty ) );
     }
@@ -761,7 +761,7 @@ public final class MainActivity extends Activity
     }
     assignmentDialogState = new Bundle( state );
     HashSet<String> selected = new HashSet<>( state.getStringArrayList( "app_assignment_categories" ) );
-    ArrayList<CategoryItem2> categories = appCategories.getCategories();
+    ArrayList<Category> categories = appCategories.getCategories();
     String[] names = new String[ categories.size() ];
     boolean[] checked = new boolean[ categories.size() ];
     for( int i = 0; i < names.length; i++ )
@@ -779,7 +779,7 @@ public final class MainActivity extends Activity
       builder.setMessage( R.string.categories_empty );
     }
     AlertDialog dialog = builder.create();
-    dialog.setOnDismissListener( new DialogDismissListener2( this, 0 ) );
+    dialog.setOnDismissListener( new DialogReferenceDismissListener( this, 0 ) );
     BackupHelper.showDialog( this, dialog );
   }
 
@@ -812,7 +812,7 @@ public final class MainActivity extends Activity
 
   public void showAddDialog()
   {
-    showCategoryDialog( new CategoryItem2( null, "", "\uD83D\uDCC1" ) );
+    showCategoryDialog( new Category( null, "", "\uD83D\uDCC1" ) );
   }
 
   /** The open category list's adapter and empty message; null while the list is closed. */
@@ -889,7 +889,7 @@ public final class MainActivity extends Activity
     } );
     int[] counter = { 0 };
     Runnable[] pending = { null };
-    searchBox.addTextChangedListener( new SearchTextWatcher2( this, searchState, counter, pending, searchBox, clearButton, tabsScroll,
+    searchBox.addTextChangedListener( new EmojiSearchTextWatcher( this, searchState, counter, pending, searchBox, clearButton, tabsScroll,
       emptyView, adapter, grid, layoutManager, tabs, progress, dialog ) );
     clearButton.setOnClickListener( v -> searchBox.setText( "" ) );
     dialog.setOnShowListener( new SearchDialogShowListener( this, searchBox, view, dialog, adapter, grid, layoutManager, tabsScroll, tabs,
@@ -961,12 +961,12 @@ public final class MainActivity extends Activity
     AlertDialog dialog = builder.create();
     // A dialog keeps one dismiss listener: this one runs both.
     FocusCleanupDismissListener focusCleanup = new FocusCleanupDismissListener( root, focusListener, host );
-    DialogDismissListener2 stateCleanup = new DialogDismissListener2( this, 1 );
+    DialogReferenceDismissListener stateCleanup = new DialogReferenceDismissListener( this, 1 );
     dialog.setOnDismissListener( d -> {
       focusCleanup.onDismiss( d );
       stateCleanup.onDismiss( d );
     } );
-    dialog.setOnShowListener( new DialogShowListener2( new CallbackPair( this, shortcut ), dialog, favorite, name, target, type, hint, error, this, selection ) );
+    dialog.setOnShowListener( new ShortcutDialogShowListener( new CallbackPair( this, shortcut ), dialog, favorite, name, target, type, hint, error, this, selection ) );
     shortcutDialog = dialog;
     editedShortcut = shortcut;
     AppCatalog.storeDialogState( host, saved );
@@ -1017,7 +1017,7 @@ public final class MainActivity extends Activity
       getString( R.string.statistics_menu_reset ) };
     int[] codes = { 6, 5, cardReorderMode ? 16 : 3, 4 };
     BackupHelper.showDialog( this, new AlertDialog.Builder( this ).setTitle( R.string.drawer_statistics )
-      .setItems( items, ( dialog, which ) -> new ActionClickListener2( this, codes[ which ] ).onClick( null ) )
+      .setItems( items, ( dialog, which ) -> new ToolbarActionListener( this, codes[ which ] ).onClick( null ) )
       .setNegativeButton( R.string.action_cancel, null ).create() );
   }
 
@@ -1056,7 +1056,7 @@ public final class MainActivity extends Activity
       shortcutCounts.put( shortcut.shortcutId, (Integer) counts.getSecond().getOrDefault( shortcut.shortcutId, 0 ) );
     }
     HashMap<String, String> categoryNames = new HashMap<>();
-    for( CategoryItem2 category : categoryList )
+    for( Category category : categoryList )
     {
       categoryNames.put( category.id, category.name );
     }
@@ -1383,14 +1383,14 @@ public final class MainActivity extends Activity
   }
 
   public AlertDialog categoryDialog;
-  public CategoryItem2 editedCategory;
+  public Category editedCategory;
 
   /**
    * Creates (item without id) or edits a category: name and emoji symbol. Save refuses an empty name
    * or one that another category has, ignoring case; an edit keeps the id.
    */
   @SuppressWarnings( "unchecked" )
-  public void showCategoryDialog( CategoryItem2 item )
+  public void showCategoryDialog( Category item )
   {
     View view = getLayoutInflater().inflate( R.layout.dialog_category, null );
     TextView symbolView = view.findViewById( R.id.categorySymbolInput );
@@ -1399,7 +1399,7 @@ public final class MainActivity extends Activity
     symbolView.setText( item.symbol );
     symbolView.setOnClickListener( new MenuClickListener( this, symbolView, 2 ) );
     nameField.setText( item.name );
-    nameField.addTextChangedListener( new SearchTextWatcher3( this, item.id, nameField, errorView, 0 ) );
+    nameField.addTextChangedListener( new CategoryNameWatcher( this, item.id, nameField, errorView, 0 ) );
     AlertDialog dialog = new AlertDialog.Builder( this )
       .setTitle( item.id == null ? R.string.category_add_title : R.string.category_edit_title )
       .setView( view )
@@ -1416,9 +1416,9 @@ public final class MainActivity extends Activity
       {
         return;
       }
-      CategoryItem2 saved = new CategoryItem2( item.id == null ? UUID.randomUUID().toString() : item.id,
+      Category saved = new Category( item.id == null ? UUID.randomUUID().toString() : item.id,
         nameField.getText().toString().trim(), symbolView.getText().toString() );
-      ArrayList<CategoryItem2> categories = (ArrayList<CategoryItem2>) appCategories.categories;
+      ArrayList<Category> categories = (ArrayList<Category>) appCategories.categories;
       if( item.id == null )
       {
         categories.add( saved );

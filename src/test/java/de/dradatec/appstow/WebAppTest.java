@@ -287,7 +287,7 @@ public class WebAppTest {
     assertEquals(View.VISIBLE, a.contentView.getVisibility());
   }
 
-  /** The intent a web-app shortcut sends (ActionClickListener3). */
+  /** The intent a web-app shortcut sends (RowClickListener). */
   static WebAppActivity open(String url) {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebAppActivity.class)
         .putExtra("web_app_url", url).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

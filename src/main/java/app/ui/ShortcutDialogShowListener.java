@@ -18,7 +18,7 @@ import java.util.HashSet;
 /**
  * Finishes dialog setup once it is shown, because the buttons only exist at that point.
  */
-public final class DialogShowListener2 implements DialogInterface.OnShowListener {
+public final class ShortcutDialogShowListener implements DialogInterface.OnShowListener {
     public final MainActivity activity;
     public final AlertDialog dialog;
     public final EditText firstInput;
@@ -30,7 +30,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
     public final HashSet selection;
     public final CheckBox checkBox;
 
-    public DialogShowListener2(CallbackPair callbackPair, AlertDialog dialog, CheckBox checkBox, EditText firstInput, EditText secondInput, Spinner spinner, TextView firstText, TextView secondText, MainActivity activity, HashSet selection) {
+    public ShortcutDialogShowListener(CallbackPair callbackPair, AlertDialog dialog, CheckBox checkBox, EditText firstInput, EditText secondInput, Spinner spinner, TextView firstText, TextView secondText, MainActivity activity, HashSet selection) {
         this.activity = activity;
         this.dialog = dialog;
         this.firstInput = firstInput;

@@ -8,12 +8,12 @@ import de.dradatec.appstow.MainActivity;
  * Clears the activity's dialog references on dismiss. Mode 0 is for the assignment dialog, and any
  * other mode is for the shortcut dialog.
  */
-public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+public final class DialogReferenceDismissListener implements DialogInterface.OnDismissListener {
 
     public final MainActivity activity;
     public final int mode;
 
-    public DialogDismissListener2(MainActivity activity, int mode) {
+    public DialogReferenceDismissListener(MainActivity activity, int mode) {
         this.mode      = mode;
         this.activity = activity;
     }

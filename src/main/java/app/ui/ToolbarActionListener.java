@@ -15,13 +15,13 @@ import java.time.LocalDateTime;
  * the owning activity. Codes 0 to 22 are named cases; any other value opens the backup restore
  * picker.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class ToolbarActionListener implements View.OnClickListener {
 
   public final int action;
 
   public final MainActivity activity;
 
-  public ActionClickListener2(MainActivity activity, int action) {
+  public ToolbarActionListener(MainActivity activity, int action) {
     this.action = action;
     this.activity = activity;
   }

@@ -19,7 +19,7 @@ import de.dradatec.appstow.MainActivity;
  * Handles typing in the search dialog. It saves the raw query, bumps the shared version, cancels
  * any pending filter, and either reloads the full list or schedules a debounced filter.
  */
-public final class SearchTextWatcher2 implements TextWatcher {
+public final class EmojiSearchTextWatcher implements TextWatcher {
     public final MainActivity activity;
     public final Bundle searchState;
     public final int[] counter;
@@ -35,7 +35,7 @@ public final class SearchTextWatcher2 implements TextWatcher {
     public final View loadingView;
     public final AlertDialog dialog;
 
-    public SearchTextWatcher2(
+    public EmojiSearchTextWatcher(
             MainActivity activity,
             Bundle searchState,
             int[] counter,

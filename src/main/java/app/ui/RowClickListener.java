@@ -21,7 +21,7 @@ import java.util.Set;
  * fixes the runtime types of adapter, item and related, so a mismatched pair fails with a
  * ClassCastException on click.
  */
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class RowClickListener implements View.OnClickListener {
     public final int action;
     public final Object item;
     public final RecyclerView.Adapter adapter;
@@ -30,14 +30,14 @@ public final class ActionClickListener3 implements View.OnClickListener {
     /**
      * Launch constructor: always action 2, with the category as related and the app entry as item.
      */
-    public ActionClickListener3(OverviewAdapter adapter, CategoryItem category, AppEntry entry) {
+    public RowClickListener(OverviewAdapter adapter, CategoryItem category, AppEntry entry) {
         this.action = 2;
         this.adapter = adapter;
         this.related = category;
         this.item = entry;
     }
 
-    public ActionClickListener3(RecyclerView.Adapter adapter, Object item, Object related, int action) {
+    public RowClickListener(RecyclerView.Adapter adapter, Object item, Object related, int action) {
         this.action = action;
         this.adapter = adapter;
         this.item = item;

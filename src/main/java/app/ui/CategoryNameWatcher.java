@@ -11,7 +11,7 @@ import de.dradatec.appstow.MainActivity;
  * Every edit calls activity.onInputChanged with the stored query, field and view. Mode makes no
  * difference in any of the three callbacks.
  */
-public final class SearchTextWatcher3 implements TextWatcher
+public final class CategoryNameWatcher implements TextWatcher
 {
   public final int mode;
   public final MainActivity activity;
@@ -19,7 +19,7 @@ public final class SearchTextWatcher3 implements TextWatcher
   public final EditText field;
   public final TextView view;
 
-  public SearchTextWatcher3( MainActivity activity_, String query_, EditText field_, TextView view_, int mode_ )
+  public CategoryNameWatcher( MainActivity activity_, String query_, EditText field_, TextView view_, int mode_ )
   {
     mode = mode_;
     activity = activity_;
