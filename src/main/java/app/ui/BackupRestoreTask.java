@@ -10,8 +10,6 @@ import android.view.View;
 import de.dradatec.appstow.MainActivity;
 import de.dradatec.appstow.R;
 
-import java.time.format.DateTimeFormatter;
-
 import org.json.JSONObject;
 
 /**
@@ -41,13 +39,12 @@ public final class BackupRestoreTask implements Runnable {
 		switch (mode) {
 			case 0: {
 				Context context = ((Context) primary);
-				DateTimeFormatter formatter = MainActivity.DATE_TIME_FORMATTER;
 				// This runs off the UI thread; the result reaches the UI only through preferences
 				// and the broadcast.
 				boolean success = false;
 				String message = null;
 				try {
-					BackupHelper.restoreBackup(((Context) primary), (JSONObject) secondary);
+					BackupHelper.restoreBackup(context, (JSONObject) secondary);
 					success = true;
 				} catch (Exception error) {
 					message = error.getMessage();
@@ -57,7 +54,7 @@ public final class BackupRestoreTask implements Runnable {
 						message = error.getClass().getSimpleName();
 					}
 				}
-				SharedPreferences.Editor editor = ((Context) primary).getSharedPreferences("backup_runtime", 0)
+				SharedPreferences.Editor editor = context.getSharedPreferences("backup_runtime", Context.MODE_PRIVATE)
 						.edit()
 						.putBoolean("restore_result_pending", true)
 						.putBoolean("restore_result_success", success);
@@ -71,13 +68,12 @@ public final class BackupRestoreTask implements Runnable {
 
 				Intent intent = new Intent(MainActivity.ACTION_RESTORE_RESULT);
 				// Limiting the broadcast to this package keeps other apps from receiving it.
-				intent.setPackage(((Context) primary).getPackageName());
-				((Context) primary).sendBroadcast(intent);
+				intent.setPackage(context.getPackageName());
+				context.sendBroadcast(intent);
 				break;
 			}
 			case 1: {
 				Uri uri = (Uri) secondary;
-				DateTimeFormatter formatter3 = MainActivity.DATE_TIME_FORMATTER;
 				JSONObject payload = null;
 				try {
 					// Runs on the executor, and each outcome is passed to the UI thread as mode 2
@@ -92,7 +88,6 @@ public final class BackupRestoreTask implements Runnable {
 			}
 			case 2: {
 				// Reading the backup failed.
-				DateTimeFormatter formatter5 = MainActivity.DATE_TIME_FORMATTER;
 				// The activity may have been closed while the read ran in the background.
 				if (((MainActivity) primary).isFinishing() || ((MainActivity) primary).isDestroyed()) {
 					return;
@@ -108,7 +103,6 @@ public final class BackupRestoreTask implements Runnable {
 			}
 			case 3: {
 				// Ask before restoring the loaded backup.
-				DateTimeFormatter formatter6 = MainActivity.DATE_TIME_FORMATTER;
 				MainActivity activity = ((MainActivity) primary);
 				if (activity.isFinishing()) {
 					return;
