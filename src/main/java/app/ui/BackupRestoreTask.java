@@ -94,11 +94,11 @@ public final class BackupRestoreTask implements Runnable {
 				}
 				((MainActivity) primary).restoreButton.setEnabled(true);
 				((MainActivity) primary).restoreProgress.setVisibility(View.INVISIBLE);
-				String message2 = ((Exception) secondary).getMessage();
-				if (message2 == null || message2.trim().isEmpty()) {
-					message2 = ((Exception) secondary).getClass().getSimpleName();
+				String message = ((Exception) secondary).getMessage();
+				if (message == null || message.trim().isEmpty()) {
+					message = ((Exception) secondary).getClass().getSimpleName();
 				}
-				((MainActivity) primary).showRestoreError(message2);
+				((MainActivity) primary).showRestoreError(message);
 				break;
 			}
 			case 3: {
@@ -112,14 +112,14 @@ public final class BackupRestoreTask implements Runnable {
 				}
 				activity.restoreButton.setEnabled(true);
 				activity.restoreProgress.setVisibility(View.INVISIBLE);
-				AlertDialog dialog5 = new AlertDialog.Builder(activity)
+				AlertDialog dialog = new AlertDialog.Builder(activity)
 						.setTitle(R.string.backup_restore_title)
 						.setMessage(R.string.backup_restore_message)
 						.setPositiveButton(R.string.backup_restore_confirm, new DialogClickHandler(activity, (JSONObject) secondary, 0))
 						.setNegativeButton(R.string.action_cancel, null)
 						.show();
 
-				activity.applyDialogStyle(dialog5, true);
+				activity.applyDialogStyle(dialog, true);
 				break;
 			}
 			case 4: {
@@ -142,9 +142,9 @@ public final class BackupRestoreTask implements Runnable {
 			default: {
 				Shortcut shortcut = (Shortcut) secondary;
 				// Toggle the shortcut's pin and refresh the shortcut list.
-				MainActivity activity2 = ((OverviewAdapter) primary).onItemClick.activity;
-				activity2.shortcutStore.togglePinned(shortcut.shortcutId);
-				activity2.refreshShortcuts();
+				MainActivity activity = ((OverviewAdapter) primary).onItemClick.activity;
+				activity.shortcutStore.togglePinned(shortcut.shortcutId);
+				activity.refreshShortcuts();
 			}
 		}
 
