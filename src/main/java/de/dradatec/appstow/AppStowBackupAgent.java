@@ -23,7 +23,7 @@ public final class AppStowBackupAgent extends BackupAgentHelper {
     @Override
     public final void onRestoreFinished() {
         super.onRestoreFinished();
-        SharedPreferences sharedPreferences = getSharedPreferences("system_backup_sorting", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("system_backup_sorting", MODE_PRIVATE);
         FilterState sortingSettings = null;
         try {
             // A missing key returns null and skips the restore, so a device without a backup keeps
@@ -64,7 +64,7 @@ public final class AppStowBackupAgent extends BackupAgentHelper {
         // payload never wipes history or usage data.
         if (sortingSettings != null) {
             new SortingSettingsStore(this).save(sortingSettings);
-            SharedPreferences.Editor editor = getSharedPreferences("sorting_settings", 0).edit()
+            SharedPreferences.Editor editor = getSharedPreferences("sorting_settings", MODE_PRIVATE).edit()
                     .remove("automatic_history_approved")
                     .remove("restored_auto_favorites_pending")
                     .remove("last_suggestion_handled_at");
@@ -73,7 +73,7 @@ public final class AppStowBackupAgent extends BackupAgentHelper {
             editor.commit();
             // Usage statistics from before the restore are cleared so suggestions and automatic
             // favorites rebuild against the restored settings.
-            getSharedPreferences("usage_statistics", 0).edit().clear().commit();
+            getSharedPreferences("usage_statistics", MODE_PRIVATE).edit().clear().commit();
         }
     }
 }
