@@ -28,9 +28,9 @@ public final class AppStowBackupAgent extends BackupAgentHelper {
         try {
             // A missing key returns null and skips the restore, so a device without a backup keeps
             // its current settings.
-            String string = sharedPreferences.getString("configuration_v1", null);
-            if (string != null) {
-                JSONObject json = new JSONObject(string);
+            String configuration = sharedPreferences.getString("configuration_v1", null);
+            if (configuration != null) {
+                JSONObject json = new JSONObject(configuration);
                 // Only version 1 payloads are parsed; any other version leaves sortingSettings
                 // null and nothing is applied.
                 if (json.getInt("version") == 1) {
