@@ -266,7 +266,6 @@ public abstract class BackupHelper {
         // written.
         validateBackup(backup);
 
-        char[] password = BackupCrypto.PASSWORD;
         // A fresh 16-byte salt and 12-byte GCM nonce are drawn per backup; the same key and nonce
         // must never encrypt twice, so these are not reused.
         byte[] salt = new byte[16];
@@ -1285,9 +1284,9 @@ public abstract class BackupHelper {
                 .commit();
         written &= uiSharedPreferences.edit()
                 .clear()
-                .putString("start_behavior", ((StartBehavior) restoreData.ui.startBehavior).name())
-                .putString("control_side", ((ControlSide) restoreData.ui.controlSide).name())
-                .putString("theme_mode", ((ThemeMode) restoreData.ui.themeMode).name())
+                .putString("start_behavior", restoreData.ui.startBehavior.name())
+                .putString("control_side", restoreData.ui.controlSide.name())
+                .putString("theme_mode", restoreData.ui.themeMode.name())
                 .commit();
         written &= statsSharedPreferences.edit()
                 .clear()
