@@ -323,7 +323,7 @@ public abstract class BackupHelper {
         IOException lastConfirmReadError = null;
         // The written file is read back up to 3 times because some storage providers expose new
         // content late; success needs a byte-for-byte match with encodedBackup, otherwise
-        // BackupConfirmException carries the last read error.
+        // BackupNotConfirmedException carries the last read error.
         for (int attempt = 0; attempt < 3; attempt++) {
             try {
                 byte[] writtenBackup = readUriBytes(context, uri);
