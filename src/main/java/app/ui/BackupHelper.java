@@ -356,15 +356,15 @@ public abstract class BackupHelper {
                     }
                     // The count starts with the favorite packages and adds each shortcut flagged
                     // favorite, so it is the total of app and shortcut favorites.
-                    int summaryShortcutFavorites = summaryFavorites.length();
+                    int summaryFavoriteCount = summaryFavorites.length();
                     for (int index = 0; index < summaryShortcuts.length(); index++) {
                         if (summaryShortcuts.getJSONObject(index).optBoolean("favorite", false)) {
-                            summaryShortcutFavorites++;
+                            summaryFavoriteCount++;
                         }
                     }
 
                     return new BackupSummary(createdAt, summaryCategories.length(),
-                            summaryShortcutFavorites, packageNames.size(), summaryShortcuts.length());
+                            summaryFavoriteCount, packageNames.size(), summaryShortcuts.length());
                 }
                 // An empty read-back gets its own message because a provider that has not yet made
                 // the new file visible usually returns zero bytes.
