@@ -1327,14 +1327,14 @@ public abstract class BackupHelper {
                 if (value instanceof String) {
                     editor.putString(key, (String) value);
                 } else if (value instanceof Set<?>) {
-                    HashSet<String> values2 = new HashSet<>();
+                    HashSet<String> stringSet = new HashSet<>();
                     for (Object item : (Set<?>) value) {
                         if (!(item instanceof String)) {
                             return false;
                         }
-                        values2.add((String) item);
+                        stringSet.add((String) item);
                     }
-                    editor.putStringSet(key, values2);
+                    editor.putStringSet(key, stringSet);
                 } else if (value instanceof Integer) {
                     editor.putInt(key, (Integer) value);
                 } else if (value instanceof Long) {
