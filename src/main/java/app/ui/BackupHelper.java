@@ -1461,8 +1461,8 @@ public abstract class BackupHelper {
         if (limit < 1) return top;
         ArrayList<String> sortedApps = AppCatalog.sortApps(apps, usageCount, lastUsed, favorites, invertFavorites);
         for (String pkg : sortedApps) {
-            long count = AppCatalog.usageScore(pkg, usageCount, lastUsed, favorites, invertFavorites);
-            if (count <= 0) continue;
+            long score = AppCatalog.usageScore(pkg, usageCount, lastUsed, favorites, invertFavorites);
+            if (score <= 0) continue;
             top.add(pkg);
             if (top.size() >= limit) break;
         }
