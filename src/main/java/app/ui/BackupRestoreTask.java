@@ -33,9 +33,6 @@ public final class BackupRestoreTask implements Runnable {
 	@Override
 	public void run() {
 
-		Object primary = this.primary;
-		Object secondary = this.secondary;
-
 		switch (mode) {
 			case 0: {
 				Context context = ((Context) primary);
