@@ -7,7 +7,6 @@ import android.view.View;
 import de.dradatec.appstow.MainActivity;
 import de.dradatec.appstow.R;
 
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -37,12 +36,8 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        final Object payload = this.payload;
-        final MainActivity activity = this.activity;
-
         switch (caseIndex) {
             case 0: {
-                DateTimeFormatter formatter = activity.DATE_TIME_FORMATTER;
                 Context context = activity.getApplicationContext();
                 // Clearing the previous restore result before starting keeps a stale outcome from
                 // being shown for this run.
@@ -121,7 +116,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             }
             case 3: {
-                DateTimeFormatter formatter2 = activity.DATE_TIME_FORMATTER;
                 Object[] items = (Object[]) payload;
                 // which is the chosen row, so the payload array must list the periods in the
                 // dialog's order.
@@ -133,7 +127,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             }
             case 4: {
-                DateTimeFormatter formatter3 = activity.DATE_TIME_FORMATTER;
                 int[] max2 = (int[]) payload;
                 // The payload holds the limit for each row, e.g. row 2 of {5, 10, 20} gives 20.
                 activity.statisticsLimit = max2[which];
@@ -143,7 +136,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             }
             default: {
-                DateTimeFormatter formatter3 = activity.DATE_TIME_FORMATTER;
                 FilterState state = (FilterState) payload;
                 // The choices start at three columns.
                 state = new FilterState(state.mode, state.semiFavorites, state.semiCategories, state.semiApps,
