@@ -41,7 +41,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 Context context = activity.getApplicationContext();
                 // Clearing the previous restore result before starting keeps a stale outcome from
                 // being shown for this run.
-                context.getSharedPreferences("backup_runtime", 0).edit()
+                context.getSharedPreferences("backup_runtime", Context.MODE_PRIVATE).edit()
                         .remove("restore_result_pending")
                         .remove("restore_result_success")
                         .remove("restore_result_message")
