@@ -51,7 +51,7 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 activity.restoreButton.setEnabled(false);
                 activity.restoreStatus.setText(R.string.backup_restoring);
                 activity.restoreProgress.setVisibility(View.VISIBLE);
-                activity.executor.execute(new BackupRestoreTask(context, (JSONObject) payload, 0));
+                activity.executor.execute(new BackupRestoreTask(context, payload, 0));
                 break;
             }
             case 1: {
