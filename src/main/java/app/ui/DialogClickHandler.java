@@ -127,9 +127,9 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             }
             case 4: {
-                int[] max2 = (int[]) payload;
+                int[] limits = (int[]) payload;
                 // The payload holds the limit for each row, e.g. row 2 of {5, 10, 20} gives 20.
-                activity.statisticsLimit = max2[which];
+                activity.statisticsLimit = limits[which];
                 activity.statisticsPrefs.edit().putInt("statistics_top_limit", activity.statisticsLimit).apply();
                 activity.refreshStatistics();
                 dialog.dismiss();
