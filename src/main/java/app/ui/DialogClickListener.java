@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import de.dradatec.appstow.MainActivity;
 
-import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -58,7 +57,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             }
             case 1: {
-                DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
                 final AppLanguage[] languages = (AppLanguage[]) payload;
                 final AppLanguage selected = languages[index];
                 dialog.dismiss();
@@ -106,7 +104,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             }
             default: {
-                DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
                 final FilterState state = (FilterState) payload;
                 final int[] values = (int[]) data;
                 // Only the last field is replaced, with values[index]. All other fields are
