@@ -62,7 +62,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 dialog.dismiss();
                 // The language is reapplied only when the choice differs from the current one,
                 // compared by identity.
-                if (selected != (AppLanguage) data) {
+                if (selected != data) {
                     activity.languageChanged = true;
                     AppCatalog.applyLanguage(activity, selected);
                 }
