@@ -29,34 +29,33 @@ public final class WebAppDownloadListener implements DownloadListener {
             String contentDisposition,
             String mimeType,
             long contentLength) {
-        final WebAppActivity par = this.activity;
         // A null URL is ignored silently; an unparsable one shows the failure toast.
         if (url == null) {
             return;
         }
-        final Uri parse;
+        final Uri downloadUri;
         try {
-            parse = Uri.parse(url);
+            downloadUri = Uri.parse(url);
         } catch (RuntimeException ex) {
-            Toast.makeText(par, R.string.webapp_download_failed, 0).show();
+            Toast.makeText(activity, R.string.webapp_download_failed, Toast.LENGTH_SHORT).show();
             return;
         }
-        if (!WebAppActivity.isSupportedUri(parse)) {
+        if (!WebAppActivity.isSupportedUri(downloadUri)) {
             return;
         }
         // Without a download manager nothing can be queued, so the user is told it failed.
-        if (par.downloader == null) {
-            Toast.makeText(par, R.string.webapp_download_failed, 0).show();
+        if (activity.downloader == null) {
+            Toast.makeText(activity, R.string.webapp_download_failed, Toast.LENGTH_SHORT).show();
             return;
         }
         String cookie = null;
         String referer = null;
-        final WebView webView = par.webView;
+        final WebView webView = activity.webView;
         if (webView != null && webView.getUrl() != null) {
-            final Uri pageUri = Uri.parse(par.webView.getUrl());
+            final Uri pageUri = Uri.parse(activity.webView.getUrl());
             // Cookies and referer are only passed on for downloads from the app's own origin
-            if (WebDownloader.isSameOrigin(par.appUri, pageUri)
-                    && WebDownloader.isSameOrigin(pageUri, parse)) {
+            if (WebDownloader.isSameOrigin(activity.appUri, pageUri)
+                    && WebDownloader.isSameOrigin(pageUri, downloadUri)) {
                 try {
                     cookie = CookieManager.getInstance().getCookie(url);
                     // The fragment is stripped so the referer carries only scheme, host, path and
@@ -70,11 +69,11 @@ public final class WebAppDownloadListener implements DownloadListener {
                 }
             }
         }
-        final WebDownloader manager = par.downloader;
+        final WebDownloader manager = activity.downloader;
         // A closed manager or an undownloadable URI gets the failure toast instead of a task.
-        if (!manager.closed && WebDownloader.isDownloadable(parse)) {
+        if (!manager.closed && WebDownloader.isDownloadable(downloadUri)) {
             try {
-                manager.executor.execute(new DownloadTask(manager, parse, userAgent, contentDisposition, mimeType, cookie, referer));
+                manager.executor.execute(new DownloadTask(manager, downloadUri, userAgent, contentDisposition, mimeType, cookie, referer));
                 manager.showToast(R.string.webapp_download_started);
             } catch (RejectedExecutionException ex) {
                 manager.showToast(R.string.webapp_download_failed);
