@@ -20,17 +20,16 @@ public final class WebAppRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final WebAppActivity par = this.activity;
         switch (this.mode) {
             case 0:
                 // Remove temporary files older than one week
                 final long cutoff = System.currentTimeMillis() - 604800000L;
-                WebAppActivity.deleteOlderThan(new File(par.getCacheDir(), "webapp-upload"), cutoff);
-                WebAppActivity.deleteOlderThan(new File(par.getCacheDir(), "webapp-camera"), cutoff);
+                WebAppActivity.deleteOlderThan(new File(activity.getCacheDir(), "webapp-upload"), cutoff);
+                WebAppActivity.deleteOlderThan(new File(activity.getCacheDir(), "webapp-camera"), cutoff);
             break;
 
             default:
-                par.updateNavigationState();
+                activity.updateNavigationState();
         }
     }
 }
