@@ -18,7 +18,7 @@ public final class ToastTask implements Runnable {
 
 	@Override
 	public void run() {
-		// The mode picks the owner type: 0 is a WebDownloader, anything else is a StateToast.
+		// Every mode expects a WebDownloader as the owner.
 		switch (mode) {
 			case 0: {
 				WebDownloader downloader = (WebDownloader) target;
@@ -28,9 +28,9 @@ public final class ToastTask implements Runnable {
 				break;
 			}
 			default: {
-				WebDownloader stateToast = ((WebDownloader) target);
-				if (!stateToast.closed && !stateToast.activity.isFinishing() && !stateToast.activity.isDestroyed()) {
-					Toast.makeText(stateToast.activity, messageRes, Toast.LENGTH_SHORT).show();
+				WebDownloader downloader = (WebDownloader) target;
+				if (!downloader.closed && !downloader.activity.isFinishing() && !downloader.activity.isDestroyed()) {
+					Toast.makeText(downloader.activity, messageRes, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
