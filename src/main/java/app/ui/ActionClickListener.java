@@ -9,17 +9,17 @@ import de.dradatec.appstow.WebAppActivity;
  * target must match the kind.
  */
 public final class ActionClickListener implements DialogInterface.OnClickListener {
-        public final int kill;
+        public final int kind;
         public final Object target;
 
-        public ActionClickListener(int kill, Object target) {
-            this.kill = kill;
+        public ActionClickListener(int kind, Object target) {
+            this.kind = kind;
             this.target = target;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            switch (this.kill) {
+            switch (this.kind) {
                 case 0:
                     ((Runnable) target).run();
                     break;
