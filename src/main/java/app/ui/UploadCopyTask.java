@@ -25,17 +25,17 @@ public final class UploadCopyTask implements Runnable {
         public final WebAppActivity activity;
 
         public final Uri[] uris;
-        public final int kill;
+        public final int kind;
 
-        public UploadCopyTask(WebAppActivity activity, Uri[] uris, int kill) {
-            this.kill = kill;
+        public UploadCopyTask(WebAppActivity activity, Uri[] uris, int kind) {
+            this.kind = kind;
             this.activity = activity;
             this.uris = uris;
         }
 
         @Override
         public void run() {
-            switch (this.kill) {
+            switch (this.kind) {
                 case 0:
                     Uri[] prepared = null;
                     if (uris.length != 0) {
