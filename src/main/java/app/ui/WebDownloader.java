@@ -4,7 +4,6 @@ import de.dradatec.appstow.R;
 import de.dradatec.appstow.WebAppActivity;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -140,9 +139,8 @@ public final class WebDownloader implements AutoCloseable {
 		// Cleared before closing so a second call finds null and does nothing.
 		pendingOutput = null;
 		if (stream == null) return;
-		OutputStream streamOutput = stream.stream;
 		try {
-			streamOutput.close();
+			stream.stream.close();
 		} catch (IOException | RuntimeException ignore) {
 		}
 		deleteQuietly(stream.uri);
