@@ -169,10 +169,10 @@ public final class WebDownloader implements AutoCloseable {
 	}
 
 	/**
-	 * Meldet einen abgeschlossenen Download auf dem UI-Thread.
+	 * Posts a download status (ready, next, done or error) to the page on the UI thread.
 	 */
-	public void notifyFinished(androidx.webkit.JavaScriptReplyProxy callback, String displayName, long downloadKey) {
-		activity.runOnUiThread(new WebMessageSender(this, displayName, downloadKey, callback));
+	public void notifyFinished(androidx.webkit.JavaScriptReplyProxy port, String kind, long downloadId) {
+		activity.runOnUiThread(new WebMessageSender(this, kind, downloadId, port));
 	}
 
 	public void showToast(int messageRes) {
