@@ -72,7 +72,7 @@ public final class TaskRunnable implements Runnable {
                             && transfer.bytesWritten <= 536870912L - chunk.length) {
                         try {
                             transfer.stream.write(chunk);
-                            transfer.bytesWritten += (long) chunk.length;
+                            transfer.bytesWritten += chunk.length;
                             channel.notifyFinished(replyTarget, "next", transfer.downloadId);
                         } catch (IOException | RuntimeException e) {
                             // The id is read before cleanup, because cleanup may drop the
