@@ -51,7 +51,7 @@ public final class WebAppViewClient extends WebViewClient {
             super.onPageStarted(view, url, favicon);
             WebDownloader downloadManager = activity.downloader;
             if (downloadManager != null) {
-                // Every page start queues kind-2 work on the downloader, if present.
+                // Every page start queues a discard of any unfinished page download on the downloader.
                 downloadManager.submitTask(new AdapterRefreshRunnable(2, downloadManager));
             }
         }
