@@ -90,8 +90,7 @@ public final class RowClickListener implements View.OnClickListener {
                 MainActivity activity = (MainActivity) callbacks.activity;
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
-                intent.addFlags(270532608);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 AppEntry entry = (AppEntry) this.item;
                 String packageName = entry.packageName;
                 // Targets the exact activity from the resolve info rather than any launcher entry
@@ -126,7 +125,7 @@ public final class RowClickListener implements View.OnClickListener {
                         launchIntentForPackage = null;
                     }
                     if (launchIntentForPackage != null) {
-                        launchIntentForPackage.addFlags(270532608);
+                        launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                         try {
                             activity.startActivity(launchIntentForPackage);
                             UsageStore usageTracker = activity.usageTracker;
@@ -145,7 +144,7 @@ public final class RowClickListener implements View.OnClickListener {
                         } catch (RuntimeException launchError) {
                         }
                     }
-                    Toast.makeText(activity, R.string.app_launch_failed, 0).show();
+                    Toast.makeText(activity, R.string.app_launch_failed, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -176,7 +175,7 @@ public final class RowClickListener implements View.OnClickListener {
                     type = shortcut.type;
                     isWebsite = "website".equals(type);
                 } catch (Exception e) {
-                    Toast.makeText(activity, R.string.shortcut_launch_failed, 0).show();
+                    Toast.makeText(activity, R.string.shortcut_launch_failed, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 CategoryItem category = (CategoryItem) this.item;
@@ -196,8 +195,7 @@ public final class RowClickListener implements View.OnClickListener {
                         }
                         Intent intent = new Intent(activity, WebAppActivity.class);
                         intent.putExtra("web_app_url", target);
-                        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                        intent.addFlags(268468224);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                         activity.onShortcutLaunched(category, shortcut);
                         return;
@@ -217,20 +215,18 @@ public final class RowClickListener implements View.OnClickListener {
                     }
                     Intent intent;
                     if (uri.startsWith("intent:")) {
-                        // Flag 1 is Intent.URI_INTENT_SCHEME, which is needed to parse the
-                        // "intent:" form.
-                        intent = Intent.parseUri(uri, 1);
+                        // URI_INTENT_SCHEME is needed to parse the "intent:" form.
+                        intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
                     } else {
                         intent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
                     }
-                    // FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     activity.onShortcutLaunched(category, shortcut);
                     return;
                 } catch (Exception e) {
                 }
-                Toast.makeText(activity, R.string.shortcut_launch_failed, 0).show();
+                Toast.makeText(activity, R.string.shortcut_launch_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
             default: {
