@@ -21,14 +21,13 @@ public final class CardDragCallback extends ItemTouchHelper.Callback {
         this.activity = mainActivity;
     }
 
-    // Drag directions: 3 allows up/down, 15 allows all four directions.
     @Override
     public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         switch (this.type) {
             case 0:
                 // Cards can only be dragged while card reorder mode is on; otherwise no direction
                 // is allowed.
-                return makeMovementFlags(this.activity.cardReorderMode ? 3 : 0, 0);
+                return makeMovementFlags(this.activity.cardReorderMode ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0, 0);
             default:
                 final MainActivity par = this.activity;
                 final OverviewAdapter adapter = par.overviewAdapter;
@@ -37,14 +36,14 @@ public final class CardDragCallback extends ItemTouchHelper.Callback {
                 // sorted; every other case is limited to vertical moves.
                 if (!adapter.sortMode || !adapter.expandedMode || adapter.focusedSection != null || !adapter.searchQuery.isEmpty()) {
                     if (!par.overviewAdapter.expandedMode) {
-                        return makeMovementFlags(3, 0);
+                        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
                     }
                     final String focusedSection = par.overviewAdapter.focusedSection;
                     if (focusedSection == null || !focusedSection.equals(par.overviewAdapter.sortingSection)) {
-                        return makeMovementFlags(3, 0);
+                        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
                     }
                 }
-                return makeMovementFlags(15, 0);
+                return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
         }
     }
 
@@ -60,10 +59,10 @@ public final class CardDragCallback extends ItemTouchHelper.Callback {
                 final int fromPosition = viewHolder.getBindingAdapterPosition();
                 final int toPosition = viewHolder2.getBindingAdapterPosition();
                 if (cardAdapter.reorderEnabled) {
-                    // -1 is the position of a holder no longer bound to the adapter; both
-                    // positions must also lie inside the card list before swapping.
-                    if (fromPosition != -1) {
-                        if (toPosition != -1) {
+                    // NO_POSITION is the position of a holder no longer bound to the adapter;
+                    // both positions must also lie inside the card list before swapping.
+                    if (fromPosition != RecyclerView.NO_POSITION) {
+                        if (toPosition != RecyclerView.NO_POSITION) {
                             if (fromPosition >= 0 && toPosition >= 0 && fromPosition < cardAdapter.cards.size()) {
                                 if (toPosition >= cardAdapter.cards.size()) {
                                     return false;
