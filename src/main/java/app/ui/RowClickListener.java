@@ -54,7 +54,7 @@ public final class RowClickListener implements View.OnClickListener {
                 String packageName = entry.packageName;
                 // Adding a favorite happens at once; only removal goes through the confirmation
                 // dialog.
-                if (!((HashSet) favoriteStore.favorites).contains(packageName)) {
+                if (!favoriteStore.favorites.contains(packageName)) {
                     favoriteStore.toggleFavorite(packageName);
                     gridAdapter.updateFavoriteButton((AppViewHolder) this.related, entry);
                     gridAdapter.callbacks.activity.refreshOverview();
@@ -70,13 +70,13 @@ public final class RowClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                OverviewAdapter holder = (OverviewAdapter) this.adapter;
+                OverviewAdapter overviewAdapter = (OverviewAdapter) this.adapter;
                 AppEntry entry = (AppEntry) this.item;
                 // Built before the check so the same task runs directly or after confirmation.
-                BackupRestoreTask task = new BackupRestoreTask(holder, entry, 4);
+                BackupRestoreTask task = new BackupRestoreTask(overviewAdapter, entry, 4);
                 String packageName = entry.packageName;
                 // Confirmation is asked only when the app is currently a favorite.
-                if (!((HashSet) holder.favoriteStore.favorites).contains(packageName)) {
+                if (!overviewAdapter.favoriteStore.favorites.contains(packageName)) {
                     task.run();
                     return;
                 }
@@ -86,8 +86,7 @@ public final class RowClickListener implements View.OnClickListener {
             }
             case 2: {
                 CategoryItem category = (CategoryItem) this.related;
-                ActivityHolder callbacks = ((OverviewAdapter) this.adapter).onItemClick;
-                MainActivity activity = (MainActivity) callbacks.activity;
+                MainActivity activity = ((OverviewAdapter) this.adapter).onItemClick.activity;
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -149,10 +148,10 @@ public final class RowClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                OverviewAdapter holder = (OverviewAdapter) this.adapter;
+                OverviewAdapter overviewAdapter = (OverviewAdapter) this.adapter;
                 Shortcut shortcut = (Shortcut) this.item;
                 boolean pinned = shortcut.pinned;
-                BackupRestoreTask task = new BackupRestoreTask(holder, shortcut, 5);
+                BackupRestoreTask task = new BackupRestoreTask(overviewAdapter, shortcut, 5);
                 // Unpinned shortcuts run the task at once; pinned ones need confirmation first.
                 if (!pinned) {
                     task.run();
@@ -165,8 +164,7 @@ public final class RowClickListener implements View.OnClickListener {
             }
             case 4: {
                 Shortcut shortcut = (Shortcut) this.related;
-                ActivityHolder callbacks = ((OverviewAdapter) this.adapter).onItemClick;
-                MainActivity activity = (MainActivity) callbacks.activity;
+                MainActivity activity = ((OverviewAdapter) this.adapter).onItemClick.activity;
                 String type;
                 boolean isWebsite;
                 // A failure while reading the type ends the click with the same toast as a failed
