@@ -14,7 +14,6 @@ public final class FavoriteToggleListener implements CompoundButton.OnCheckedCha
 
     @Override
     public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        Bundle extras = this.extras;
         // Writes into the shared extras bundle, so the change is kept for later updates of the
         // same shortcut.
         extras.putBoolean("shortcut_favorite", checked);

@@ -49,10 +49,9 @@ public final class IconLoadTask implements Runnable {
                 // The result is cached on the entry before posting, so later binds can skip
                 // loading.
                 item.cachedIcon = state;
-                final Drawable.ConstantState result = state;
                 // Applying the drawable is posted to the main thread, because views may only be
                 // touched there.
-                loader.mainHandler.post(new IconLoadTask(loader, expectedTag, v, result));
+                loader.mainHandler.post(new IconLoadTask(loader, expectedTag, v, state));
                 return;
             }
             default: {

@@ -20,8 +20,6 @@ public final class PressTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        OverviewAdapter owner = this.owner;
-        owner.getClass();
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             owner.onFavoriteClick.onPress(pressTarget);
         }
