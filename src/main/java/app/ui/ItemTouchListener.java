@@ -29,25 +29,23 @@ public final class ItemTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
 
-        final boolean zero;
+        final boolean down;
 
         switch (mode) {
             case 0: {
-                OverviewAdapter presenter2 = (OverviewAdapter) holder;
-                presenter2.getClass();
+                OverviewAdapter overviewAdapter = (OverviewAdapter) holder;
                 // The press is reported on ACTION_DOWN, but the event is not consumed.
-                zero = event.getActionMasked() == MotionEvent.ACTION_DOWN;
-                if(zero) {
-                    presenter2.onFavoriteClick.onPress((GridSectionViewHolder)viewHolder);
+                down = event.getActionMasked() == MotionEvent.ACTION_DOWN;
+                if(down) {
+                    overviewAdapter.onFavoriteClick.onPress((GridSectionViewHolder)viewHolder);
                 }
                 return false;
             }
             default: {
-                StatisticsCardAdapter presenter = (StatisticsCardAdapter) holder;
-                presenter.getClass();
-                boolean zero1 = event.getActionMasked() == MotionEvent.ACTION_DOWN;
-                if (zero1) {
-                    MainActivity activity = ((MainActivity) presenter.callbacks.activity);
+                StatisticsCardAdapter cardAdapter = (StatisticsCardAdapter) holder;
+                boolean cardDown = event.getActionMasked() == MotionEvent.ACTION_DOWN;
+                if (cardDown) {
+                    MainActivity activity = cardAdapter.callbacks.activity;
                     // Drag starts only when enabled and the helper exists; otherwise the
                     // ACTION_DOWN is still consumed.
                     if (activity.cardReorderMode) {
@@ -58,7 +56,7 @@ public final class ItemTouchListener implements View.OnTouchListener {
                     }
                 }
                 // Consuming ACTION_DOWN keeps the rest of the gesture on this handle.
-                return zero1;
+                return cardDown;
             }
         }
 
