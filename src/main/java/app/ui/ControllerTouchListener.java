@@ -9,17 +9,17 @@ import android.view.View;
 public final class ControllerTouchListener implements View.OnTouchListener {
         public final OverviewAdapter controller;
         public final AppItemViewHolder item;
-        public final int kill;
+        public final int kind;
 
-        public ControllerTouchListener(OverviewAdapter controller, AppItemViewHolder item, int kill) {
-            this.kill = kill;
+        public ControllerTouchListener(OverviewAdapter controller, AppItemViewHolder item, int kind) {
+            this.kind = kind;
             this.controller = controller;
             this.item = item;
         }
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            switch (this.kill) {
+            switch (this.kind) {
                 case 0:
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
