@@ -10,8 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui2.UiUtils;
 import de.dradatec.appstow.R;
 
-import java.util.HashSet;
-
 /**
  * Adapter for the app list that switches between a list row and a grid cell depending on
  * compactLayout, and binds icon, label, category text and the favorite star.
@@ -102,7 +100,7 @@ public final class AppGridAdapter extends ListAdapter<AppEntry, RecyclerView.Vie
         String pkg  = item.packageName;
         // The favorite state is a membership test on the package name, so favorites apply per
         // package rather than per activity.
-        boolean fav = ((HashSet) favorites.favorites).contains(pkg);
+        boolean fav = favorites.favorites.contains(pkg);
         h.favorite.setImageResource(fav ? R.drawable.ic_star_filled : R.drawable.ic_star_outline);
         h.favorite.setContentDescription(h.itemView.getContext()
                 .getString(fav ? R.string.action_remove_favorite : R.string.action_add_favorite));

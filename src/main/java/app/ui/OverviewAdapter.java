@@ -223,7 +223,7 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 appHolder.categoriesView.setVisibility(appHolder.selectable ? View.GONE : (categoryName.isEmpty() ? View.INVISIBLE : View.VISIBLE));
                 // In manual order the star reflects manualIds; otherwise it reflects the favorite
                 // store.
-                boolean starred = this.manualOrder ? this.manualIds.contains(app.packageName) : ((HashSet) this.favoriteStore.favorites).contains(app.packageName);
+                boolean starred = this.manualOrder ? this.manualIds.contains(app.packageName) : this.favoriteStore.favorites.contains(app.packageName);
                 bindFavorite(appHolder, starred);
                 appHolder.favoriteButton.setVisibility(!selectedSection && !this.manualOrder ? View.VISIBLE : View.GONE);
                 appHolder.dragHandle.setVisibility(manualSelection ? View.VISIBLE : View.GONE);
@@ -358,7 +358,7 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ArrayList sorted = sortOrderStore.applyOrder(section.id, ids);
         HashSet manualIds = manualSetFor(section, sorted);
         for (Object id : AppCatalog.applyCustomOrder(sorted, manualIds, itemRanks, itemPositions, extraRanks, this.customSortEnabled)) {
-            OverviewRow row = (OverviewRow) rows.get((String) id);
+            OverviewRow row = (OverviewRow) rows.get(id);
             if (row != null) {
                 items.add(row);
             }
@@ -650,7 +650,7 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (manualOrder) {
                 favorite = manualIds.contains(OrderStore.appKey(app.packageName));
             } else {
-                favorite = ((HashSet) favoriteStore.favorites).contains(app.packageName);
+                favorite = favoriteStore.favorites.contains(app.packageName);
             }
             if (favorite) {
                 favoriteApps.add(app);
