@@ -22,8 +22,8 @@ public final class ScoreComparator implements Comparator
       {
         IndexedEntry a1 = (IndexedEntry)a;
         IndexedEntry b1 = (IndexedEntry)b;
-        int scoreCompare = Integer.compare( a1.position, b1.position );
-        return scoreCompare != 0 ? scoreCompare : Integer.compare( a1.entry.flags, b1.entry.flags );
+        int byPosition = Integer.compare( a1.position, b1.position );
+        return byPosition != 0 ? byPosition : Integer.compare( a1.entry.flags, b1.entry.flags );
       }
       default :
       {
