@@ -14,10 +14,9 @@ public final class SelectionClickListener implements View.OnClickListener {
     public final boolean clearAll;
     public final CategoryItem item;
 
-    public SelectionClickListener(OverviewAdapter owner, boolean dragActive, CategoryItem item) {
+    public SelectionClickListener(OverviewAdapter owner, boolean clearAll, CategoryItem item) {
         this.owner = owner;
-        // The constructor parameter dragActive is stored as clearAll.
-        this.clearAll = dragActive;
+        this.clearAll = clearAll;
         this.item = item;
     }
 
@@ -37,7 +36,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                 }
             }
             // The key is kept alongside the flag, presumably so the selection can be found again
-            // after rebuildItems.
+            // after rebuildRows.
             owner.sortingSection = selectedSection.id;
             selectedSection.expanded = true;
         } else {
