@@ -703,8 +703,8 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public final void applyState(boolean saveOrderModes, boolean saveFavorites,
                                  boolean saveApps, boolean saveCategories,
-                                 boolean saveShortcuts, HashMap favoriteRanks,
-                                 HashMap favoriteTimes, HashMap favoriteExtraValues, boolean customSort) {
+                                 boolean saveShortcuts, HashMap usageCounts,
+                                 HashMap lastUsed, HashMap slotFlags, boolean customSort) {
         // Applying state always leaves manual order, and every feature flag is gated by
         // saveOrderModes.
         manualOrder = false;
@@ -719,9 +719,9 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         itemPositions.clear();
         extraRanks.clear();
         if (saveOrderModes) {
-            itemRanks.putAll(favoriteRanks);
-            itemPositions.putAll(favoriteTimes);
-            extraRanks.putAll(favoriteExtraValues);
+            itemRanks.putAll(usageCounts);
+            itemPositions.putAll(lastUsed);
+            extraRanks.putAll(slotFlags);
         }
         refreshFavorites();
         refreshShortcuts();
