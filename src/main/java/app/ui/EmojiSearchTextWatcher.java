@@ -96,15 +96,15 @@ public final class EmojiSearchTextWatcher implements TextWatcher {
             this.searchBox.removeCallbacks(pending);
             this.pendingUpdate[0] = null;
         }
-        this.clearButton.setVisibility(text.isEmpty() ? 8 : 0);
-        this.emptyHint.setVisibility(text.isEmpty() ? 0 : 8);
-        this.emptyLabel.setVisibility(8);
+        this.clearButton.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+        this.emptyHint.setVisibility(text.isEmpty() ? View.VISIBLE : View.GONE);
+        this.emptyLabel.setVisibility(View.GONE);
         // Clearing the box reloads the full list through SearchTask instead of filtering on an
         // empty query.
         if (text.isEmpty()) {
-            this.loadingView.setVisibility(0);
-            this.emptyLabel.setVisibility(8);
-            this.emptyHint.setVisibility(0);
+            this.loadingView.setVisibility(View.VISIBLE);
+            this.emptyLabel.setVisibility(View.GONE);
+            this.emptyHint.setVisibility(View.VISIBLE);
             this.activity.executor.execute(
                     new SearchTask(
                             this.activity,
@@ -119,7 +119,7 @@ public final class EmojiSearchTextWatcher implements TextWatcher {
                     )
             );
         } else {
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
             // debounce: the filter only runs once typing pauses for 80 ms
             Runnable task = new FilterTask(
                     this,
