@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -213,12 +214,11 @@ public final class FilterTask implements Runnable {
                     if (this.query.equals(current)) {
                         this.adapter.submitList((List<NameValuePair>) this.owner);
                         if (((List<NameValuePair>) this.owner).isEmpty()) {
-                            // 8 is View.GONE and 0 is View.VISIBLE.
-                            this.resultList.setVisibility(8);
-                            this.emptyView.setVisibility(0);
+                            this.resultList.setVisibility(View.GONE);
+                            this.emptyView.setVisibility(View.VISIBLE);
                         } else {
-                            this.resultList.setVisibility(0);
-                            this.emptyView.setVisibility(8);
+                            this.resultList.setVisibility(View.VISIBLE);
+                            this.emptyView.setVisibility(View.GONE);
                         }
                     }
                 }
