@@ -3,6 +3,7 @@ package app.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,8 +54,7 @@ public final class SearchDialogShowListener implements DialogInterface.OnShowLis
         focusTarget.requestFocus();
         AlertDialog dialog = this.dialog;
         if (dialog.getWindow() != null) {
-            // SOFT_INPUT_STATE_ALWAYS_HIDDEN
-            dialog.getWindow().setSoftInputMode(3);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
         // A query that already has text is left as it is; only an empty query starts the
@@ -64,13 +64,13 @@ public final class SearchDialogShowListener implements DialogInterface.OnShowLis
             RecyclerView recyclerView = this.recyclerView;
             GridLayoutManager layoutManager = this.layoutManager;
             View progressView = this.progressView;
-            // 0 is VISIBLE and 8 is GONE: the spinner shows and the empty message hides until the
+            // The spinner shows and the empty message hides until the
             // task reports back.
-            progressView.setVisibility(0);
+            progressView.setVisibility(View.VISIBLE);
             TextView emptyView = this.emptyView;
-            emptyView.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
             View contentView = this.contentView;
-            contentView.setVisibility(0);
+            contentView.setVisibility(View.VISIBLE);
             SearchTask task = new SearchTask(activity, dialog, searchInput, progressView, this.resultsLayout, recyclerView, layoutManager, adapter, emptyView);
             activity.executor.execute(task);
         }
