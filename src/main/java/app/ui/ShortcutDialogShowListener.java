@@ -48,10 +48,9 @@ public final class ShortcutDialogShowListener implements DialogInterface.OnShowL
         MainActivity activity = this.activity;
         int color = ContextCompat.getColor(activity, R.color.ui_text_primary);
         AlertDialog dialog = this.dialog;
-        // -1 and -2 are BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        dialog.getButton(-1).setTextColor(color);
-        dialog.getButton(-2).setTextColor(color);
-        View button = dialog.getButton(-1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(color);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
+        View button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         EditText firstInput = this.firstInput;
         Spinner spinner = this.spinner;
         EditText secondInput = this.secondInput;
