@@ -111,8 +111,8 @@ public abstract class UiUtils {
      * Missing or unknown stored values fall back to their defaults.
      */
     public static UiSettings loadUiSettings(Context context) {
-        SharedPreferences uiPrefs = context.getSharedPreferences("ui_settings", 0);
-        StartBehavior startBehavior = context.getSharedPreferences("sorting_settings", 0)
+        SharedPreferences uiPrefs = context.getSharedPreferences("ui_settings", Context.MODE_PRIVATE);
+        StartBehavior startBehavior = context.getSharedPreferences("sorting_settings", Context.MODE_PRIVATE)
                 .getBoolean("always_start_favorites", false)
                 ? StartBehavior.START_ONLY : StartBehavior.NEVER;
         String startValue = uiPrefs.getString("start_behavior", null);
