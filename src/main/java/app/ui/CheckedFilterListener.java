@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import de.dradatec.appstow.MainActivity;
 
-import java.time.format.DateTimeFormatter;
-
 /**
  * Updates a before/after label pair with the filter description when the
  * checkbox changes, combined with the state of a second checkbox.
@@ -38,8 +36,6 @@ public final class CheckedFilterListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
-        DateTimeFormatter formatter = activity.DATE_TIME_FORMATTER;
 
         activity.getClass();
         // Here the other checkbox fills the first argument of resolve and the new state fills the

@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import de.dradatec.appstow.MainActivity;
 
-import java.time.format.DateTimeFormatter;
-
 /**
  * Updates two before/after label pairs when the checkbox changes; the second
  * pair shows the filter description for both checkbox states.
@@ -51,8 +49,6 @@ public final class CheckedLabelsListener implements CompoundButton.OnCheckedChan
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-
-        DateTimeFormatter formatter = activity.DATE_TIME_FORMATTER;
 
         activity.getClass();
         // This local holds the text for the current state and hides the field of the same name,

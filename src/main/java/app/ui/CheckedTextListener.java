@@ -7,8 +7,6 @@ import android.widget.TextView;
 import de.dradatec.appstow.EllipsizedLinesTextView;
 import de.dradatec.appstow.MainActivity;
 
-import java.time.format.DateTimeFormatter;
-
 /**
  * Shows the original and the customized name side by side when the checkbox
  * changes; mode 1 renders both as highlighted comparison texts.
@@ -49,14 +47,12 @@ public final class CheckedTextListener implements CompoundButton.OnCheckedChange
 
         switch (mode) {
             case 0: {
-                DateTimeFormatter formatter = activity.DATE_TIME_FORMATTER;
                 activity.getClass();
                 // An unchecked box shows the inner name on both sides, so no difference appears.
                 customizedName = isChecked ? this.customizedName : name;
                 break;
             }
             case 1: {
-                DateTimeFormatter formatter2 = activity.DATE_TIME_FORMATTER;
                 activity.getClass();
                 customizedName = isChecked ? this.customizedName : name;
 
@@ -76,7 +72,6 @@ public final class CheckedTextListener implements CompoundButton.OnCheckedChange
                 return;
             }
             default: {
-                DateTimeFormatter formatter3 = activity.DATE_TIME_FORMATTER;
                 activity.getClass();
                 customizedName = isChecked ? this.customizedName : name;
                 break;

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import support.ShortcutHost;
 import de.dradatec.appstow.MainActivity;
 
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -42,7 +41,6 @@ public final class ChoiceSelectionListener implements DialogInterface.OnMultiCho
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         switch (mode) {
             case 0: {
-                DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
                 MainActivity activity = (MainActivity) target;
                 ArrayList cats = items;
                 HashSet temp = selected;

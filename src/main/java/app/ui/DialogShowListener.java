@@ -6,8 +6,6 @@ import android.widget.CheckBox;
 
 import de.dradatec.appstow.MainActivity;
 
-import java.time.format.DateTimeFormatter;
-
 /**
  * Styles the filter dialog once shown and installs the positive button's click
  * listener, so the dialog is not dismissed automatically.
@@ -43,8 +41,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialog) {
-
-        DateTimeFormatter formatter = activity.DATE_TIME_FORMATTER;
 
         MainActivity activity = this.activity;
         AlertDialog dialog2 = this.dialog;

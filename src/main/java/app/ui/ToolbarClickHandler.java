@@ -4,8 +4,6 @@ import android.view.View;
 
 import de.dradatec.appstow.MainActivity;
 
-import java.time.format.DateTimeFormatter;
-
 /**
  * Toolbar button listener of the overview; both kinds end the selection in the activity.
  */
@@ -31,14 +29,12 @@ public final class ToolbarClickHandler implements View.OnClickListener {
                 ActivityHolder callbacks1_2 = presenter.onHideClick;
                 // getClass() fails with a NullPointerException when no callbacks are set.
                 callbacks1_2.getClass();
-                DateTimeFormatter formatter = MainActivity.DATE_TIME_FORMATTER;
                 ((MainActivity) callbacks1_2.activity).finishSelection();
                 break;
             }
             default: {
                 ActivityHolder callbacks3 = presenter.onHideClick;
                 callbacks3.getClass();
-                DateTimeFormatter formatter3 = MainActivity.DATE_TIME_FORMATTER;
                 ((MainActivity) callbacks3.activity).finishSelection();
             }
         }
