@@ -8,22 +8,22 @@ import android.widget.TextView;
 import de.dradatec.appstow.MainActivity;
 
 /**
- * Every edit calls activity.onInputChanged with the stored query, field and view. Mode makes no
+ * Every edit calls activity.onInputChanged with the category id, field and view. Mode makes no
  * difference in any of the three callbacks.
  */
 public final class CategoryNameWatcher implements TextWatcher
 {
   public final int mode;
   public final MainActivity activity;
-  public final String query;
+  public final String categoryId;
   public final EditText field;
   public final TextView view;
 
-  public CategoryNameWatcher( MainActivity activity_, String query_, EditText field_, TextView view_, int mode_ )
+  public CategoryNameWatcher( MainActivity activity_, String categoryId_, EditText field_, TextView view_, int mode_ )
   {
     mode = mode_;
     activity = activity_;
-    query = query_;
+    categoryId = categoryId_;
     field = field_;
     view = view_;
   }
@@ -67,21 +67,13 @@ public final class CategoryNameWatcher implements TextWatcher
     {
       case 0:
       {
-        // The edited text is not passed on; only the stored query, the field and the view are.
-        final String finalQuery = query;
-        final EditText finalField = field;
-        final TextView finalResults = view;
-        android.widget.TextView resultView = finalResults;
-        activity.onInputChanged( finalQuery, finalField, resultView );
+        // The edited text is not passed on; only the category id, the field and the view are.
+        activity.onInputChanged( categoryId, field, view );
         break;
       }
       default:
       {
-        final String finalQuery = query;
-        final EditText finalField = field;
-        final TextView finalResults = view;
-        android.widget.TextView resultView = finalResults;
-        activity.onInputChanged( finalQuery, finalField, resultView );
+        activity.onInputChanged( categoryId, field, view );
         break;
       }
     }
