@@ -49,7 +49,6 @@ public final class SearchUpdater implements Runnable {
 
     @Override
     public void run() {
-        MainActivity context = activity;
         if (!dialog.isShowing()) return;
         if (!searchField.getText().toString().trim().isEmpty()) return;
         progressView.setVisibility(View.GONE);
@@ -57,7 +56,7 @@ public final class SearchUpdater implements Runnable {
         if (categoryBar.getChildCount() == 0) {
           categoryBar.removeAllViews();
           for (EmojiCategory category : (List<EmojiCategory>) categories) {
-            TextView iconView = (TextView) context.getLayoutInflater().inflate(R.layout.item_emoji_category, categoryBar, false);
+            TextView iconView = (TextView) activity.getLayoutInflater().inflate(R.layout.item_emoji_category, categoryBar, false);
             iconView.setText(category.symbol);
             iconView.setContentDescription(category.label);
             iconView.setOnClickListener(new OverviewModeClickListener(recyclerView, layoutManager, category, categoryBar, iconView));
