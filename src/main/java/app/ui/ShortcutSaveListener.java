@@ -12,7 +12,6 @@ import android.widget.Toast;
 import de.dradatec.appstow.MainActivity;
 import de.dradatec.appstow.R;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.UUID;
@@ -100,15 +99,15 @@ public final class ShortcutSaveListener implements View.OnClickListener {
         if (shortcut != null) {
             // Editing matches on shortcutId. If no match is found, nothing is written or saved,
             // but the UI is still refreshed and the dialog closes.
-            for (int i = 0; i < ((ArrayList) catalog.shortcutStore.items).size(); i++) {
-                if (((Shortcut) ((ArrayList) catalog.shortcutStore.items).get(i)).shortcutId.equals(shortcut.shortcutId)) {
-                    ((ArrayList) catalog.shortcutStore.items).set(i, new Shortcut(shortcut.shortcutId, label.trim(), type, target.trim(), cats, pinned));
+            for (int i = 0; i < catalog.shortcutStore.items.size(); i++) {
+                if (catalog.shortcutStore.items.get(i).shortcutId.equals(shortcut.shortcutId)) {
+                    catalog.shortcutStore.items.set(i, new Shortcut(shortcut.shortcutId, label.trim(), type, target.trim(), cats, pinned));
                     catalog.shortcutStore.save();
                     break;
                 }
             }
         } else {
-            ((ArrayList) catalog.shortcutStore.items).add(new Shortcut(UUID.randomUUID().toString(), label.trim(), type, target.trim(), cats, pinned));
+            catalog.shortcutStore.items.add(new Shortcut(UUID.randomUUID().toString(), label.trim(), type, target.trim(), cats, pinned));
             catalog.shortcutStore.save();
         }
         catalog.refreshShortcuts();
