@@ -126,7 +126,7 @@ public final class FilterTask implements Runnable {
                     String[] tokens = normalizedQuery.split(" +");
                     List<IndexedEntry> hits = new ArrayList<>();
 
-                    for (AppLink entry : (List<AppLink>) AppCatalog.loadEntries(context)) {
+                    for (AppLink entry : AppCatalog.loadEntries(context)) {
                         String[] keywords = entry.args;
                         // An entry without keywords can never match, so it is skipped rather than
                         // counted as a match.
