@@ -20,7 +20,7 @@ public final class ActivityTask implements Runnable
   @Override
   public final void run()
   {
-    activity.filterStore.writeMirror( activity.filterStore.load() );
+    activity.sortingStore.writeMirror( activity.sortingStore.load() );
     new BackupManager( activity ).dataChanged();
   }
 }

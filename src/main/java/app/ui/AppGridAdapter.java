@@ -18,7 +18,7 @@ public final class AppGridAdapter extends ListAdapter<AppEntry, RecyclerView.Vie
 
     public static final AppDiffCallback DIFF_CALLBACK = new AppDiffCallback(0);
 
-    public final CategoryOrderList   favorites;
+    public final FavoriteStore   favorites;
     public final UiSettings settings;
     public final IconLoader iconLoader;
     public final ActivityHolder        callbacks;
@@ -30,7 +30,7 @@ public final class AppGridAdapter extends ListAdapter<AppEntry, RecyclerView.Vie
     public boolean showFavoriteButton = true;
 
     public AppGridAdapter(
-            CategoryOrderList favorites,
+            FavoriteStore favorites,
             UiSettings settings,
             IconLoader iconLoader,
             ActivityHolder callbacks

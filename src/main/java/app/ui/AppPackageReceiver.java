@@ -46,7 +46,7 @@ public final class AppPackageReceiver extends BroadcastReceiver {
 
             default:
                 if (MainActivity.ACTION_RESTORE_RESULT.equals(intent.getAction())) {
-                    par.onRefreshAction();
+                    par.applyRestoreResult();
                 }
         }
     }

@@ -139,9 +139,9 @@ public abstract class BackupHelper {
         backup.put("overviewOrder", overviewOrder);
         backup.put("sectionItemOrder", sectionItemOrder);
         backup.put("overviewDisplay", overviewDisplay);
-        // FilterState is loaded again below for the snapshot check; both loads read the same
+        // SortingSettings is loaded again below for the snapshot check; both loads read the same
         // stored state.
-        FilterState filterState = new SortingSettingsStore(context).load();
+        SortingSettings filterState = new SortingSettingsStore(context).load();
         SharedPreferences uiSharedPreferences = context.getSharedPreferences("ui_settings", Context.MODE_PRIVATE);
         boolean hasLegacyAlwaysStart = context.getSharedPreferences("sorting_settings", Context.MODE_PRIVATE)
                 .getBoolean("always_start_favorites", false);
@@ -220,7 +220,7 @@ public abstract class BackupHelper {
         // The snapshot only replaces favorites when the stored mode is AUTOMATIC; in any other
         // mode the list passed in is ignored.
         if (backupAutomaticFavorites != null) {
-            FilterState currentFilterState = new SortingSettingsStore(context).load();
+            SortingSettings currentFilterState = new SortingSettingsStore(context).load();
             if (currentFilterState.mode == AutomationMode.AUTOMATIC) {
                 HashSet<String> visibleShortcutIds = new HashSet<>();
                 JSONArray visibleShortcuts = backup.getJSONArray("shortcuts");
@@ -781,9 +781,9 @@ public abstract class BackupHelper {
                 && suggestionIntervalDays != 90) {
             throw new JSONException("Ungültiges Vorschlagsintervall im Backup.");
         }
-        // The tenth FilterState argument is always false on restore, whatever the current state
+        // The tenth SortingSettings argument is always false on restore, whatever the current state
         // held.
-        FilterState filter = new FilterState(mode, semiFavorites, semiCategories, semiApps,
+        SortingSettings filter = new SortingSettings(mode, semiFavorites, semiCategories, semiApps,
                 semiShortcuts, timeProfileEnabled, dayStartHour, eveningStartHour,
                 automaticFavoriteCount, false, suggestionsEnabled, suggestionIntervalDays);
         JSONObject uiJson = settings.getJSONObject("ui");
@@ -1265,7 +1265,7 @@ public abstract class BackupHelper {
                 context.getSharedPreferences("ui_settings", Context.MODE_PRIVATE);
         SharedPreferences statsSharedPreferences =
                 context.getSharedPreferences("statistics_display", Context.MODE_PRIVATE);
-        FilterState filterState = restoreData.filter;
+        SortingSettings filterState = restoreData.filter;
         boolean written = sortingPreferences.edit()
                 .clear()
                 .putString("mode", filterState.mode.name())

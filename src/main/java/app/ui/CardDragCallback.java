@@ -151,7 +151,7 @@ public final class CardDragCallback extends ItemTouchHelper.Callback {
                 if (adapter.sortMode) {
                     // A section move commits the whole section order and rebuilds the overview; an
                     // entry move only saves that section's order.
-                    owner.orderHelper.commit(owner.sectionOrder);
+                    owner.sectionOrderStore.commit(owner.sectionOrder);
                     owner.refreshOverview();
                 } else if (adapter.sortingSection != null) {
                     adapter.saveSortOrder();

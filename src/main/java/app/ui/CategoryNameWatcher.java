@@ -8,7 +8,7 @@ import android.widget.TextView;
 import de.dradatec.appstow.MainActivity;
 
 /**
- * Every edit calls activity.onInputChanged with the category id, field and view. Mode makes no
+ * Every edit calls activity.checkCategoryName with the category id, field and view. Mode makes no
  * difference in any of the three callbacks.
  */
 public final class CategoryNameWatcher implements TextWatcher
@@ -68,12 +68,12 @@ public final class CategoryNameWatcher implements TextWatcher
       case 0:
       {
         // The edited text is not passed on; only the category id, the field and the view are.
-        activity.onInputChanged( categoryId, field, view );
+        activity.checkCategoryName( categoryId, field, view );
         break;
       }
       default:
       {
-        activity.onInputChanged( categoryId, field, view );
+        activity.checkCategoryName( categoryId, field, view );
         break;
       }
     }

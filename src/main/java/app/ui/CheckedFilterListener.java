@@ -20,12 +20,12 @@ public final class CheckedFilterListener implements CompoundButton.OnCheckedChan
 
     public final String offText;
 
-    public final FilterState filter;
+    public final SortingSettings filter;
 
     public final CheckBox checkBox;
 
     public CheckedFilterListener(MainActivity activity, TextView valueLabel, TextView firstLabel, String offText,
-                                 FilterState filter, CheckBox checkBox) {
+                                 SortingSettings filter, CheckBox checkBox) {
         this.activity = activity;
         this.valueLabel = valueLabel;
         this.firstLabel = firstLabel;
@@ -42,7 +42,7 @@ public final class CheckedFilterListener implements CompoundButton.OnCheckedChan
         // second, the reverse of CheckedLabelsListener.
         boolean second = checkBox.isChecked();
 
-        String text = activity.describeFilter(filter.resolve(second, isChecked));
+        String text = activity.describeSorting(filter.resolve(second, isChecked));
 
         TextView firstView = this.firstLabel;
         TextView valueView = this.valueLabel;

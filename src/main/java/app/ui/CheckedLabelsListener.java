@@ -22,7 +22,7 @@ public final class CheckedLabelsListener implements CompoundButton.OnCheckedChan
 
     public final String firstOnText;
 
-    public final FilterState filter;
+    public final SortingSettings filter;
 
     public final CheckBox checkBox;
 
@@ -33,7 +33,7 @@ public final class CheckedLabelsListener implements CompoundButton.OnCheckedChan
     public final String secondOffText;
 
     public CheckedLabelsListener(MainActivity activity, TextView firstLabel, TextView firstValue, String firstOffText,
-                                 String firstOnText, FilterState filter, CheckBox checkBox,
+                                 String firstOnText, SortingSettings filter, CheckBox checkBox,
                                  TextView secondLabel, TextView secondValue, String secondOffText) {
         this.activity = activity;
         this.firstLabel = firstLabel;
@@ -62,7 +62,7 @@ public final class CheckedLabelsListener implements CompoundButton.OnCheckedChan
 
         // The first argument is this checkbox's new state and the second is the other checkbox's
         // current state.
-        String secondText = activity.describeFilter(filter.resolve(isChecked, checkBox.isChecked()));
+        String secondText = activity.describeSorting(filter.resolve(isChecked, checkBox.isChecked()));
 
         TextView secondValueView = this.secondValue;
         String secondOffText = this.secondOffText;

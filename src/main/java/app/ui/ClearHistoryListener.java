@@ -10,9 +10,9 @@ import de.dradatec.appstow.MainActivity;
 public final class ClearHistoryListener implements DialogInterface.OnClickListener
 {
   public final MainActivity activity;
-  public final FilterState settings;
+  public final SortingSettings settings;
 
-  public ClearHistoryListener( MainActivity activity_, FilterState settings_ )
+  public ClearHistoryListener( MainActivity activity_, SortingSettings settings_ )
   {
     activity = activity_;
     settings = settings_;

@@ -22,7 +22,7 @@ public final class ConfirmClickListener implements View.OnClickListener
   public final CheckBox timeProfileBox;
   public final MainActivity activity;
 
-  public ConfirmClickListener( FilterState filter_, AlertDialog dialog_, CheckBox favoritesBox_, CheckBox categoriesBox_,
+  public ConfirmClickListener( SortingSettings filter_, AlertDialog dialog_, CheckBox favoritesBox_, CheckBox categoriesBox_,
                                CheckBox appsBox_, CheckBox shortcutsBox_, CheckBox timeProfileBox_, MainActivity activity_ )
   {
     dialog = dialog_;
@@ -37,9 +37,9 @@ public final class ConfirmClickListener implements View.OnClickListener
   @Override
   public final void onClick( View view )
   {
-    FilterState filter = activity.filterStore.load();
+    SortingSettings filter = activity.sortingStore.load();
     CheckBox suggestionsBox = dialog.findViewById( R.id.sortSuggestions );
-    activity.filterStore.save( new FilterState( filter.mode, favoritesBox.isChecked(), categoriesBox.isChecked(),
+    activity.sortingStore.save( new SortingSettings( filter.mode, favoritesBox.isChecked(), categoriesBox.isChecked(),
         appsBox.isChecked(), shortcutsBox.isChecked(), timeProfileBox.isChecked(), filter.dayStartHour,
         filter.eveningStartHour, filter.automaticFavoriteCount, filter.alwaysStartFavorites, suggestionsBox.isChecked(),
         filter.suggestionIntervalDays ) );

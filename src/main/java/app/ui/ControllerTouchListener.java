@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Both kinds currently behave the same: ACTION_DOWN passes the item to onFavoriteClick.
+ * Both kinds currently behave the same: ACTION_DOWN passes the item to onDragStart.
  */
 public final class ControllerTouchListener implements View.OnTouchListener {
         public final OverviewAdapter controller;
@@ -23,14 +23,14 @@ public final class ControllerTouchListener implements View.OnTouchListener {
                 case 0:
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                            controller.onFavoriteClick.onPress(
+                            controller.onDragStart.onPress(
                                     item);
                     }
                     break;
                 default:
                     switch (event.getActionMasked()) {
                         case MotionEvent.ACTION_DOWN:
-                            controller.onFavoriteClick.onPress(
+                            controller.onDragStart.onPress(
                                     item);
                     }
                     break;

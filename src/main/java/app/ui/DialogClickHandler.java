@@ -136,12 +136,12 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
                 break;
             }
             default: {
-                FilterState state = (FilterState) payload;
+                SortingSettings state = (SortingSettings) payload;
                 // The choices start at three columns.
-                state = new FilterState(state.mode, state.semiFavorites, state.semiCategories, state.semiApps,
+                state = new SortingSettings(state.mode, state.semiFavorites, state.semiCategories, state.semiApps,
                         state.semiShortcuts, state.timeProfileEnabled, state.dayStartHour, state.eveningStartHour, which + 3,
                         state.alwaysStartFavorites, state.suggestionsEnabled, state.suggestionIntervalDays);
-                activity.filterStore.save(state);
+                activity.sortingStore.save(state);
                 activity.applySorting();
                 activity.refreshAppList();
                 activity.refreshOverview();

@@ -10,7 +10,7 @@ import java.util.HashSet;
 /**
  * Handles dialog buttons by mode. 0 saves category assignments, 1 picks a language, 2 sets a
  * per-category column count, 10 the grid column count, 11 resets the statistics, and any other
- * value sets the last FilterState field.
+ * value sets the last SortingSettings field.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
 
@@ -104,14 +104,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 break;
             }
             default: {
-                final FilterState state = (FilterState) payload;
+                final SortingSettings state = (SortingSettings) payload;
                 final int[] values = (int[]) data;
                 // Only the last field is replaced, with values[index]. All other fields are
                 // carried over unchanged.
-                FilterState updated = new FilterState(state.mode, state.semiFavorites, state.semiCategories, state.semiApps,
+                SortingSettings updated = new SortingSettings(state.mode, state.semiFavorites, state.semiCategories, state.semiApps,
                         state.semiShortcuts, state.timeProfileEnabled, state.dayStartHour, state.eveningStartHour, state.automaticFavoriteCount,
                         state.alwaysStartFavorites, state.suggestionsEnabled, values[index]);
-                activity.filterStore.save(updated);
+                activity.sortingStore.save(updated);
                 activity.applySorting();
                 dialog.dismiss();
             }

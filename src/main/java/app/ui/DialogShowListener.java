@@ -16,7 +16,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     public final AlertDialog dialog;
 
-    public final FilterState filter;
+    public final SortingSettings filter;
 
     public final CheckBox checkBoxOne;
 
@@ -28,7 +28,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     public final CheckBox checkBoxFive;
 
-    public DialogShowListener(FilterState filter, AlertDialog dialog, CheckBox checkBoxOne, CheckBox checkBoxTwo, CheckBox checkBoxThree, CheckBox checkBoxFour, CheckBox checkBoxFive, MainActivity activity) {
+    public DialogShowListener(SortingSettings filter, AlertDialog dialog, CheckBox checkBoxOne, CheckBox checkBoxTwo, CheckBox checkBoxThree, CheckBox checkBoxFour, CheckBox checkBoxFive, MainActivity activity) {
         this.activity = activity;
         this.dialog = dialog;
         this.filter = filter;

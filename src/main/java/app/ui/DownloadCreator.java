@@ -69,7 +69,7 @@ public final class DownloadCreator implements Runnable {
 			// Only after both the entry and its stream exist is the output handed to the
 			// downloader; a failure before this leaves pendingOutput cleared.
 			downloader.pendingOutput = new DownloadStream(downloadId, uri, stream);
-			downloader.notifyFinished(port, "ready", downloadId);
+			downloader.postStatus(port, "ready", downloadId);
 		} catch (IOException | RuntimeException exception) {
 			if (stream != null) {
 				try {
@@ -80,7 +80,7 @@ public final class DownloadCreator implements Runnable {
 			}
 			// uri may still be null here when insert failed.
 			downloader.deleteQuietly(uri);
-			downloader.notifyFinished(port, "error", downloadId);
+			downloader.postStatus(port, "error", downloadId);
 			downloader.showFailure();
 		}
 	}

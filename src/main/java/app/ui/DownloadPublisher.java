@@ -43,7 +43,7 @@ public final class DownloadPublisher implements Runnable {
 	public void run() {
 		DownloadStream output = downloader.pendingOutput;
 		if (output == null || output.downloadId != downloadId) {
-			downloader.notifyFinished(port, "error", downloadId);
+			downloader.postStatus(port, "error", downloadId);
 			return;
 		}
 		// The output is detached before publishing, so a later discard or publish cannot reach the
@@ -53,7 +53,7 @@ public final class DownloadPublisher implements Runnable {
 			output.stream.flush();
 			output.stream.close();
 			publish(downloader.activity.getContentResolver(), output.uri);
-			downloader.notifyFinished(port, "done", downloadId);
+			downloader.postStatus(port, "done", downloadId);
 			// The toast is shown on the UI thread.
 			downloader.activity.runOnUiThread(
 					new ToastTask(downloader, R.string.webapp_download_completed, 0));
@@ -66,7 +66,7 @@ public final class DownloadPublisher implements Runnable {
 				// Cleanup best effort.
 			}
 			downloader.deleteQuietly(output.uri);
-			downloader.notifyFinished(port, "error", downloadId);
+			downloader.postStatus(port, "error", downloadId);
 			downloader.showFailure();
 		}
 	}

@@ -1,14 +1,14 @@
 package app.ui;
 
 /**
- * Pairs a link with its list position.
+ * Pairs a link with its match score.
  */
 public final class IndexedEntry {
     public final AppLink entry;
-    public final int position;
+    public final int score;
 
-    public IndexedEntry(AppLink entry, int position) {
+    public IndexedEntry(AppLink entry, int score) {
         this.entry = entry;
-        this.position = position;
+        this.score = score;
     }
 }

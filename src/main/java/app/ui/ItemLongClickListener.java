@@ -26,13 +26,13 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
         MainActivity activity = adapter.onLongClick.activity;
         switch (kind) {
             case 0:
-                activity.showEditAppDialog((Shortcut) target, null);
+                activity.showShortcutDialog((Shortcut) target, null);
                 break;
             case 1:
                 activity.showAppOptions(((AppEntry) target).packageName, null);
                 break;
             default:
-                adapter.onFavoriteClick.onPress((RecyclerView.ViewHolder) target);
+                adapter.onDragStart.onPress((RecyclerView.ViewHolder) target);
         }
         return true;
     }

@@ -37,7 +37,7 @@ public final class ItemTouchListener implements View.OnTouchListener {
                 // The press is reported on ACTION_DOWN, but the event is not consumed.
                 down = event.getActionMasked() == MotionEvent.ACTION_DOWN;
                 if(down) {
-                    overviewAdapter.onFavoriteClick.onPress((GridSectionViewHolder)viewHolder);
+                    overviewAdapter.onDragStart.onPress((GridSectionViewHolder)viewHolder);
                 }
                 return false;
             }

@@ -43,7 +43,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 2: {
                 MainActivity activity = (MainActivity) this.target;
                 TextView textView = (TextView) this.argument;
-                activity.showValuePicker(textView, null);
+                activity.showEmojiPicker(textView, null);
                 return;
             }
             default: {

@@ -33,8 +33,8 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public final ArrayList apps = new ArrayList<>();
     public final ArrayList favoriteApps = new ArrayList<>();
     public final ArrayList shortcuts = new ArrayList<>();
-    public final CategoryOrderList favoriteStore;
-    public final ActivityHolder onFavoriteClick;
+    public final FavoriteStore favoriteStore;
+    public final ActivityHolder onDragStart;
     public final ActivityHolder onSectionClick;
     public final ActivityHolder onSortClick;
     public final ActivityHolder onItemClick;
@@ -46,13 +46,13 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public boolean categoriesEnabled;
     public boolean shortcutsEnabled;
     public boolean customSortEnabled;
-    public boolean manualOrder;
+    public boolean automaticMode;
     public boolean saveOrderEnabled;
     public boolean expandedMode;
     public boolean favoritesEnabled;
     public String focusedSection;
     public String searchQuery = "";
-    public final HashSet manualIds = new HashSet<>();
+    public final HashSet automaticFavoriteIds = new HashSet<>();
     public boolean sortMode;
     public String sortingSection;
     /**
@@ -67,7 +67,7 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * The constructor loads shortcuts before building rows so shortcut sections are populated on
      * the first bind; apps stay empty until setApps is called.
      */
-    public OverviewAdapter(ArrayList sections, CategoryOrderList favoriteStore, UiSettings labelProvider, IconLoader iconLoader, ShortcutRepository shortcutRepository, OrderStore sortOrderStore, ActivityHolder onSectionClick, ActivityHolder onItemClick, ActivityHolder onSearchClick, ActivityHolder onFavoriteClick, ActivityHolder onSortClick, ActivityHolder onMoveClick, ActivityHolder onHideClick, ActivityHolder onLongClick) {
+    public OverviewAdapter(ArrayList sections, FavoriteStore favoriteStore, UiSettings labelProvider, IconLoader iconLoader, ShortcutRepository shortcutRepository, OrderStore sortOrderStore, ActivityHolder onSectionClick, ActivityHolder onItemClick, ActivityHolder onSearchClick, ActivityHolder onDragStart, ActivityHolder onSortClick, ActivityHolder onMoveClick, ActivityHolder onHideClick, ActivityHolder onLongClick) {
         this.sections = sections;
         this.favoriteStore = favoriteStore;
         this.labelProvider = labelProvider;
@@ -77,7 +77,7 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.onSectionClick = onSectionClick;
         this.onItemClick = onItemClick;
         this.onSearchClick = onSearchClick;
-        this.onFavoriteClick = onFavoriteClick;
+        this.onDragStart = onDragStart;
         this.onSortClick = onSortClick;
         this.onMoveClick = onMoveClick;
         this.onHideClick = onHideClick;
@@ -221,11 +221,11 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Grid-style holders hide the category line entirely. List holders keep its space
                 // with INVISIBLE when the label is empty, so row heights stay aligned.
                 appHolder.categoriesView.setVisibility(appHolder.selectable ? View.GONE : (categoryName.isEmpty() ? View.INVISIBLE : View.VISIBLE));
-                // In manual order the star reflects manualIds; otherwise it reflects the favorite
+                // In automatic mode the star reflects automaticFavoriteIds; otherwise it reflects the favorite
                 // store.
-                boolean starred = this.manualOrder ? this.manualIds.contains(app.packageName) : this.favoriteStore.favorites.contains(app.packageName);
+                boolean starred = this.automaticMode ? this.automaticFavoriteIds.contains(app.packageName) : this.favoriteStore.favorites.contains(app.packageName);
                 bindFavorite(appHolder, starred);
-                appHolder.favoriteButton.setVisibility(!selectedSection && !this.manualOrder ? View.VISIBLE : View.GONE);
+                appHolder.favoriteButton.setVisibility(!selectedSection && !this.automaticMode ? View.VISIBLE : View.GONE);
                 appHolder.dragHandle.setVisibility(manualSelection ? View.VISIBLE : View.GONE);
                 if (selectedSection) {
                     appHolder.favoriteButton.setOnClickListener(null);
@@ -239,7 +239,7 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 } else {
                     appHolder.dragHandle.setOnTouchListener(null);
-                    if (this.manualOrder) {
+                    if (this.automaticMode) {
                         appHolder.favoriteButton.setOnClickListener(null);
                     } else {
                         appHolder.favoriteButton.setOnClickListener(new RowClickListener(this, app, appHolder, 1));
@@ -268,7 +268,7 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 appHolder.categoriesView.setText(categoryName);
                 appHolder.categoriesView.setVisibility(appHolder.selectable ? View.GONE : (categoryName.isEmpty() ? View.INVISIBLE : View.VISIBLE));
                 bindFavorite(appHolder, shortcut.pinned);
-                appHolder.favoriteButton.setVisibility(!selectedSection && !this.manualOrder ? View.VISIBLE : View.GONE);
+                appHolder.favoriteButton.setVisibility(!selectedSection && !this.automaticMode ? View.VISIBLE : View.GONE);
                 appHolder.dragHandle.setVisibility(manualSelection ? View.VISIBLE : View.GONE);
                 if (selectedSection) {
                     appHolder.favoriteButton.setOnClickListener(null);
@@ -280,7 +280,7 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 } else {
                     appHolder.dragHandle.setOnTouchListener(null);
-                    if (this.manualOrder) {
+                    if (this.automaticMode) {
                         appHolder.favoriteButton.setOnClickListener(null);
                     } else {
                         appHolder.favoriteButton.setOnClickListener(new RowClickListener(this, shortcut, appHolder, 3));
@@ -440,10 +440,10 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public final ArrayList pinnedShortcuts() {
         ArrayList result = new ArrayList<>();
-        if (manualOrder) {
+        if (automaticMode) {
             for (Shortcut shortcut : (List<Shortcut>) shortcuts) {
                 String id = OrderStore.shortcutKey(shortcut.shortcutId);
-                if (manualIds.contains(id)) {
+                if (automaticFavoriteIds.contains(id)) {
                     result.add(shortcut);
                 }
             }
@@ -505,12 +505,12 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * With manual order any non-null section is sortable. Otherwise saving must be enabled and the
+     * In automatic mode any non-null section is sortable. Otherwise saving must be enabled and the
      * per-kind flag decides, and unknown section ids return false.
      */
     public final boolean canSortSection(CategoryItem section) {
         if (section != null) {
-            if (!manualOrder) {
+            if (!automaticMode) {
                 if (!saveOrderEnabled) {
                     return false;
                 }
@@ -532,7 +532,7 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     public final boolean canMoveItem(CategoryItem section) {
-        return section != null && (manualOrder || saveOrderEnabled && itemsSortable);
+        return section != null && (automaticMode || saveOrderEnabled && itemsSortable);
     }
 
     /**
@@ -647,8 +647,8 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         boolean favorite;
         favoriteApps.clear();
         for (AppEntry app : (List<AppEntry>) apps) {
-            if (manualOrder) {
-                favorite = manualIds.contains(OrderStore.appKey(app.packageName));
+            if (automaticMode) {
+                favorite = automaticFavoriteIds.contains(OrderStore.appKey(app.packageName));
             } else {
                 favorite = favoriteStore.favorites.contains(app.packageName);
             }
@@ -705,10 +705,10 @@ public final class OverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                  boolean saveApps, boolean saveCategories,
                                  boolean saveShortcuts, HashMap usageCounts,
                                  HashMap lastUsed, HashMap slotFlags, boolean customSort) {
-        // Applying state always leaves manual order, and every feature flag is gated by
+        // Applying state always leaves automatic mode, and every feature flag is gated by
         // saveOrderModes.
-        manualOrder = false;
-        manualIds.clear();
+        automaticMode = false;
+        automaticFavoriteIds.clear();
         saveOrderEnabled = saveOrderModes;
         favoritesEnabled = saveOrderModes && saveFavorites;
         itemsSortable = saveOrderModes && saveApps;

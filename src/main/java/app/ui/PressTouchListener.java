@@ -21,7 +21,7 @@ public final class PressTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            owner.onFavoriteClick.onPress(pressTarget);
+            owner.onDragStart.onPress(pressTarget);
         }
         // Returning false lets the touch go on to the view's normal click and long-press handling.
         return false;

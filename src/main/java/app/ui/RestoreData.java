@@ -7,14 +7,14 @@ import java.util.ArrayList;
  */
 public final class RestoreData
 {
-  public final FilterState filter;
+  public final SortingSettings filter;
   public final UiSettings ui;
   public final AppLanguage language;
   public final StatisticsPeriod period;
   public final int topLimit;
   public final ArrayList<String> cardOrder;
 
-  public RestoreData( FilterState filter_, UiSettings ui_, AppLanguage language_, StatisticsPeriod period_, int topLimit_,
+  public RestoreData( SortingSettings filter_, UiSettings ui_, AppLanguage language_, StatisticsPeriod period_, int topLimit_,
                       ArrayList<String> cardOrder_ )
   {
     filter = filter_;

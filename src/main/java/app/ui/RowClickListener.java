@@ -49,7 +49,7 @@ public final class RowClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 AppGridAdapter gridAdapter = (AppGridAdapter) this.adapter;
-                CategoryOrderList favoriteStore = gridAdapter.favorites;
+                FavoriteStore favoriteStore = gridAdapter.favorites;
                 AppEntry entry = (AppEntry) this.item;
                 String packageName = entry.packageName;
                 // Adding a favorite happens at once; only removal goes through the confirmation

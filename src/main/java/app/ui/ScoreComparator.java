@@ -14,7 +14,7 @@ public final class ScoreComparator implements Comparator
   @Override
   public final int compare( Object a, Object b )
   {
-    // Kind 0 orders IndexedEntry by position, then by entry.flags. Any other kind orders AppEntry by
+    // Kind 0 orders IndexedEntry by score, then by entry.flags. Any other kind orders AppEntry by
     // label, ignoring case, like NameComparator.
     switch( kind )
     {
@@ -22,8 +22,8 @@ public final class ScoreComparator implements Comparator
       {
         IndexedEntry a1 = (IndexedEntry)a;
         IndexedEntry b1 = (IndexedEntry)b;
-        int byPosition = Integer.compare( a1.position, b1.position );
-        return byPosition != 0 ? byPosition : Integer.compare( a1.entry.flags, b1.entry.flags );
+        int byScore = Integer.compare( a1.score, b1.score );
+        return byScore != 0 ? byScore : Integer.compare( a1.entry.flags, b1.entry.flags );
       }
       default :
       {

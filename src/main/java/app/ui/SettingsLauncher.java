@@ -10,17 +10,17 @@ import android.provider.Settings;
  * Kind 0 opens wireless settings; any other kind opens this app's details page.
  */
 public final class SettingsLauncher implements DialogInterface.OnClickListener {
-        public final int kill;
+        public final int kind;
         public final Activity activity;
 
-        public SettingsLauncher(Activity activity, int kill) {
-            this.kill = kill;
+        public SettingsLauncher(Activity activity, int kind) {
+            this.kind = kind;
             this.activity = activity;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            switch (this.kill) {
+            switch (this.kind) {
                 case 0:
                     Intent settings = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                     Activity context = activity;

@@ -14,9 +14,9 @@ public final class SortTimeListener implements DialogInterface.OnClickListener
 {
   public final MainActivity activity;
   public final boolean ascending;
-  public final FilterState settings;
+  public final SortingSettings settings;
 
-  public SortTimeListener( MainActivity activity_, boolean ascending_, FilterState settings_ )
+  public SortTimeListener( MainActivity activity_, boolean ascending_, SortingSettings settings_ )
   {
     activity = activity_;
     ascending = ascending_;
@@ -38,13 +38,13 @@ public final class SortTimeListener implements DialogInterface.OnClickListener
     }
     int newStart = ascending ? checkedIndex : currentStart;
     int newEnd = ascending ? currentEnd : checkedIndex;
-    FilterState updatedSettings = new FilterState( settings.mode, settings.semiFavorites, settings.semiCategories, settings.semiApps, settings.semiShortcuts, settings.timeProfileEnabled, newStart, newEnd, settings.automaticFavoriteCount, settings.alwaysStartFavorites, settings.suggestionsEnabled, settings.suggestionIntervalDays );
+    SortingSettings updatedSettings = new SortingSettings( settings.mode, settings.semiFavorites, settings.semiCategories, settings.semiApps, settings.semiShortcuts, settings.timeProfileEnabled, newStart, newEnd, settings.automaticFavoriteCount, settings.alwaysStartFavorites, settings.suggestionsEnabled, settings.suggestionIntervalDays );
     // All other settings are copied unchanged. The save comes before the refresh calls that follow
     // it.
-    activity.filterStore.save( updatedSettings );
+    activity.sortingStore.save( updatedSettings );
     activity.applySorting();
     activity.refreshAppList();
-    activity.updateHeader();
+    activity.updateSortDialog();
     dialog.dismiss();
   }
 }

@@ -22,9 +22,9 @@ public final class SortingSettingsStore
     writeMirror( load() );
   }
 
-  public final FilterState load()
+  public final SortingSettings load()
   {
-    return new FilterState( AutomationMode.valueOf( prefs.getString( "mode", AutomationMode.MANUAL.name() ) ),
+    return new SortingSettings( AutomationMode.valueOf( prefs.getString( "mode", AutomationMode.MANUAL.name() ) ),
         prefs.getBoolean( "semi_favorites", true ),
         prefs.getBoolean( "semi_categories", true ),
         prefs.getBoolean( "semi_apps", true ),
@@ -38,7 +38,7 @@ public final class SortingSettingsStore
         prefs.getInt( "suggestion_interval_days", 14 ) );
   }
 
-  public final void save( FilterState state )
+  public final void save( SortingSettings state )
   {
     prefs.edit()
         .putString( "mode", state.mode.name() )
@@ -58,7 +58,7 @@ public final class SortingSettingsStore
   }
 
   // commit() so that a full backup started right after the constructor finds the copy on disk.
-  public final void writeMirror( FilterState state )
+  public final void writeMirror( SortingSettings state )
   {
     try
     {

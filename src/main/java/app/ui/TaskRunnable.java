@@ -73,19 +73,19 @@ public final class TaskRunnable implements Runnable {
                         try {
                             transfer.stream.write(chunk);
                             transfer.bytesWritten += chunk.length;
-                            channel.notifyFinished(replyTarget, "next", transfer.downloadId);
+                            channel.postStatus(replyTarget, "next", transfer.downloadId);
                         } catch (IOException | RuntimeException e) {
                             // The id is read before cleanup, because cleanup may drop the
                             // transfer.
                             long id = transfer.downloadId;
                             channel.discardPending();
-                            channel.notifyFinished(replyTarget, "error", id);
+                            channel.postStatus(replyTarget, "error", id);
                             channel.showFailure();
                         }
                     } else {
                         long id = transfer.downloadId;
                         channel.discardPending();
-                        channel.notifyFinished(replyTarget, "error", id);
+                        channel.postStatus(replyTarget, "error", id);
                         channel.showFailure();
                     }
                 }

@@ -118,11 +118,11 @@ public final class ToolbarActionListener implements View.OnClickListener {
         break;
       }
       case 9: {
-        context.showAddDialog();
+        context.showAddCategoryDialog();
         break;
       }
       case 10: {
-        context.showGroupsDialog();
+        context.showCategoriesDialog();
         break;
       }
       case 11: {
@@ -164,7 +164,7 @@ public final class ToolbarActionListener implements View.OnClickListener {
       }
       case 20: {
         // Null arguments open the dialog with nothing preselected.
-        context.showEditAppDialog(null, null);
+        context.showShortcutDialog(null, null);
         break;
       }
       case 21: {

@@ -171,7 +171,7 @@ public final class WebDownloader implements AutoCloseable {
 	/**
 	 * Posts a download status (ready, next, done or error) to the page on the UI thread.
 	 */
-	public void notifyFinished(androidx.webkit.JavaScriptReplyProxy port, String kind, long downloadId) {
+	public void postStatus(androidx.webkit.JavaScriptReplyProxy port, String kind, long downloadId) {
 		activity.runOnUiThread(new WebMessageSender(this, kind, downloadId, port));
 	}
 

@@ -1,7 +1,7 @@
 package de.dradatec.appstow;
 
 import app.ui.AutomationMode;
-import app.ui.FilterState;
+import app.ui.SortingSettings;
 import app.ui.SortingSettingsStore;
 
 import android.app.backup.BackupAgentHelper;
@@ -24,7 +24,7 @@ public final class AppStowBackupAgent extends BackupAgentHelper {
     public final void onRestoreFinished() {
         super.onRestoreFinished();
         SharedPreferences sharedPreferences = getSharedPreferences("system_backup_sorting", MODE_PRIVATE);
-        FilterState sortingSettings = null;
+        SortingSettings sortingSettings = null;
         try {
             // A missing key returns null and skips the restore, so a device without a backup keeps
             // its current settings.
@@ -38,7 +38,7 @@ public final class AppStowBackupAgent extends BackupAgentHelper {
                     int eveningStartHour = json.getInt("eveningStartHour");
                     int favoriteCount = json.getInt("automaticFavoriteCount");
                     int intervalDays = json.getInt("suggestionIntervalDays");
-                    sortingSettings = new FilterState(
+                    sortingSettings = new SortingSettings(
                             AutomationMode.valueOf(json.getString("mode")),
                             json.getBoolean("semiFavorites"),
                             json.getBoolean("semiCategories"),

@@ -55,7 +55,7 @@ import app.ui.CardDragCallback;
 import app.ui.CategoryAdapter;
 import app.ui.CategoryItem;
 import app.ui.Category;
-import app.ui.CategoryOrderList;
+import app.ui.FavoriteStore;
 import app.ui.CategoryTabs;
 import app.ui.CountNameComparator;
 import app.ui.ChoiceSelectionListener;
@@ -72,7 +72,7 @@ import app.ui.CheckedLabelsListener;
 import app.ui.ClearHistoryListener;
 import app.ui.ControlSide;
 import app.ui.DialogShowListener;
-import app.ui.FilterState;
+import app.ui.SortingSettings;
 import app.ui.FocusCleanupDismissListener;
 import app.ui.GridColumnsLongClickListener;
 import app.ui.GridSpanLookup;
@@ -147,12 +147,12 @@ public final class MainActivity extends Activity
   public SharedPreferences preferences;
   public SharedPreferences statisticsPrefs;
   public UiSettings appCategories;
-  public CategoryOrderList favoriteStore;
+  public FavoriteStore favoriteStore;
   public ShortcutRepository shortcutStore;
   public UsageStore usageTracker;
   public OrderStore orderStore;
-  public SectionOrderStore orderHelper;
-  public SortingSettingsStore filterStore;
+  public SectionOrderStore sectionOrderStore;
+  public SortingSettingsStore sortingStore;
   public final CategoryTabs categoryTabs = new CategoryTabs();
   public final ArrayList<Category> categoryList = new ArrayList<>();
   public final ArrayList<CategoryItem> sectionOrder = new ArrayList<>();
@@ -218,12 +218,12 @@ public final class MainActivity extends Activity
     preferences = getSharedPreferences( "overview_display", MODE_PRIVATE );
     statisticsPrefs = getSharedPreferences( "statistics_display", MODE_PRIVATE );
     appCategories = new UiSettings( this );
-    favoriteStore = new CategoryOrderList( this );
+    favoriteStore = new FavoriteStore( this );
     shortcutStore = new ShortcutRepository( this );
     usageTracker = new UsageStore( this );
     orderStore = new OrderStore( this );
-    orderHelper = new SectionOrderStore( this );
-    filterStore = new SortingSettingsStore( this );
+    sectionOrderStore = new SectionOrderStore( this );
+    sortingStore = new SortingSettingsStore( this );
     gridColumns = preferences.getInt( "grid_columns", 4 );
     statisticsLimit = statisticsPrefs.getInt( "statistics_top_limit", 10 );
     try
@@ -309,7 +309,7 @@ public final class MainActivity extends Activity
         savedInstanceState.getString( "category_symbol" ) ) );
       if( savedInstanceState.containsKey( "emoji_picker" ) )
       {
-        showValuePicker( categoryDialog.findViewById( R.id.categorySymbolInput ), savedInstanceState.getBundle( "emoji_picker" ) );
+        showEmojiPicker( categoryDialog.findViewById( R.id.categorySymbolInput ), savedInstanceState.getBundle( "emoji_picker" ) );
       }
     }
     if( savedInstanceState != null && savedInstanceState.getBundle( "shortcutDialogState" ) != null )
@@ -322,7 +322,7 @@ public final class MainActivity extends Activity
           edited = shortcut;
         }
       }
-      showEditAppDialog( edited, savedInstanceState.getBundle( "shortcutDialogState" ) );
+      showShortcutDialog( edited, savedInstanceState.getBundle( "shortcutDialogState" ) );
     }
   }
 
@@ -370,7 +370,7 @@ public final class MainActivity extends Activity
     {
       applySorting();
     }
-    onRefreshAction();
+    applyRestoreResult();
   }
 
   @Override
@@ -507,7 +507,7 @@ public final class MainActivity extends Activity
       }
     }
     sectionOrder.clear();
-    sectionOrder.addAll( orderHelper.applyOrder( sections ) );
+    sectionOrder.addAll( sectionOrderStore.applyOrder( sections ) );
     categoryTabs.setCategories( categoryList );
     overviewHintView.setVisibility( "overview".equals( currentTab ) && overviewSearchQuery.trim().isEmpty() && !isOverviewHintHidden()
       ? View.VISIBLE : View.GONE );
@@ -660,7 +660,7 @@ public final class MainActivity extends Activity
    */
   public void applySorting()
   {
-    FilterState state = filterStore.load();
+    SortingSettings state = sortingStore.load();
     boolean automatic = state.mode == AutomationMode.AUTOMATIC;
     usageCounts = usageTracker.usageCounts( 0 );
     lastUsed = usageTracker.lastUsed();
@@ -697,10 +697,10 @@ public final class MainActivity extends Activity
           restored.add( OrderStore.shortcutKey( shortcut.shortcutId ) );
         }
       }
-      overviewAdapter.manualOrder = true;
+      overviewAdapter.automaticMode = true;
       // Until new usage counts, the favorites that an automatic backup brought back stand in.
-      overviewAdapter.manualIds.addAll( BackupHelper.mergeFavorites( BackupHelper.getTopApps( ids, state.automaticFavoriteCount, usageCounts,
-        lastUsed, slotFlags, false ), restored, filterStore.prefs.getBoolean( "restored_auto_favorites_pending", false ) ) );
+      overviewAdapter.automaticFavoriteIds.addAll( BackupHelper.mergeFavorites( BackupHelper.getTopApps( ids, state.automaticFavoriteCount, usageCounts,
+        lastUsed, slotFlags, false ), restored, sortingStore.prefs.getBoolean( "restored_auto_favorites_pending", false ) ) );
       overviewAdapter.refreshFavorites();
       overviewAdapter.rebuildRows();
       overviewAdapter.notifyDataSetChanged();
@@ -709,10 +709,10 @@ public final class MainActivity extends Activity
     appAdapter.showFavoriteButton = !automatic;
     appAdapter.notifyDataSetChanged();
     refreshAppList();
-    updateHeader();
+    updateSortDialog();
   }
 
-  public static boolean isDayHour( FilterState state, int hour )
+  public static boolean isDayHour( SortingSettings state, int hour )
   {
     return state.dayStartHour < state.eveningStartHour ? hour >= state.dayStartHour && hour < state.eveningStartHour
       : hour >= state.dayStartHour || hour < state.eveningStartHour;
@@ -810,7 +810,7 @@ public final class MainActivity extends Activity
     BackupHelper.showDialog( this, builder.create() );
   }
 
-  public void showAddDialog()
+  public void showAddCategoryDialog()
   {
     showCategoryDialog( new Category( null, "", "\uD83D\uDCC1" ) );
   }
@@ -820,7 +820,7 @@ public final class MainActivity extends Activity
   public TextView categoriesEmptyView;
 
   /** The category list: rows or grid cells with their actions, a button to add, one to switch the layout. */
-  public void showGroupsDialog()
+  public void showCategoriesDialog()
   {
     View view = getLayoutInflater().inflate( R.layout.dialog_categories, null );
     RecyclerView list = view.findViewById( R.id.categoriesList );
@@ -838,7 +838,7 @@ public final class MainActivity extends Activity
       .create();
     dialog.setOnDismissListener( d -> categoryAdapter = null );
     BackupHelper.showDialog( this, dialog );
-    dialog.getButton( AlertDialog.BUTTON_POSITIVE ).setOnClickListener( v -> showAddDialog() );
+    dialog.getButton( AlertDialog.BUTTON_POSITIVE ).setOnClickListener( v -> showAddCategoryDialog() );
     dialog.getButton( AlertDialog.BUTTON_NEUTRAL ).setOnClickListener( v -> {
       categoryAdapter.grid = !categoryAdapter.grid;
       list.setLayoutManager( categoryAdapter.grid ? new GridLayoutManager( this, 3 ) : new LinearLayoutManager( this ) );
@@ -856,7 +856,7 @@ public final class MainActivity extends Activity
    * The emoji picker for the target field: all emoji with a tab per group, or the search results
    * for the query. The state holds the query and the scroll position; it comes back after recreation.
    */
-  public void showValuePicker( TextView target, Bundle state )
+  public void showEmojiPicker( TextView target, Bundle state )
   {
     Bundle searchState = state != null ? state : new Bundle();
     View view = getLayoutInflater().inflate( R.layout.dialog_emoji_picker, null );
@@ -906,7 +906,7 @@ public final class MainActivity extends Activity
   }
 
   /** The shortcut dialog, for a new shortcut or the edited one (which it can also delete); state reopens it as it was. */
-  public void showEditAppDialog( Shortcut shortcut, Bundle state )
+  public void showShortcutDialog( Shortcut shortcut, Bundle state )
   {
     Bundle saved = state != null ? state : new Bundle();
     ShortcutHost host = new ShortcutHost( this );
@@ -982,7 +982,7 @@ public final class MainActivity extends Activity
   {
     Bundle preset = new Bundle();
     preset.putInt( "shortcut_type", 1 );
-    showEditAppDialog( shortcut, state != null ? state : preset );
+    showShortcutDialog( shortcut, state != null ? state : preset );
   }
 
   public static final String STATISTICS_CARDS = "total,top_apps,top_shortcuts,top_categories,custom_shortcuts,unused_apps";
@@ -1100,7 +1100,7 @@ public final class MainActivity extends Activity
    */
   public void showSortDialog()
   {
-    FilterState state = filterStore.load();
+    SortingSettings state = sortingStore.load();
     View view = getLayoutInflater().inflate( R.layout.dialog_sorting, null );
     CheckBox favorites = view.findViewById( R.id.sortSemiFavorites );
     CheckBox categories = view.findViewById( R.id.sortSemiCategories );
@@ -1124,20 +1124,20 @@ public final class MainActivity extends Activity
     view.findViewById( R.id.sortIntervalRow ).setOnClickListener( v -> showIntervalPicker() );
     view.findViewById( R.id.sortClearHistory ).setOnClickListener( v -> applyDialogStyle( new AlertDialog.Builder( this )
       .setTitle( R.string.sorting_clear_history ).setMessage( R.string.sorting_clear_message )
-      .setPositiveButton( R.string.sorting_clear_confirm, new ClearHistoryListener( this, filterStore.load() ) )
+      .setPositiveButton( R.string.sorting_clear_confirm, new ClearHistoryListener( this, sortingStore.load() ) )
       .setNegativeButton( R.string.action_cancel, null ).show(), true ) );
     sortDialogView = view;
     sortDialog = new AlertDialog.Builder( this ).setTitle( R.string.drawer_sort ).setView( view )
       .setPositiveButton( R.string.sorting_save, null ).setNegativeButton( R.string.sorting_close, null ).create();
     sortDialog.setOnShowListener( new DialogShowListener( state, sortDialog, favorites, categories, apps, shortcuts, timeProfile, this ) );
     sortDialog.setOnDismissListener( d -> sortDialogView = null );
-    updateHeader();
+    updateSortDialog();
     BackupHelper.showDialog( this, sortDialog );
   }
 
   public void showHourPicker( boolean day )
   {
-    FilterState state = filterStore.load();
+    SortingSettings state = sortingStore.load();
     CharSequence[] hours = new CharSequence[ 24 ];
     for( int i = 0; i < hours.length; i++ )
     {
@@ -1149,7 +1149,7 @@ public final class MainActivity extends Activity
 
   public void showFavoriteCountPicker()
   {
-    FilterState state = filterStore.load();
+    SortingSettings state = sortingStore.load();
     CharSequence[] counts = new CharSequence[ 28 ];
     for( int i = 0; i < counts.length; i++ )
     {
@@ -1160,7 +1160,7 @@ public final class MainActivity extends Activity
 
   public void showIntervalPicker()
   {
-    FilterState state = filterStore.load();
+    SortingSettings state = sortingStore.load();
     int[] days = { 7, 14, 30, 60, 90 };
     CharSequence[] items = new CharSequence[ days.length ];
     int checked = -1;
@@ -1306,7 +1306,7 @@ public final class MainActivity extends Activity
   }
 
   /** Takes the result of a finished restore; after a success the screen is built again from the restored stores. */
-  public void onRefreshAction()
+  public void applyRestoreResult()
   {
     SharedPreferences runtime = getSharedPreferences( "backup_runtime", MODE_PRIVATE );
     if( !runtime.getBoolean( "restore_result_pending", false ) )
@@ -1348,7 +1348,7 @@ public final class MainActivity extends Activity
   /** In automatic mode the favorites section's ids as shown, which the backup keeps as favorites; else null. */
   public ArrayList<String> autoFavoritesSnapshot()
   {
-    if( !overviewAdapter.manualOrder )
+    if( !overviewAdapter.automaticMode )
     {
       return null;
     }
@@ -1411,7 +1411,7 @@ public final class MainActivity extends Activity
     editedCategory = item;
     BackupHelper.showDialog( this, dialog );
     dialog.getButton( AlertDialog.BUTTON_POSITIVE ).setOnClickListener( v -> {
-      onInputChanged( item.id, nameField, errorView );
+      checkCategoryName( item.id, nameField, errorView );
       if( errorView.getVisibility() == View.VISIBLE )
       {
         return;
@@ -1434,7 +1434,7 @@ public final class MainActivity extends Activity
   }
 
   /** The live name check: shows why the name cannot be saved (empty, or another category's), else nothing. */
-  public void onInputChanged( String categoryId, EditText field, TextView result )
+  public void checkCategoryName( String categoryId, EditText field, TextView result )
   {
     String name = field.getText().toString().trim();
     int error = name.isEmpty() ? R.string.category_name_required
@@ -1447,13 +1447,13 @@ public final class MainActivity extends Activity
    * Shows the stored settings in the open sort dialog: the rows of its mode, their values and the
    * before/after preview of the time profile and suggestions boxes.
    */
-  public void updateHeader()
+  public void updateSortDialog()
   {
     if( sortDialogView == null )
     {
       return;
     }
-    FilterState state = filterStore.load();
+    SortingSettings state = sortingStore.load();
     View view = sortDialogView;
     view.findViewById( R.id.sortSemiRows ).setVisibility( state.mode == AutomationMode.SEMI_AUTOMATIC ? View.VISIBLE : View.GONE );
     view.findViewById( R.id.sortCountRow ).setVisibility( state.mode == AutomationMode.AUTOMATIC ? View.VISIBLE : View.GONE );
@@ -1467,7 +1467,7 @@ public final class MainActivity extends Activity
     CheckBox suggestions = view.findViewById( R.id.sortSuggestions );
     TextView before = view.findViewById( R.id.sortBefore );
     TextView after = view.findViewById( R.id.sortAfter );
-    String description = describeFilter( state );
+    String description = describeSorting( state );
     CheckedLabelsListener timeListener = new CheckedLabelsListener( this, view.findViewById( R.id.sortTimeBefore ),
       view.findViewById( R.id.sortTimeAfter ), getString( R.string.sorting_time_off ),
       getString( R.string.sorting_time_on, state.dayStartHour, state.eveningStartHour ), state, suggestions, before, after, description );
@@ -1493,15 +1493,15 @@ public final class MainActivity extends Activity
   /** Saves and applies the mode chosen in the sort dialog. */
   public void onModeChanged()
   {
-    FilterState state = filterStore.load();
-    filterStore.save( new FilterState( AutomationMode.values()[ checkedIndex( sortDialogView, R.id.sortMode ) ], state.semiFavorites,
+    SortingSettings state = sortingStore.load();
+    sortingStore.save( new SortingSettings( AutomationMode.values()[ checkedIndex( sortDialogView, R.id.sortMode ) ], state.semiFavorites,
       state.semiCategories, state.semiApps, state.semiShortcuts, state.timeProfileEnabled, state.dayStartHour, state.eveningStartHour,
       state.automaticFavoriteCount, state.alwaysStartFavorites, state.suggestionsEnabled, state.suggestionIntervalDays ) );
     applySorting();
   }
 
   /** The settings as lines for the preview; a line that does not apply to the mode is a dash. */
-  public String describeFilter( FilterState state )
+  public String describeSorting( SortingSettings state )
   {
     String[] modes = { getString( R.string.sorting_mode_manual ), getString( R.string.sorting_mode_semi ), getString( R.string.sorting_mode_automatic ) };
     boolean[] flags = { state.semiFavorites, state.semiCategories, state.semiApps, state.semiShortcuts };
@@ -1557,12 +1557,12 @@ public final class MainActivity extends Activity
   }
 
   /** Deletes the usage history and what was derived from it, then applies the given settings. */
-  public void clearHistory( FilterState state )
+  public void clearHistory( SortingSettings state )
   {
     usageTracker.clear();
-    filterStore.prefs.edit().remove( "automatic_history_approved" ).remove( "last_suggestion_handled_at" )
+    sortingStore.prefs.edit().remove( "automatic_history_approved" ).remove( "last_suggestion_handled_at" )
       .remove( "restored_auto_favorites_pending" ).apply();
-    filterStore.save( state );
+    sortingStore.save( state );
     applySorting();
     refreshStatistics();
   }

@@ -40,7 +40,7 @@ import app.ui.BackNavigationCallback;
 import app.ui.BackupHelper;
 import app.ui.CancelFinishListener;
 import app.ui.DownloadCreator;
-import app.ui.DownloadFinishTask;
+import app.ui.DownloadDiscardTask;
 import app.ui.DownloadPublisher;
 import app.ui.InsetsPaddingListener;
 import app.ui.SettingsLauncher;
@@ -266,14 +266,14 @@ public class WebAppActivity extends Activity implements WebViewCompat.WebMessage
                     queued = dl.submitTask(new DownloadPublisher(dl, id, reply));
                     break;
                 case "cancel":
-                    dl.submitTask(new DownloadFinishTask(dl, id));
+                    dl.submitTask(new DownloadDiscardTask(dl, id));
                     return;
                 default:
                     queued = false;
             }
-            if (!queued) dl.notifyFinished(reply, "error", id);
+            if (!queued) dl.postStatus(reply, "error", id);
         } catch (JSONException badMessage) {
-            if (id != null) dl.notifyFinished(reply, "error", id);
+            if (id != null) dl.postStatus(reply, "error", id);
         }
     }
 

@@ -107,7 +107,7 @@ public class EmojiSearchTest
   private static MainActivity openPicker() throws InterruptedException
   {
     MainActivity activity = TestApps.start();
-    activity.showValuePicker( new TextView( activity ), null );
+    activity.showEmojiPicker( new TextView( activity ), null );
     await( () -> results( activity ).size() > 0 );
     return activity;
   }

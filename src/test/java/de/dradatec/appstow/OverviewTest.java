@@ -307,11 +307,11 @@ public class OverviewTest
     tap( activity, R.id.editButton );
     assertEquals( Arrays.asList( FAV, GAMES, LINKS ), shown( activity ) );
     drag( activity, header( activity, LINKS ).dragHandle, 2, 1 );
-    assertEquals( "[\"favorites\",\"shortcuts\",\"category:c1\"]", activity.orderHelper.prefs.getString( "section_order", "" ) );
+    assertEquals( "[\"favorites\",\"shortcuts\",\"category:c1\"]", activity.sectionOrderStore.prefs.getString( "section_order", "" ) );
     tap( activity, R.id.layoutButton );
     tap( activity, R.id.editButton );
     drag( activity, ( (GridSectionViewHolder) row( activity, "Games" ) ).dragHandle, 2, 0 );
-    assertEquals( "[\"category:c1\",\"shortcuts\",\"favorites\"]", activity.orderHelper.prefs.getString( "section_order", "" ) );
+    assertEquals( "[\"category:c1\",\"shortcuts\",\"favorites\"]", activity.sectionOrderStore.prefs.getString( "section_order", "" ) );
     assertEquals( Arrays.asList( "\uD83C\uDFAE", "Games", "\uD83D\uDD17", "Shortcuts", "\u2B50", "Favorites" ), shown( activity ) );
   }
 

@@ -56,7 +56,7 @@ public class SettingsTest
     MainActivity activity = TestApps.start();
     open( activity, R.id.drawerSort );
     tap( activity, activity.sortDialogView.findViewById( R.id.sortModeSemi ) );
-    assertEquals( AutomationMode.SEMI_AUTOMATIC, activity.filterStore.load().mode );
+    assertEquals( AutomationMode.SEMI_AUTOMATIC, activity.sortingStore.load().mode );
     assertEquals( View.VISIBLE, activity.sortDialogView.findViewById( R.id.sortSemiRows ).getVisibility() );
     assertEquals( View.GONE, activity.sortDialogView.findViewById( R.id.sortCountRow ).getVisibility() );
     assertApps( activity, "Notes", "Chess", "Mail", "Maps" );
@@ -64,17 +64,17 @@ public class SettingsTest
     AlertDialog hours = open( activity, activity.sortDialogView.findViewById( R.id.sortDayRow ) );
     shadowOf( hours ).clickOnItem( 18 );
     assertEquals( activity.getString( R.string.sorting_time_same_error ), ShadowToast.getTextOfLatestToast() );
-    assertEquals( 6, activity.filterStore.load().dayStartHour );
+    assertEquals( 6, activity.sortingStore.load().dayStartHour );
     shadowOf( hours ).clickOnItem( 7 );
-    assertEquals( 7, activity.filterStore.load().dayStartHour );
+    assertEquals( 7, activity.sortingStore.load().dayStartHour );
     assertEquals( "Day starts at 07:00", text( activity.sortDialogView, R.id.sortDayRow ) );
 
     shadowOf( open( activity, activity.sortDialogView.findViewById( R.id.sortIntervalRow ) ) ).clickOnItem( 2 );
-    assertEquals( 30, activity.filterStore.load().suggestionIntervalDays );
+    assertEquals( 30, activity.sortingStore.load().suggestionIntervalDays );
 
     tap( activity, activity.sortDialogView.findViewById( R.id.sortSemiApps ) );
     tap( activity, activity.sortDialog.getButton( AlertDialog.BUTTON_POSITIVE ) );
-    assertFalse( activity.filterStore.load().semiApps );
+    assertFalse( activity.sortingStore.load().semiApps );
     assertFalse( activity.sortDialog.isShowing() );
     assertApps( activity, "Chess", "Mail", "Maps", "Notes" );
 
@@ -84,7 +84,7 @@ public class SettingsTest
     AlertDialog counts = open( activity, activity.sortDialogView.findViewById( R.id.sortCountRow ) );
     assertEquals( 28, counts.getListView().getCount() );
     shadowOf( counts ).clickOnItem( 27 );
-    assertEquals( 30, activity.filterStore.load().automaticFavoriteCount );
+    assertEquals( 30, activity.sortingStore.load().automaticFavoriteCount );
     assertEquals( "Automatic favorites: 30", text( activity.sortDialogView, R.id.sortCountRow ) );
   }
 
@@ -140,8 +140,8 @@ public class SettingsTest
     tap( activity, confirm.getButton( AlertDialog.BUTTON_POSITIVE ) );
     TestApps.layout( activity );
     assertEquals( "[]", activity.usageTracker.load().toString() );
-    assertFalse( activity.filterStore.prefs.contains( "automatic_history_approved" ) );
-    assertEquals( AutomationMode.AUTOMATIC, activity.filterStore.load().mode );
+    assertFalse( activity.sortingStore.prefs.contains( "automatic_history_approved" ) );
+    assertEquals( AutomationMode.AUTOMATIC, activity.sortingStore.load().mode );
     assertEquals( activity.getString( R.string.favorites_empty ), TestApps.texts( activity.overviewList ).get( 1 ) );
   }
 

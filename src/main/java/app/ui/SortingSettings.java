@@ -3,7 +3,7 @@ package app.ui;
 /**
  * The sorting and automation settings, stored by SortingSettingsStore.
  */
-public final class FilterState
+public final class SortingSettings
 {
   public final AutomationMode mode;
   public final boolean semiFavorites;
@@ -18,7 +18,7 @@ public final class FilterState
   public final boolean suggestionsEnabled;
   public final int suggestionIntervalDays;
 
-  public FilterState( AutomationMode mode_, boolean semiFavorites_, boolean semiCategories_, boolean semiApps_,
+  public SortingSettings( AutomationMode mode_, boolean semiFavorites_, boolean semiCategories_, boolean semiApps_,
                       boolean semiShortcuts_, boolean timeProfileEnabled_, int dayStartHour_, int eveningStartHour_,
                       int automaticFavoriteCount_, boolean alwaysStartFavorites_, boolean suggestionsEnabled_,
                       int suggestionIntervalDays_ )
@@ -40,9 +40,9 @@ public final class FilterState
   /**
    * A copy with the time profile and suggestion flags replaced.
    */
-  public final FilterState resolve( boolean timeProfile, boolean suggestions )
+  public final SortingSettings resolve( boolean timeProfile, boolean suggestions )
   {
-    return new FilterState( mode, semiFavorites, semiCategories, semiApps, semiShortcuts, timeProfile, dayStartHour,
+    return new SortingSettings( mode, semiFavorites, semiCategories, semiApps, semiShortcuts, timeProfile, dayStartHour,
         eveningStartHour, automaticFavoriteCount, alwaysStartFavorites, suggestions, suggestionIntervalDays );
   }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import app.ui.AutomationMode;
-import app.ui.FilterState;
+import app.ui.SortingSettings;
 import app.ui.SortingSettingsStore;
 
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The ranges of the sorting settings, as the full-backup agent checks the stored copy on restore. */
 @RunWith( RobolectricTestRunner.class )
-public class FilterStateTest
+public class SortingSettingsTest
 {
   private final Context context = RuntimeEnvironment.getApplication();
 
@@ -25,9 +25,9 @@ public class FilterStateTest
   public void restoreTakesSettingsAtTheEdgesOfTheirRanges() throws Exception
   {
     SortingSettingsStore store = new SortingSettingsStore( context );
-    store.save( new FilterState( AutomationMode.AUTOMATIC, true, false, true, false, true, 0, 23, 30, false, true, 90 ) );
+    store.save( new SortingSettings( AutomationMode.AUTOMATIC, true, false, true, false, true, 0, 23, 30, false, true, 90 ) );
     String copy = store.mirror.getString( "configuration_v1", null );
-    store.save( new FilterState( AutomationMode.MANUAL, true, true, true, true, false, 6, 18, 3, false, true, 7 ) );
+    store.save( new SortingSettings( AutomationMode.MANUAL, true, true, true, true, false, 6, 18, 3, false, true, 7 ) );
     store.mirror.edit().putString( "configuration_v1", copy ).commit();
     usage( "[{\"kind\":\"apps\",\"id\":\"org.example.mail\",\"time\":1}]" );
 
@@ -41,7 +41,7 @@ public class FilterStateTest
   public void restoreDropsTheWholeCopyWhenOneValueIsOutOfRange() throws Exception
   {
     SortingSettingsStore store = new SortingSettingsStore( context );
-    store.save( new FilterState( AutomationMode.SEMI_AUTOMATIC, true, true, true, true, false, 6, 18, 8, false, true, 14 ) );
+    store.save( new SortingSettings( AutomationMode.SEMI_AUTOMATIC, true, true, true, true, false, 6, 18, 8, false, true, 14 ) );
     String kept = store.mirror.getString( "configuration_v1", null );
     String[] keys = { "dayStartHour", "eveningStartHour", "eveningStartHour", "automaticFavoriteCount", "automaticFavoriteCount",
       "suggestionIntervalDays" };

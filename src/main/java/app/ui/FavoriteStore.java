@@ -9,11 +9,11 @@ import java.util.HashSet;
 /**
  * The favorite apps, kept as package names in prefs "favorites" under "packages".
  */
-public final class CategoryOrderList {
+public final class FavoriteStore {
     public final SharedPreferences prefs;
     public final HashSet<String> favorites;
 
-    public CategoryOrderList(Context context) {
+    public FavoriteStore(Context context) {
         prefs = context.getSharedPreferences("favorites", Context.MODE_PRIVATE);
         favorites = new HashSet<>(prefs.getStringSet("packages", Collections.emptySet()));
     }

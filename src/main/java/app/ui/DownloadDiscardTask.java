@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Discards the pending download, but only while it still belongs to this id.
  */
-public final class DownloadFinishTask implements Runnable {
+public final class DownloadDiscardTask implements Runnable {
 	public final WebDownloader downloader;
 	public final long downloadId;
 
-	public DownloadFinishTask(WebDownloader downloader, long downloadId) {
+	public DownloadDiscardTask(WebDownloader downloader, long downloadId) {
 		this.downloader = downloader;
 		this.downloadId = downloadId;
 	}
