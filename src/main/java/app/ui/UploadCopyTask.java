@@ -49,7 +49,7 @@ public final class UploadCopyTask implements Runnable {
                                 // removal even if this task stops partway.
                                 activity.uploadDirectories.add(temporaryDirectory);
                                 try {
-                                    ArrayList<Uri> prepared_list = new ArrayList<>();
+                                    ArrayList<Uri> preparedUris = new ArrayList<>();
                                     for (int i = 0; i < uris.length; i++) {
                                         // Interruption is checked before each file and after each
                                         // buffer read, so cancelling stops the copy within one 32
@@ -64,10 +64,10 @@ public final class UploadCopyTask implements Runnable {
                                             throw new IOException("Unsupported upload URI.");
                                         }
                                         String displayName = activity.uploadFileName(source, i);
-                                        File prepared_file = new File(temporaryDirectory, displayName);
-                                        if (prepared_file.exists()) prepared_file = new File(temporaryDirectory, i + "-" + displayName);
+                                        File preparedFile = new File(temporaryDirectory, displayName);
+                                        if (preparedFile.exists()) preparedFile = new File(temporaryDirectory, i + "-" + displayName);
                                         try (InputStream input = activity.getContentResolver().openInputStream(source);
-                                             FileOutputStream output = new FileOutputStream(prepared_file)) {
+                                             FileOutputStream output = new FileOutputStream(preparedFile)) {
                                             if (input == null) {
                                                 throw new IOException("Could not open selected upload.");
                                             }
@@ -81,11 +81,11 @@ public final class UploadCopyTask implements Runnable {
                                             }
                                             output.flush();
                                         }
-                                        prepared_list.add(
-                                                FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", prepared_file)
+                                        preparedUris.add(
+                                                FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", preparedFile)
                                         );
                                     }
-                                    prepared = prepared_list.toArray(new Uri[0]);
+                                    prepared = preparedUris.toArray(new Uri[0]);
                                 } catch (IOException | RuntimeException e) {
                                     activity.uploadDirectories.remove(temporaryDirectory);
                                     WebAppActivity.deleteRecursively(temporaryDirectory);
