@@ -1,8 +1,5 @@
 package app.ui;
 
-import de.dradatec.appstow.MainActivity;
-
-import java.time.format.DateTimeFormatter;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +20,6 @@ public final class CountNameComparator implements Comparator {
     public int compare(Object a, Object b) {
         Map.Entry e1 = (Map.Entry) a;
         Map.Entry e2 = (Map.Entry) b;
-        DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
         // The arguments are swapped to give descending order. Counts 5 and 2 put the 5 first.
         int byCount = Integer.compare((Integer) e2.getValue(), (Integer) e1.getValue());
         if (byCount != 0) {

@@ -6,8 +6,6 @@ import android.view.View;
 import de.dradatec.appstow.MainActivity;
 import de.dradatec.appstow.R;
 
-import java.time.format.DateTimeFormatter;
-
 /**
  * Long-press handler that opens a single-choice dialog for the grid column count (3, 4 or 5).
  */
@@ -20,7 +18,6 @@ public final class GridColumnsLongClickListener implements View.OnLongClickListe
 
     @Override
     public final boolean onLongClick(View view) {
-        DateTimeFormatter formatter = MainActivity.DATE_FORMATTER;
         CharSequence[] items = new CharSequence[]{
                 this.activity.getString(R.string.grid_columns_3),
                 this.activity.getString(R.string.grid_columns_4),

@@ -7,10 +7,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.dradatec.appstow.MainActivity;
-
-import java.time.format.DateTimeFormatter;
-
 // One of the icon buttons in the overview index bar. Tapping it scrolls the grid
 // to the target position and highlights its icon while the rest dim.
 public final class OverviewModeClickListener implements View.OnClickListener {
@@ -31,8 +27,6 @@ public final class OverviewModeClickListener implements View.OnClickListener {
     this.selectedView = selectedView;
   }
   @Override public final void onClick(View view) {
-    // Reads a MainActivity static, which makes sure that class is initialized.
-    DateTimeFormatter formatter = MainActivity.DATE_TIME_FORMATTER;
     recyclerView.stopScroll();
     // Scrolls so the category's first position sits at the top, with zero offset from the edge.
     layoutManager.scrollToPositionWithOffset(scrollTarget.position, 0);

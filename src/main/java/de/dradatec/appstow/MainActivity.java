@@ -136,8 +136,6 @@ import org.json.JSONObject;
  */
 public final class MainActivity extends Activity
 {
-  public static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern( "yyyy-MM-dd" );
-  public static final DateTimeFormatter DATE_TIME_FORMATTER = DateTimeFormatter.ofPattern( "yyyy-MM-dd HH:mm" );
   public static final DateTimeFormatter FILE_TIMESTAMP_FORMAT = DateTimeFormatter.ofPattern( "yyyyMMdd-HHmmss" );
   public static final String ACTION_RESTORE_RESULT = "de.dradatec.appstow.action.RESTORE_RESULT";
 
