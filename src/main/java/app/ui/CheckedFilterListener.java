@@ -37,7 +37,6 @@ public final class CheckedFilterListener implements CompoundButton.OnCheckedChan
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        activity.getClass();
         // Here the other checkbox fills the first argument of resolve and the new state fills the
         // second, the reverse of CheckedLabelsListener.
         boolean second = checkBox.isChecked();

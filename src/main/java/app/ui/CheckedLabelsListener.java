@@ -50,15 +50,12 @@ public final class CheckedLabelsListener implements CompoundButton.OnCheckedChan
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-        activity.getClass();
-        // This local holds the text for the current state and hides the field of the same name,
-        // which is still used below as the "before" text.
-        String firstOffText = isChecked ?
+        String currentText = isChecked ?
                 firstOnText : this.firstOffText;
 
         // The fixed off text is the "before" value and the state-dependent text is the "after"
         // value.
-        activity.showComparison(firstLabel, firstValue, this.firstOffText, firstOffText);
+        activity.showComparison(firstLabel, firstValue, this.firstOffText, currentText);
 
         // The first argument is this checkbox's new state and the second is the other checkbox's
         // current state.

@@ -47,32 +47,29 @@ public final class CheckedTextListener implements CompoundButton.OnCheckedChange
 
         switch (mode) {
             case 0: {
-                activity.getClass();
                 // An unchecked box shows the inner name on both sides, so no difference appears.
                 customizedName = isChecked ? this.customizedName : name;
                 break;
             }
             case 1: {
-                activity.getClass();
                 customizedName = isChecked ? this.customizedName : name;
 
                 // The system name is styled against itself, so it is shown without diff marks.
-                SpannableString SpannableString = new SpannableString(name);
+                SpannableString comparisonText = new SpannableString(name);
 
-                activity.styleComparison(SpannableString, name);
+                activity.styleComparison(comparisonText, name);
 
-                ((EllipsizedLinesTextView) systemTextView).setComparisonText(SpannableString);
+                ((EllipsizedLinesTextView) systemTextView).setComparisonText(comparisonText);
 
                 // The customized name is marked where it differs from the inner name.
-                SpannableString = activity.diffSpannable(name, customizedName);
-                activity.styleComparison(SpannableString, customizedName);
+                comparisonText = activity.diffSpannable(name, customizedName);
+                activity.styleComparison(comparisonText, customizedName);
 
-                ((EllipsizedLinesTextView) aliasTextView).setComparisonText(SpannableString);
+                ((EllipsizedLinesTextView) aliasTextView).setComparisonText(comparisonText);
                 // Returns early because mode 1 sets the texts itself, in place of showComparison.
                 return;
             }
             default: {
-                activity.getClass();
                 customizedName = isChecked ? this.customizedName : name;
                 break;
             }
