@@ -28,35 +28,35 @@ public final class SearchTask implements Runnable
   public final MainActivity activity;
   public final AlertDialog dialog;
   public final EditText searchField;
-  public final View anchorView;
-  public final LinearLayout container;
+  public final View progressView;
+  public final LinearLayout categoryBar;
   public final RecyclerView recyclerView;
   public final GridLayoutManager layoutManager;
   public final SearchAdapter adapter;
-  public final TextView titleView;
+  public final TextView emptyView;
 
   public SearchTask
   (
     MainActivity activity_,
     AlertDialog dialog_,
     EditText searchField_,
-    View anchorView_,
-    LinearLayout container_,
+    View progressView_,
+    LinearLayout categoryBar_,
     RecyclerView recyclerView_,
     GridLayoutManager layoutManager_,
     SearchAdapter adapter_,
-    TextView titleView_
+    TextView emptyView_
   )
   {
     activity = activity_;
     dialog = dialog_;
     searchField = searchField_;
-    anchorView = anchorView_;
-    container = container_;
+    progressView = progressView_;
+    categoryBar = categoryBar_;
     recyclerView = recyclerView_;
     layoutManager = layoutManager_;
     adapter = adapter_;
-    titleView = titleView_;
+    emptyView = emptyView_;
   }
 
   @Override
@@ -80,19 +80,18 @@ public final class SearchTask implements Runnable
 
       if( searchCache == null )
       {
-        List<AppLink> app_links = AppCatalog.loadEntries( activity );
+        List<AppLink> links = AppCatalog.loadEntries( activity );
         ArrayList<NameValuePair> cache = new ArrayList<>();
 
-        for( int i = 0; i < app_links.size(); i++ )
+        for( int i = 0; i < links.size(); i++ )
         {
-          AppLink link = app_links.get( i );
-          String search_key;
+          AppLink link = links.get( i );
+          String searchKey;
           // German keys take the label first and the description second; other languages take them
           // the other way round. The link key is always last.
-          if( german ) search_key = AppCatalog.formatTitle( link.label, link.description, link.key );
-          else search_key = AppCatalog.formatTitle( link.description, link.label, link.key );
-          String emoji_value = link.key;
-          cache.add( new NameValuePair( emoji_value, search_key ) );
+          if( german ) searchKey = AppCatalog.formatTitle( link.label, link.description, link.key );
+          else searchKey = AppCatalog.formatTitle( link.description, link.label, link.key );
+          cache.add( new NameValuePair( link.key, searchKey ) );
         }
 
         // Stored unmodifiable because the same list is shared by later runs and handed to the UI.
@@ -101,20 +100,20 @@ public final class SearchTask implements Runnable
         else EmojiCatalog.englishCache = searchCache;
       }
     }
-    List<AppLink> app_links = AppCatalog.loadEntries( activity );
+    List<AppLink> links = AppCatalog.loadEntries( activity );
     ArrayList<EmojiCategory> categories = new ArrayList<>();
     // Starts empty, so the first link with a non-empty group opens a category; links with an empty
     // group never do.
-    String current_group = "";
+    String currentGroup = "";
 
-    for( int i = 0; i < app_links.size(); i++ )
+    for( int i = 0; i < links.size(); i++ )
     {
-      AppLink link = app_links.get( i );
+      AppLink link = links.get( i );
       String group = link.target;
       // A category is added only where the group changes, so a group that comes back after another
       // group gets a second entry.
-      if( group.isEmpty() || group.equals( current_group ) ) continue;
-      current_group = group;
+      if( group.isEmpty() || group.equals( currentGroup ) ) continue;
+      currentGroup = group;
       String symbol;
       switch( group )
       {
@@ -149,16 +148,8 @@ public final class SearchTask implements Runnable
       // link 42 starts the next, the second category stores 42.
       categories.add( new EmojiCategory( symbol, label, i ) );
     }
-    List<EmojiCategory> finalCategoryItems = Collections.unmodifiableList( categories );
-    AlertDialog pickerDialog = dialog;
-    EditText finalSearchField = searchField;
-    View finalProgressView = anchorView;
-    LinearLayout finalCategoryLayout = container;
-    RecyclerView categoryList = recyclerView;
-    GridLayoutManager finalLayoutManager = layoutManager;
-    SearchAdapter finalSearchAdapter = adapter;
-    TextView finalTitle = titleView;
+    List<EmojiCategory> categoryItems = Collections.unmodifiableList( categories );
     // Views and lists are handed over as they are; both lists passed are unmodifiable.
-    activity.runOnUiThread( new SearchUpdater( activity, pickerDialog, finalSearchField, finalProgressView, finalCategoryLayout, categoryList, finalLayoutManager, finalCategoryItems, finalSearchAdapter, searchCache, finalTitle ) );
+    activity.runOnUiThread( new SearchUpdater( activity, dialog, searchField, progressView, categoryBar, recyclerView, layoutManager, categoryItems, adapter, searchCache, emptyView ) );
   }
 }
