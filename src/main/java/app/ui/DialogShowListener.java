@@ -18,38 +18,35 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
     public final SortingSettings filter;
 
-    public final CheckBox checkBoxOne;
+    public final CheckBox favoritesBox;
 
-    public final CheckBox checkBoxTwo;
+    public final CheckBox categoriesBox;
 
-    public final CheckBox checkBoxThree;
+    public final CheckBox appsBox;
 
-    public final CheckBox checkBoxFour;
+    public final CheckBox shortcutsBox;
 
-    public final CheckBox checkBoxFive;
+    public final CheckBox timeProfileBox;
 
-    public DialogShowListener(SortingSettings filter, AlertDialog dialog, CheckBox checkBoxOne, CheckBox checkBoxTwo, CheckBox checkBoxThree, CheckBox checkBoxFour, CheckBox checkBoxFive, MainActivity activity) {
+    public DialogShowListener(SortingSettings filter, AlertDialog dialog, CheckBox favoritesBox, CheckBox categoriesBox, CheckBox appsBox, CheckBox shortcutsBox, CheckBox timeProfileBox, MainActivity activity) {
         this.activity = activity;
         this.dialog = dialog;
         this.filter = filter;
-        this.checkBoxOne = checkBoxOne;
-        this.checkBoxTwo = checkBoxTwo;
-        this.checkBoxThree = checkBoxThree;
-        this.checkBoxFour = checkBoxFour;
-        this.checkBoxFive = checkBoxFive;
+        this.favoritesBox = favoritesBox;
+        this.categoriesBox = categoriesBox;
+        this.appsBox = appsBox;
+        this.shortcutsBox = shortcutsBox;
+        this.timeProfileBox = timeProfileBox;
     }
 
     @Override
     public final void onShow(DialogInterface dialog) {
 
-        MainActivity activity = this.activity;
-        AlertDialog dialog2 = this.dialog;
-
-        activity.applyDialogStyle(dialog2, true);
+        activity.applyDialogStyle(this.dialog, true);
 
         // A listener set here replaces the one from the builder, so the dialog stays open until
         // ConfirmClickListener closes it, for example after validation.
-        dialog2.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(filter, dialog2, checkBoxOne, checkBoxTwo, checkBoxThree, checkBoxFour, checkBoxFive, activity));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ConfirmClickListener(filter, this.dialog, favoritesBox, categoriesBox, appsBox, shortcutsBox, timeProfileBox, activity));
 
     }
 
